@@ -1,0 +1,238 @@
+package com.ixnotor.oncarecm.dialogs;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.ixnotor.oncarecm.R;
+
+/**
+ * Dialog with up to three buttons; each button's text and callback code come from a flag set
+ * before the dialog is created.
+ */
+public class CInfoCustom extends CDialogFragment
+{
+	private String m_sText;
+	private int m_nCallBackMessageButton1 = -1;
+	private int m_nCallBackMessageButton2 = -1;
+	private int m_nCallBackMessageButton3 = -1;
+	private int m_nBtn1InfoCustomDialogFlag = -1;
+	private int m_nBtn2InfoCustomDialogFlag = -1;
+	private int m_nBtn3InfoCustomDialogFlag = -1;
+	/**
+	 * Passed as the first callback argument for every button, so the caller can tell which dialog
+	 * answered.
+	 */
+	private int m_nCallBackMessageWhat = 0;
+	private boolean m_bProgessbarVisible = false;
+
+	/**
+	 * Button setters must be called before this runs; a flag set afterwards changes neither text
+	 * nor callback code.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);	
+		
+		// Set after super.onCreate, so the base class must read this resource later than its own
+		// onCreate.
+		m_nDialogContentResource = R.layout.view_info_custom;
+		
+		// button flag -> button text and callback message
+		switch (m_nBtn1InfoCustomDialogFlag)
+		{
+		// Flags 0 to 6 map to Yes, No, OK, Cancel, Erase, Sync, Repeat; any other value leaves the
+		// button text unset and its callback code at -1.
+		case 0:
+			m_sButton1Text = getActivity().getResources().getString(R.string.sYes);
+			m_nCallBackMessageButton1 = 1011;
+			break;
+		case 1:
+			m_sButton1Text = getActivity().getResources().getString(R.string.sNo);
+			m_nCallBackMessageButton1 = 1012;
+			break;
+		case 2:
+			m_sButton1Text = getActivity().getResources().getString(R.string.sOK);
+			m_nCallBackMessageButton1 = 1010;
+			break;
+		case 3:
+			m_sButton1Text = getActivity().getResources().getString(R.string.sCancel);
+			m_nCallBackMessageButton1 = 1000;
+			break;
+		case 4:
+			m_sButton1Text = getActivity().getResources().getString(R.string.sErase);
+			m_nCallBackMessageButton1 = 1008;
+			break;
+		case 5:
+			m_sButton1Text = getActivity().getResources().getString(R.string.sSync);
+			m_nCallBackMessageButton1 = 1009;
+			break;
+		case 6:
+			m_sButton1Text = getActivity().getResources().getString(R.string.sRepeat);
+			m_nCallBackMessageButton1 = 1007;
+			break;
+		}
+
+		// Same flag mapping as button 1, e.g. flag 3 gives Cancel with callback code 1000.
+		switch (m_nBtn2InfoCustomDialogFlag)
+		{
+		case 0:
+			m_sButton2Text = getActivity().getResources().getString(R.string.sYes);
+			m_nCallBackMessageButton2 = 1011;
+			break;
+		case 1:
+			m_sButton2Text = getActivity().getResources().getString(R.string.sNo);
+			m_nCallBackMessageButton2 = 1012;
+			break;
+		case 2:
+			m_sButton2Text = getActivity().getResources().getString(R.string.sOK);
+			m_nCallBackMessageButton2 = 1010;
+			break;
+		case 3:
+			m_sButton2Text = getActivity().getResources().getString(R.string.sCancel);
+			m_nCallBackMessageButton2 = 1000;
+		    break;
+		case 4:
+			m_sButton2Text = getActivity().getResources().getString(R.string.sErase);
+			m_nCallBackMessageButton2 = 1008;
+			break;
+		case 5:
+			m_sButton2Text = getActivity().getResources().getString(R.string.sSync);
+			m_nCallBackMessageButton2 = 1009;
+			break;
+		case 6:
+			m_sButton2Text = getActivity().getResources().getString(R.string.sRepeat);
+			m_nCallBackMessageButton2 = 1007;
+			break;
+		}
+		
+		// Same flag mapping as buttons 1 and 2.
+		switch (m_nBtn3InfoCustomDialogFlag)
+		{
+		case 0:
+			m_sButton3Text = getActivity().getResources().getString(R.string.sYes);
+			m_nCallBackMessageButton3 = 1011;
+			break;
+		case 1:
+			m_sButton3Text = getActivity().getResources().getString(R.string.sNo);
+			m_nCallBackMessageButton3 = 1012;
+			break;
+		case 2:
+			m_sButton3Text = getActivity().getResources().getString(R.string.sOK);
+			m_nCallBackMessageButton3 = 1010;
+			break;
+		case 3:
+			m_sButton3Text = getActivity().getResources().getString(R.string.sCancel);
+			m_nCallBackMessageButton3 = 1000;
+		    break;
+		case 4:
+			m_sButton3Text = getActivity().getResources().getString(R.string.sErase);
+			m_nCallBackMessageButton3 = 1008;
+			break;
+		case 5:
+			m_sButton3Text = getActivity().getResources().getString(R.string.sSync);
+			m_nCallBackMessageButton3 = 1009;
+			break;
+		case 6:
+			m_sButton3Text = getActivity().getResources().getString(R.string.sRepeat);
+			m_nCallBackMessageButton3 = 1007;
+			break;
+		}
+	}
+
+	public void SetTitle(String sTitle)
+	{
+		this.m_sTitle = sTitle;
+	}
+
+	public void SetText(String sText)
+	{
+		this.m_sText = sText;
+	}
+
+	@Override
+	public void SetProgressBarVisible(boolean bVisible)
+	{
+		this.m_bProgessbarVisible = bVisible;
+	}
+	
+	public void SetCallBackMessageWhat(int nCallBackMessageWhat)
+	{
+		this.m_nCallBackMessageWhat = nCallBackMessageWhat;
+	}
+
+	/**
+	 * Takes a flag from 0 to 6 as mapped in onCreate; the default -1 matches no case.
+	 */
+	public void SetButton1(int nBtnInfoCustomDialogFlag)
+	{
+		this.m_nBtn1InfoCustomDialogFlag = nBtnInfoCustomDialogFlag;
+	}
+	
+	public void SetButton2(int nBtnInfoCustomDialogFlag)
+	{
+		this.m_nBtn2InfoCustomDialogFlag = nBtnInfoCustomDialogFlag;
+	}
+	
+	public void SetButton3(int nBtnInfoCustomDialogFlag)
+	{
+		this.m_nBtn3InfoCustomDialogFlag = nBtnInfoCustomDialogFlag;
+	}
+
+	/**
+	 * Runs on the inflated content view; text and progress bar state are applied here, so setters
+	 * called later are not shown.
+	 */
+	@Override
+	public void SetContentControlEvents(View tView)
+	{
+		super.SetContentControlEvents(tView);
+		
+		TextView tTvInfoCustomText = (TextView) tView.findViewById(R.id.tv_InfoCustomText);
+		tTvInfoCustomText.setText(this.m_sText);
+		
+		ProgressBar tPbInfoCustomProgressBar = (ProgressBar) tView.findViewById(R.id.pb_InfoCustomProgressBar);
+		// GONE rather than INVISIBLE, so a hidden bar takes up no space in the layout.
+		if (this.m_bProgessbarVisible)
+		    tPbInfoCustomProgressBar.setVisibility(View.VISIBLE);
+		else
+			tPbInfoCustomProgressBar.setVisibility(View.GONE);
+	}
+	
+	@Override
+	public void Button1Click()
+	{
+		super.Button1Click();	
+		
+		// report the chosen button to the caller
+		CallBack(this.m_nCallBackMessageWhat, this.m_nCallBackMessageButton1);
+		
+		// The callback is sent before dismiss, so the caller gets the result even though the
+		// dialog then closes.
+		dismiss();
+	}
+
+	@Override
+	public void Button2Click()
+	{
+		super.Button2Click();	
+		
+		// report the chosen button to the caller
+		CallBack(this.m_nCallBackMessageWhat, this.m_nCallBackMessageButton2);
+		
+		dismiss();
+	}
+
+	@Override
+	public void Button3Click()
+	{
+		super.Button3Click();	
+		
+		// report the chosen button to the caller
+		CallBack(this.m_nCallBackMessageWhat, this.m_nCallBackMessageButton3);
+		
+		dismiss();
+	}
+}

@@ -1,0 +1,193 @@
+package com.ixnotor.oncarecm.route;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.ixnotor.oncarecm.CFragment;
+import com.ixnotor.oncarecm.R;
+import com.ixnotor.oncarecm.adapter.CAdapterHolder.CRouteItem;
+import com.ixnotor.oncarecm.adapter.CRouteListAdapter;
+import com.ixnotor.oncarecm.dialogs.CInfoCustom;
+import com.ixnotor.oncarecm.pubic.Functions;
+import com.ixnotor.oncarecm.route.xml_parser.CXMLRouteListParser;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Loads the route list from the server, parses the downloaded file in the background and reports
+ * the chosen route to the parent.
+ */
+public class CRouteList extends CFragment {
+  private CInfoCustom m_RouteListLoadDialog;
+  private ArrayList<CRouteItem> m_aRouteList;
+  private ArrayAdapter<CRouteItem> m_aRouteListAdapter;
+  private ListView m_tLvRouteList;
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View tView = inflater.inflate(R.layout.lay_route_list, container, false);
+    if(m_bRestart==false) {
+      m_RouteListLoadDialog = new CInfoCustom();
+      m_RouteListLoadDialog.SetParam(m_AppObjects, RouteListCallBackHandler);
+      m_RouteListLoadDialog.SetCallBackMessageWhat(301);
+      m_RouteListLoadDialog.SetButton1(3);
+      m_RouteListLoadDialog.SetProgressBarVisible(true);
+      m_RouteListLoadDialog.SetTitle(getResources().getString(R.string.sLoadRouteListTitle));
+      m_RouteListLoadDialog.SetText(getResources().getString(R.string.sLoadRouteListText));
+      m_aRouteList = new ArrayList<CRouteItem>();
+      m_aRouteListAdapter = new CRouteListAdapter(getActivity(),R.layout.adapter_route_list_item,m_aRouteList);
+      SetControlEvents(tView);
+      LoadRouteList();
+    }
+    return tView;
+  }
+
+  @Override
+  public void onDestroyView() {
+    if(m_aRouteList!=null) {
+      m_aRouteList.clear();
+      m_aRouteList=null;
+    }
+    if(m_RouteListLoadDialog!=null) {
+      m_RouteListLoadDialog.dismiss();
+      m_RouteListLoadDialog=null;
+    }
+    super.onDestroyView();
+  }
+  
+  private void SetControlEvents(View tView) {
+    m_tLvRouteList=(ListView)tView.findViewById(R.id.lv_RouteList);    
+    m_tLvRouteList.setAdapter(m_aRouteListAdapter);
+    m_tLvRouteList.setOnItemClickListener(RouteListItemClick);
+  }
+  
+  private void LoadRouteList() {
+    m_RouteListLoadDialog.show(getActivity().getFragmentManager(), "FRAGMENT_ROUTE_LIST_LOAD");
+    m_AppObjects.m_CommunicationInterfaceTCPIP.GetRouteListAsync(RouteListCallBackHandler);
+  }
+  
+  Handler RouteListCallBackHandler=new Handler() {
+    @Override
+    public void handleMessage(Message msg) {
+      // Only 300 (load or retry result) and 301 (load dialog button) reach the shared result
+      // switch below; other messages are ignored.
+      switch(msg.what) {
+      case 300:
+        break;
+      case 301:
+          switch(msg.arg1) {
+          case 1000:            
+            m_AppObjects.m_CommunicationInterfaceTCPIP.CancelReceiveMessage();
+            // The cancel arm falls through to the result switch, so arg1 1000 also triggers the
+            // back-navigation callback there.
+            if(m_thrLoadRouteListFromXMLFile!=null)
+              m_thrLoadRouteListFromXMLFile.Cancel();
+            break;
+          }
+        break;
+      default:
+        return;
+      }
+      // Ergebnisauswertung für beide Nachrichten
+      switch(msg.arg1) {
+      case 0:
+        LoadRouteListFromXMLFile();
+        break;
+      case 1000:
+        CallBack(30, 10);
+        break;
+      case 1007:
+        LoadRouteList();
+        break;
+      default:
+        LoadRouteListError(msg.arg1);
+        break;
+      }
+    }
+  };
+  
+  AdapterView.OnItemClickListener RouteListItemClick = new AdapterView.OnItemClickListener() {
+    
+    @Override
+    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+      // Result 1004 hands the tapped route to the parent, which opens it.
+      CallBack(200, 1004, (CRouteItem) arg0.getItemAtPosition(arg2));
+    }
+  };
+  
+  private CThrLoadRouteListFromXMLFile m_thrLoadRouteListFromXMLFile;
+  
+  private void LoadRouteListFromXMLFile() {
+    m_thrLoadRouteListFromXMLFile=new CThrLoadRouteListFromXMLFile();
+    m_thrLoadRouteListFromXMLFile.start();
+  }
+  
+  private void LoadRouteListError(int nErrorCode) {    
+    CInfoCustom LoadRouteListErrorDialog=new CInfoCustom();
+    LoadRouteListErrorDialog.SetParam(m_AppObjects, RouteListCallBackHandler);
+    // Error dialog buttons come back as message 300 and reuse the result switch, so retry reloads
+    // the list and cancel leaves.
+    LoadRouteListErrorDialog.SetCallBackMessageWhat(300);
+    LoadRouteListErrorDialog.SetButton1(3);
+    LoadRouteListErrorDialog.SetButton2(6);
+    LoadRouteListErrorDialog.SetTitle(getResources().getString(R.string.sLoadRouteListErrorTitle));
+    LoadRouteListErrorDialog.SetText(getResources().getString(R.string.sLoadRouteListErrorText)+"\n("+Functions.GetErrorText(getActivity(), nErrorCode)+")");
+    LoadRouteListErrorDialog.show(getFragmentManager(), "FRAGMENT_ROUTE_LIST_ERROR");
+    m_RouteListLoadDialog.dismiss();
+  }
+  
+  /**
+   * Parses RouteList.xml into the adapter's list on a worker thread and then deletes the file
+   * whatever the parse result, so the next load always starts from a fresh download.
+   */
+  private class CThrLoadRouteListFromXMLFile extends Thread {
+    private CXMLRouteListParser m_XMLRouteListParser;
+    public void run() {
+      // The adapter holds this same list, and it is cleared off the UI thread before the change is
+      // signalled.
+      m_aRouteList.clear();
+      String sRouteListFile=m_AppObjects.m_FileManager.GetApplicationRoutePath()+File.separator+"RouteList.xml";
+      m_XMLRouteListParser=new CXMLRouteListParser(sRouteListFile);
+      int nResult=m_XMLRouteListParser.XMLParse(m_aRouteList);
+      File fRouteListFile=new File(sRouteListFile);
+      if(fRouteListFile.exists())
+        fRouteListFile.delete();
+      if(nResult==0) {
+        m_RouteListLoadDialog.dismiss();        
+        // Adapter change notifications have to come from the UI thread.
+        getActivity().runOnUiThread(new Runnable() {
+          
+          @Override
+          public void run() {
+            m_aRouteListAdapter.notifyDataSetChanged();
+          }
+        });
+      }
+      else
+        RouteListCallBackHandler.obtainMessage(300, nResult, -1).sendToTarget();
+      synchronized(CRouteList.this) {
+        m_thrLoadRouteListFromXMLFile=null;
+      }
+    }
+    public void Cancel() {
+      if(m_XMLRouteListParser!=null)
+        m_XMLRouteListParser.Cancel();
+      try {
+        // Waits up to 5 seconds; the field is set to null at the end of run, so this is only
+        // reached while the thread is still registered.
+        m_thrLoadRouteListFromXMLFile.join(5000);
+      } catch (InterruptedException e) {
+        e.printStackTrace();
+      }
+      m_XMLRouteListParser=null;
+    }
+  }
+}
