@@ -294,8 +294,8 @@ public abstract class Series implements IScaleable, IMotionFramework {
 
 
   /**
-   * Setting the chart rebuilds the shader matrix, which reads the chart, so a null value here
-   * would fail inside updateShaderMatrix.
+   * Setting the chart rebuilds the shader matrix, which reads the chart; a null chart (the
+   * series was removed) leaves the matrix as it is.
    */
   void setChart(DataChart value) {
     if (dataChart != value) {
@@ -622,8 +622,8 @@ public abstract class Series implements IScaleable, IMotionFramework {
 
 
   private void updateShaderMatrix() {
-    // Both rectangles are read from the chart without a null check, so this must not run before
-    // setChart has given the series a non-null chart.
+    // A series without a chart has nothing to map its shader onto.
+    if (dataChart() == null) return;
     RectF window = dataChart().getWindow_2();
     RectF plot_area = dataChart().plotAreaRect();
     // An empty window or plot area would make the scale factors below divide by zero, so the

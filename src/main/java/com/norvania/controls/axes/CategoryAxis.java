@@ -89,7 +89,7 @@ public abstract class CategoryAxis extends Axis {
     protected CategoryAxis() {
         // Every insert, remove, update or reset on the uniform data source is routed to
         // onDataUpdate.
-        uniformDataSource.addObserver(new Observer() {
+        uniformDataSource.addObserver(new java.util.Observer() {
             @Override
             public void update(Observable observable, Object object) {
                 onDataUpdate((UniformDataSource.UpdateArgs)object);

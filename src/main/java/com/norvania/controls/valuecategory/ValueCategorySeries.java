@@ -381,8 +381,8 @@ public abstract class ValueCategorySeries extends CategorySeries {
     float groupCentre = categoryAxis.groupCenter(getGroup(), window, viewport);
 
     int first = Math.max(next.first, 0);
-    int last = Math.min(next.last, valueColumn.size() - 1);
-    int dpCount = last - first + 1;
+    int lastIndex = Math.min(next.last, valueColumn.size() - 1);
+    int dpCount = lastIndex - first + 1;
 
     // This gives enough samples per gap between data points that the plot width is covered at
     // roughly one sample per resolution unit.

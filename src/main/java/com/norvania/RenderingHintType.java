@@ -1,0 +1,6 @@
+package com.norvania;
+
+public enum RenderingHintType {
+    QUALITY,
+    PERFORMANCE
+}
