@@ -553,7 +553,7 @@ public class COnCareCMAccelerationSensor extends CSensor
             // On error the charts and counters are reset, so partial data from the scan is
             // discarded.
             InitCharts();
-            m_CallBackHandler.obtainMessage(109).sendToTarget();
+            m_CallBackHandler.obtainMessage(109, nErrorCode, -1).sendToTarget();
         }
     }
 }

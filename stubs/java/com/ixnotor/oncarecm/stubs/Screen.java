@@ -1,0 +1,200 @@
+package com.ixnotor.oncarecm.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drives the app's windows under Robolectric as a user would: finds views by id name or text in
+ * every window (activity, dialogs, popups), taps, types, waits in real time while the main looper
+ * runs, lists the texts on the screen and draws the screen into a PNG.
+ */
+public class Screen {
+    private final Activity activity;
+
+    public Screen(Activity activity) {
+        this.activity = activity;
+    }
+
+    /** Window roots, the topmost first. */
+    public List<View> windows() {
+        List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        java.util.Collections.reverse(roots);
+        List<View> shown = new ArrayList<>();
+        for (View root : roots)
+            if (root.isShown())
+                shown.add(root);
+        return shown;
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background threads run for the given real time, delivering their messages. */
+    public void waitSeconds(double seconds) {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        do {
+            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.nanoTime() < end);
+        idle();
+    }
+
+    /** Waits (at most the given seconds) until a view with the text is shown. */
+    public boolean waitForText(String text, double seconds) {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (System.nanoTime() < end) {
+            waitSeconds(0.1);
+            if (findText(text) != null)
+                return true;
+        }
+        return false;
+    }
+
+    /** The n-th (from 1) shown view with this id name, topmost window first. */
+    public View find(String idName, int n) {
+        List<View> found = new ArrayList<>();
+        for (View root : windows())
+            collect(root, found, idNameMatch(idName));
+        return found.size() >= n ? found.get(n - 1) : null;
+    }
+
+    private java.util.function.Predicate<View> idNameMatch(String idName) {
+        return v -> {
+            if (v.getId() == View.NO_ID || !v.isShown())
+                return false;
+            try {
+                return v.getResources().getResourceEntryName(v.getId()).equals(idName);
+            } catch (RuntimeException e) {
+                return false;
+            }
+        };
+    }
+
+    private void collect(View v, List<View> out, java.util.function.Predicate<View> match) {
+        if (match.test(v))
+            out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out, match);
+    }
+
+    /** The shown text view with exactly this text, topmost window first. */
+    public TextView findText(String text) {
+        List<View> found = new ArrayList<>();
+        for (View root : windows())
+            collect(root, found, v -> v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()));
+        return found.isEmpty() ? null : (TextView) found.get(0);
+    }
+
+    public void tap(String idName, int n) {
+        View v = find(idName, n);
+        if (v == null)
+            throw new IllegalStateException("no view " + idName + "#" + n + " on the screen");
+        v.performClick();
+        idle();
+    }
+
+    public void tap(String idName) {
+        tap(idName, 1);
+    }
+
+    /** Taps the list row or button that shows this text. */
+    public void tapText(String text) {
+        TextView tv = findText(text);
+        if (tv == null)
+            throw new IllegalStateException("no text '" + text + "' on the screen");
+        View v = tv;
+        while (v != null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int pos = list.getPositionForView(v);
+                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+                idle();
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                idle();
+                return;
+            }
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        throw new IllegalStateException("'" + text + "' is not clickable");
+    }
+
+    public void type(String idName, String text) {
+        EditText field = (EditText) find(idName, 1);
+        if (field == null)
+            throw new IllegalStateException("no field " + idName);
+        field.setText(text);
+        idle();
+    }
+
+    public void back() {
+        activity.onBackPressed();
+        idle();
+    }
+
+    /** The texts of all shown text views, one window a line group, topmost window last. */
+    public String texts() {
+        StringBuilder sb = new StringBuilder();
+        List<View> roots = windows();
+        java.util.Collections.reverse(roots);
+        for (View root : roots) {
+            List<View> found = new ArrayList<>();
+            collect(root, found, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0);
+            sb.append("window:");
+            for (View v : found)
+                sb.append(" | ").append(((TextView) v).getText());
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Draws the activity and the windows above it (centred) into a PNG. */
+    public void screenshot(File file) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        int w = Math.max(decor.getWidth(), 1), h = Math.max(decor.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        List<View> roots = windows();
+        java.util.Collections.reverse(roots);
+        for (View root : roots) {
+            canvas.save();
+            if (root != decor) {
+                canvas.drawColor(0x66000000);
+                canvas.translate((w - root.getWidth()) / 2f, (h - root.getHeight()) / 2f);
+            }
+            root.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

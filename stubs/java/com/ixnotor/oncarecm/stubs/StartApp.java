@@ -1,0 +1,103 @@
+package com.ixnotor.oncarecm.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import com.ixnotor.oncarecm.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+/**
+ * The start: the host's part and no more. It attaches the stand-ins (sensor device, phone
+ * accelerometer, route server on 127.0.0.1), starts MainActivity under Robolectric and runs the
+ * steps given in -Dsteps, separated by ';':
+ *   tap:ID[#n]      tap the (n-th) view with this id name
+ *   text:TEXT       tap the list row or button that shows TEXT
+ *   type:ID=TEXT    type TEXT into a field
+ *   back            the Back key
+ *   wait:S          let S seconds pass
+ *   waitfor:TEXT    wait (up to 60 s) until TEXT shows
+ *   pick:FILE       answer the open image chooser with this picture file
+ * After each step it prints the screen's texts and the intents the app started, and saves a
+ * picture of the screen to target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void run() throws Exception {
+        SensorDevice sensor = new SensorDevice(100, 1.0);
+        sensor.install();
+        new Accelerometer(50, 2.0).install(RuntimeEnvironment.getApplication());
+        File data = new File("target/route-server-data");
+        org.apache.commons.io.FileUtils.deleteDirectory(data);
+        org.apache.commons.io.FileUtils.copyDirectory(new File("stubs/route-server-data"), data);
+        RouteServer server = new RouteServer(data);
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("PREF_KEY_SERVER_IP_ADDRESS", "127.0.0.1").commit();
+
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screen screen = new Screen(activity);
+        String[] steps = System.getProperty("steps", "").split(";");
+        int n = 0;
+        report(activity, screen, sensor, n++, "start");
+        for (String step : steps) {
+            step = step.trim();
+            if (step.isEmpty())
+                continue;
+            String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+            switch (step.contains(":") ? step.substring(0, step.indexOf(':')) : step) {
+                case "tap":
+                    String[] id = arg.split("#");
+                    screen.tap(id[0], id.length > 1 ? Integer.parseInt(id[1]) : 1);
+                    break;
+                case "text": screen.tapText(arg); break;
+                case "type": screen.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
+                case "back": screen.back(); break;
+                case "wait": screen.waitSeconds(Double.parseDouble(arg)); break;
+                case "waitfor": screen.waitForText(arg, 60); break;
+                case "pick": pick(activity, new File(arg)); break;
+                default: throw new IllegalArgumentException("unknown step " + step);
+            }
+            report(activity, screen, sensor, n++, step);
+        }
+        server.stop();
+    }
+
+    /** The chooser is another app: answer it with the picture, as the user's pick. */
+    private static void pick(Activity activity, File picture) {
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        if (chooser == null)
+            throw new IllegalStateException("no image chooser is open");
+        Intent result = new Intent().setData(Uri.fromFile(picture.getAbsoluteFile()));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, result);
+    }
+
+    private static void report(Activity activity, Screen screen, SensorDevice sensor, int n, String step) throws Exception {
+        screen.waitSeconds(0.3);
+        if (sensor.announce(RuntimeEnvironment.getApplication()))
+            screen.waitSeconds(0.3);
+        System.out.println("== " + n + ": " + step);
+        System.out.print(screen.texts());
+        Intent started = shadowOf(activity).peekNextStartedActivity();
+        if (started != null)
+            System.out.println("   started: " + started + " " + started.getExtras());
+        File png = new File("target/screens/" + String.format("%02d", n) + ".png");
+        screen.screenshot(png);
+        System.out.println("   picture: " + png);
+    }
+}
