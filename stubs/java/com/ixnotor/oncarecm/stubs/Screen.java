@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -109,12 +110,53 @@ public class Screen {
         return found.isEmpty() ? null : (TextView) found.get(0);
     }
 
+    /** A finger's tap on the middle of the view. */
     public void tap(String idName, int n) {
         View v = find(idName, n);
         if (v == null)
             throw new IllegalStateException("no view " + idName + "#" + n + " on the screen");
-        v.performClick();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_UP, x, y);
         idle();
+    }
+
+    /** A finger put down at fromX, moved to toX and lifted (fractions of the view's width). */
+    public void drag(String idName, int n, float fromX, float toX) {
+        View v = find(idName, n);
+        float y = v.getHeight() / 2f;
+        touch(v, MotionEvent.ACTION_DOWN, fromX * v.getWidth(), y);
+        for (int i = 1; i <= 10; i++)
+            touch(v, MotionEvent.ACTION_MOVE, (fromX + (toX - fromX) * i / 10) * v.getWidth(), y);
+        touch(v, MotionEvent.ACTION_UP, toX * v.getWidth(), y);
+        idle();
+    }
+
+    /** Two fingers spread horizontally from the middle of the view. */
+    public void pinchOut(String idName, int n) {
+        View v = find(idName, n);
+        float cx = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        touch(v, MotionEvent.ACTION_DOWN, cx - 20, y);
+        v.dispatchTouchEvent(two(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 20, cx + 20, y));
+        for (int i = 1; i <= 10; i++)
+            v.dispatchTouchEvent(two(t + 10 * i, MotionEvent.ACTION_MOVE, cx - 20 - 10 * i, cx + 20 + 10 * i, y));
+        v.dispatchTouchEvent(two(t + 120, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 120, cx + 120, y));
+        touch(v, MotionEvent.ACTION_UP, cx - 120, y);
+        idle();
+    }
+
+    private static MotionEvent two(long t, int action, float x0, float x1, float y) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = x0; coords[0].y = y; coords[1].x = x1; coords[1].y = y;
+        return MotionEvent.obtain(t, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
     public void tap(String idName) {

@@ -24,6 +24,8 @@ import java.io.File;
  * accelerometer, route server on 127.0.0.1), starts MainActivity under Robolectric and runs the
  * steps given in -Dsteps, separated by ';':
  *   tap:ID[#n]      tap the (n-th) view with this id name
+ *   drag:ID[#n]=A,B drag a finger across it from A to B (fractions of its width)
+ *   pinch:ID[#n]    spread two fingers on it
  *   text:TEXT       tap the list row or button that shows TEXT
  *   type:ID=TEXT    type TEXT into a field
  *   back            the Back key
@@ -65,6 +67,17 @@ public class StartApp {
                     String[] id = arg.split("#");
                     screen.tap(id[0], id.length > 1 ? Integer.parseInt(id[1]) : 1);
                     break;
+                case "drag": {
+                    String[] v = arg.split("[=,]");
+                    String[] d = v[0].split("#");
+                    screen.drag(d[0], d.length > 1 ? Integer.parseInt(d[1]) : 1, Float.parseFloat(v[1]), Float.parseFloat(v[2]));
+                    break;
+                }
+                case "pinch": {
+                    String[] d = arg.split("#");
+                    screen.pinchOut(d[0], d.length > 1 ? Integer.parseInt(d[1]) : 1);
+                    break;
+                }
                 case "text": screen.tapText(arg); break;
                 case "type": screen.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
                 case "back": screen.back(); break;
