@@ -33,7 +33,8 @@ import java.io.File;
  *   waitfor:TEXT    wait (up to 60 s) until TEXT shows
  *   pick:FILE       answer the open image chooser with this picture file
  * After each step it prints the screen's texts and the intents the app started, and saves a
- * picture of the screen to target/screens/.
+ * picture of the screen to target/screens/. At the end the app's files on the phone's storage are
+ * copied to target/phone-storage/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,6 +90,12 @@ public class StartApp {
             report(activity, screen, sensor, n++, step);
         }
         server.stop();
+        // what the app left on the phone's storage
+        File storage = new File("target/phone-storage");
+        org.apache.commons.io.FileUtils.deleteDirectory(storage);
+        org.apache.commons.io.FileUtils.copyDirectory(new File(android.os.Environment.getExternalStorageDirectory(), "OnCareCM"), storage);
+        for (File f : org.apache.commons.io.FileUtils.listFiles(storage, null, true))
+            System.out.println("   file: " + f.getPath());
     }
 
     /** The chooser is another app: answer it with the picture, as the user's pick. */
@@ -100,15 +107,20 @@ public class StartApp {
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, result);
     }
 
+    private static String lastToast;
+
     private static void report(Activity activity, Screen screen, SensorDevice sensor, int n, String step) throws Exception {
         screen.waitSeconds(0.3);
         if (sensor.announce(RuntimeEnvironment.getApplication()))
             screen.waitSeconds(0.3);
         System.out.println("== " + n + ": " + step);
         System.out.print(screen.texts());
-        Intent started = shadowOf(activity).peekNextStartedActivity();
-        if (started != null)
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
             System.out.println("   started: " + started + " " + started.getExtras());
+        String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast))
+            System.out.println("   toast: " + toast);
+        lastToast = toast;
         File png = new File("target/screens/" + String.format("%02d", n) + ".png");
         screen.screenshot(png);
         System.out.println("   picture: " + png);
