@@ -63,12 +63,14 @@ public class Screen {
         idle();
     }
 
-    /** Waits (at most the given seconds) until a view with the text is shown. */
+    /** Waits (at most the given seconds) until a view or a new toast with the text is shown. */
     public boolean waitForText(String text, double seconds) {
         long end = System.nanoTime() + (long) (seconds * 1e9);
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
         while (System.nanoTime() < end) {
             waitSeconds(0.1);
-            if (findText(text) != null)
+            if (findText(text) != null || org.robolectric.shadows.ShadowToast.shownToastCount() > toasts
+                    && text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()))
                 return true;
         }
         return false;
@@ -191,6 +193,7 @@ public class Screen {
         EditText field = (EditText) find(idName, 1);
         if (field == null)
             throw new IllegalStateException("no field " + idName);
+        field.requestFocus();
         field.setText(text);
         idle();
     }

@@ -545,6 +545,7 @@ public class CRouteMeasurement extends CFragment
 		if(Functions.GetScreenOrientation(getActivity()) == Configuration.ORIENTATION_PORTRAIT)
 		{
 	        tViewDivider.setVisibility(View.VISIBLE);
+			tFlMenuTitle.removeAllViews();
 			tFlMenuTitle.addView(tViewRouteTitle);
 			tFlMenuTitle.setVisibility(View.VISIBLE);	
 			Functions.SetActionBarView(getActivity(), null);	

@@ -82,13 +82,19 @@ public class CRouteMeasurementAction
 
 	public void Stop()
 	{
-		m_Sensor.StopScan();
+		if (m_Sensor != null)
+			m_Sensor.StopScan();
 	}
 
+	/**
+	 * May be called more than once: the route screen calls it each time its view goes.
+	 */
 	public void Destroy()
 	{
 		m_CallBackHandler = null;
-		m_Sensor.Destroy();
+		if (m_Sensor != null)
+			m_Sensor.Destroy();
+		m_Sensor = null;
 		if (m_CSVManager != null)
 			m_CSVManager.Cancel();
 	}
