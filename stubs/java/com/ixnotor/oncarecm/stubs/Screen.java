@@ -44,8 +44,9 @@ public class Screen {
         return shown;
     }
 
+    /** Runs what the main looper has due, including the next frame's layout and drawing. */
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
 
     /** Lets background threads run for the given real time, delivering their messages. */
@@ -53,7 +54,6 @@ public class Screen {
         long end = System.nanoTime() + (long) (seconds * 1e9);
         do {
             idle();
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -114,6 +114,7 @@ public class Screen {
 
     /** A finger's tap on the middle of the view. */
     public void tap(String idName, int n) {
+        idle();
         View v = find(idName, n);
         if (v == null)
             throw new IllegalStateException("no view " + idName + "#" + n + " on the screen");
@@ -167,6 +168,7 @@ public class Screen {
 
     /** Taps the list row or button that shows this text. */
     public void tapText(String text) {
+        idle();
         TextView tv = findText(text);
         if (tv == null)
             throw new IllegalStateException("no text '" + text + "' on the screen");

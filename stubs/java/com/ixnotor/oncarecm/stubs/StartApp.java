@@ -53,7 +53,10 @@ public class StartApp {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("PREF_KEY_SERVER_IP_ADDRESS", "127.0.0.1").commit();
 
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        java.util.ArrayDeque<org.robolectric.android.controller.ActivityController<? extends Activity>> activities = new java.util.ArrayDeque<>();
+        java.util.ArrayDeque<Intent> requests = new java.util.ArrayDeque<>();
+        activities.push(Robolectric.buildActivity(MainActivity.class).setup());
+        Activity activity = activities.peek().get();
         Screen screen = new Screen(activity);
         String[] steps = System.getProperty("steps", "").split(";");
         int n = 0;
@@ -87,6 +90,22 @@ public class StartApp {
                 case "pick": pick(activity, new File(arg)); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
+            // Android's part: start the app's own activities that it asked for, and hand a
+            // finished one's result back to the activity that started it.
+            ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
+            if (request != null && request.intent.getComponent() != null
+                    && request.intent.getComponent().getPackageName().equals(activity.getPackageName())) {
+                shadowOf(activity).getNextStartedActivityForResult();
+                requests.push(request.intent);
+                activities.push(Robolectric.buildActivity(Class.forName(request.intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), request.intent).setup());
+                activity = activities.peek().get();
+            } else if (activity.isFinishing() && activities.size() > 1) {
+                Activity child = activities.pop().pause().stop().destroy().get();
+                activity = activities.peek().get();
+                shadowOf(activity).receiveResult(requests.pop(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+            }
+            screen = new Screen(activity);
             report(activity, screen, sensor, n++, step);
         }
         server.stop();

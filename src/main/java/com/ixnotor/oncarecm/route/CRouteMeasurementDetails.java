@@ -500,10 +500,11 @@ public class CRouteMeasurementDetails extends CFragment {
     };
 
     /**
-     * When the CSV file exists, only the "Comment" line is rewritten. Otherwise the file is built
-     * from the item before the new comment is stored on it.
+     * The new comment is stored on the item. When the CSV file exists, only the "Comment" line is
+     * rewritten; otherwise the file is built from the item, comment included.
      */
     private void SetComment() {
+        m_CurrentSelectedMeasuringPoint.SetComment(m_tEdComment.getText().toString());
         File fileCSV = new File(m_CurrentSelectedMeasuringPoint.GetCSVFilePath());
 
         if(fileCSV.exists() == true) {
@@ -514,8 +515,5 @@ public class CRouteMeasurementDetails extends CFragment {
             CSVManager.BuildCSVFileSync(fileCSV.getPath(), null, null, m_CurrentSelectedMeasuringPoint);
         }
 
-        // The item is updated in both branches, so the shown comment survives even when no CSV
-        // line was written.
-        m_CurrentSelectedMeasuringPoint.SetComment(m_tEdComment.getText().toString());
     }
 }

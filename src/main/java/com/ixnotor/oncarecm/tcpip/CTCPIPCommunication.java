@@ -63,13 +63,14 @@ public class CTCPIPCommunication
 		
 		m_bIsCancel = false;
 
-		RunTCPIPConnect();
+		CTCPIPConnectThread tConnectThread = RunTCPIPConnect();
 
 		try
 		{
 			// join() waits for all connect attempts, so the worst case is about four 1500 ms
-			// timeouts, around 6 s.
-			m_TCPIPConnectThread.join();
+			// timeouts, around 6 s. The thread clears m_TCPIPConnectThread when it ends, so the
+			// local reference is joined.
+			tConnectThread.join();
 		}
 		catch (InterruptedException e)
 		{
@@ -183,7 +184,7 @@ public class CTCPIPCommunication
 
 	/***********************************************************************************/
 	
-	private void RunTCPIPConnect()
+	private CTCPIPConnectThread RunTCPIPConnect()
 	{
 		if (m_TCPIPRunningThread != null)
 		{
@@ -191,13 +192,14 @@ public class CTCPIPCommunication
 			m_TCPIPRunningThread = null;
 		}
 
-		// Start thread
-		m_TCPIPConnectThread = new CTCPIPConnectThread();
-		m_TCPIPConnectThread.start();
-		
-		// Status 1 is set after start(), so the thread may already have set 3 or 0, which this
-		// then overwrites. Connect() reads the status only after join().
+		// Status 1 is set before start(), so it cannot overwrite the 3 or 0 the thread sets.
 		SetConnectionStatus(1);
+
+		// Start thread
+		CTCPIPConnectThread tConnectThread = new CTCPIPConnectThread();
+		m_TCPIPConnectThread = tConnectThread;
+		tConnectThread.start();
+		return tConnectThread;
 	}
 
 	/***********************************************************************************/
