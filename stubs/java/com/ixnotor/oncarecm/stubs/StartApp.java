@@ -135,7 +135,7 @@ public class StartApp {
         System.out.println("== " + n + ": " + step);
         System.out.print(screen.texts());
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
-            System.out.println("   started: " + started + " " + started.getExtras());
+            System.out.println("   started: " + started + " " + started.getData() + " " + started.getExtras());
         String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast))
             System.out.println("   toast: " + toast);
