@@ -112,12 +112,17 @@ public class Screen {
         return found.isEmpty() ? null : (TextView) found.get(0);
     }
 
-    /** A finger's tap on the middle of the view. */
-    public void tap(String idName, int n) {
-        idle();
+    private View shown(String idName, int n) {
         View v = find(idName, n);
         if (v == null)
             throw new IllegalStateException("no view " + idName + "#" + n + " on the screen");
+        return v;
+    }
+
+    /** A finger's tap on the middle of the view. */
+    public void tap(String idName, int n) {
+        idle();
+        View v = shown(idName, n);
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
         touch(v, MotionEvent.ACTION_DOWN, x, y);
         touch(v, MotionEvent.ACTION_UP, x, y);
@@ -126,7 +131,7 @@ public class Screen {
 
     /** A finger put down at fromX, moved to toX and lifted (fractions of the view's width). */
     public void drag(String idName, int n, float fromX, float toX) {
-        View v = find(idName, n);
+        View v = shown(idName, n);
         float y = v.getHeight() / 2f;
         touch(v, MotionEvent.ACTION_DOWN, fromX * v.getWidth(), y);
         for (int i = 1; i <= 10; i++)
@@ -137,7 +142,7 @@ public class Screen {
 
     /** Two fingers spread horizontally from the middle of the view. */
     public void pinchOut(String idName, int n) {
-        View v = find(idName, n);
+        View v = shown(idName, n);
         float cx = v.getWidth() / 2f, y = v.getHeight() / 2f;
         long t = android.os.SystemClock.uptimeMillis();
         touch(v, MotionEvent.ACTION_DOWN, cx - 20, y);

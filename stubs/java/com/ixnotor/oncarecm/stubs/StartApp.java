@@ -42,7 +42,7 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        SensorDevice sensor = new SensorDevice(100, 1.0);
+        SensorDevice sensor = new SensorDevice(20, 1.0);
         sensor.install();
         new Accelerometer(50, 2.0).install(RuntimeEnvironment.getApplication());
         File data = new File("target/route-server-data");
