@@ -50,6 +50,13 @@ public abstract class AppTestBase {
         screen.idle();
     }
 
+    /** The app started with a sensor of this signal frequency, connected. */
+    protected void startConnected(double frequencyHz) throws Exception {
+        installSensor(frequencyHz, 1);
+        startApp();
+        connect();
+    }
+
     /** Home tile "Connection", the stand-in found by discovery, its row tapped. */
     protected void connect() {
         screen.tap("ll_connection");

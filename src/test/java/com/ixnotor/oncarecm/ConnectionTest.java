@@ -28,9 +28,7 @@ public class ConnectionTest extends AppTestBase {
 
     @Test
     public void connectFromTheDeviceListStoresTheDevice() throws Exception {
-        installSensor(20, 1);
-        startApp();
-        connect();
+        startConnected(20);
         assertEquals(R.drawable.img_menu_connected, connectionIcon());
         android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app());
         assertEquals(SensorDevice.NAME, prefs.getString("PREF_KEY_LAST_DEVICE_NAME", ""));
@@ -49,9 +47,7 @@ public class ConnectionTest extends AppTestBase {
 
     @Test
     public void disconnectFromTheConnectionPopup() throws Exception {
-        installSensor(20, 1);
-        startApp();
-        connect();
+        startConnected(20);
         screen.tap("rl_MenuButton", 1);
         screen.tapText("Disconnect OnCareCM");
         screen.waitSeconds(0.3);
@@ -60,9 +56,7 @@ public class ConnectionTest extends AppTestBase {
 
     @Test
     public void deviceInfoShowsTheSensorsDataWhileConnected() throws Exception {
-        installSensor(20, 1);
-        startApp();
-        connect();
+        startConnected(20);
         screen.tap("rl_MenuButton", 2);
         screen.tapText("Device info");
         screen.waitSeconds(0.3);

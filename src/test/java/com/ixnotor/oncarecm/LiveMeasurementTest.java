@@ -25,9 +25,7 @@ public class LiveMeasurementTest extends AppTestBase {
 
     @Test
     public void liveScreenOpensOnTheTimeTabWhileConnected() throws Exception {
-        installSensor(31.25, 1);
-        startApp();
-        connect();
+        startConnected(31.25);
         screen.tap("ll_live_measurement");
         assertTrue(screen.find("ll_MeasurementTabTimeseries", 1).isSelected());
         assertNotNull(screen.findText(activity.getString(R.string.sLiveMeasurementTitle)));
@@ -43,9 +41,7 @@ public class LiveMeasurementTest extends AppTestBase {
 
     @Test
     public void measurementEnablesTheAdcAndPutsTheSpectrumPeakAtTheSignalFrequency() throws Exception {
-        installSensor(31.25, 1);
-        startApp();
-        connect();
+        startConnected(31.25);
         measure(40);
         assertTrue("the app switched the ADC on", sensor.adcEnabled);
         ArrayList<CLineSerie> time = liveField("m_aLineSeriesTimeSeries");
@@ -58,11 +54,9 @@ public class LiveMeasurementTest extends AppTestBase {
 
     @Test
     public void stopEndsARunningScan() throws Exception {
-        installSensor(31.25, 1);
+        startConnected(31.25);
         sensor.adcEnabled = true;
         setPreference("PREF_KEY_SAMPLE_COUNT", 7); // 65536 samples
-        startApp();
-        connect();
         screen.tap("ll_live_measurement");
         screen.tap("ll_StartStopMeasurement");
         assertTrue(screen.waitForText(activity.getString(R.string.sMeasurementStop), 10));
@@ -108,9 +102,7 @@ public class LiveMeasurementTest extends AppTestBase {
 
     @Test
     public void tabsAndIntegrateSwitchTheShownChart() throws Exception {
-        installSensor(31.25, 1);
-        startApp();
-        connect();
+        startConnected(31.25);
         writeMeasurement("tabs", 1, 512, 1250, 100);
         load("tabs");
         assertNotNull(screen.findText("x(t)/m/s²"));
@@ -125,9 +117,7 @@ public class LiveMeasurementTest extends AppTestBase {
 
     @Test
     public void cursorMovesByButtonsAndDragAndZoomResetsByDoubleTap() throws Exception {
-        installSensor(31.25, 1);
-        startApp();
-        connect();
+        startConnected(31.25);
         writeMeasurement("cursor", 1, 512, 1250, 100);
         load("cursor");
         TextView x = (TextView) screen.find("tv_XValue", 1);
@@ -153,9 +143,7 @@ public class LiveMeasurementTest extends AppTestBase {
 
     @Test
     public void uncheckingALineHidesItInAllChartsButNotTheLastOne() throws Exception {
-        installSensor(31.25, 1);
-        startApp();
-        connect();
+        startConnected(31.25);
         writeMeasurement("lines", 3, 512, 1250, 100);
         load("lines");
         CheckBox y1 = (CheckBox) screen.find("cb_LineY1", 1);
@@ -174,10 +162,8 @@ public class LiveMeasurementTest extends AppTestBase {
 
     @Test
     public void unknownSensorIsNotAccepted() throws Exception {
-        installSensor(31.25, 1);
+        startConnected(31.25);
         sensor.sensorId = 9;
-        startApp();
-        connect();
         screen.tap("ll_live_measurement");
         screen.waitSeconds(0.3);
         assertNotNull(screen.findText(activity.getString(R.string.sErrorTextSensorNotAccepted)));
@@ -185,11 +171,9 @@ public class LiveMeasurementTest extends AppTestBase {
 
     @Test
     public void deviceErrorDuringScanShowsItsText() throws Exception {
-        installSensor(31.25, 1);
+        startConnected(31.25);
         sensor.adcEnabled = true;
         sensor.scanErrorCode = -3003;
-        startApp();
-        connect();
         measure(20);
         assertEquals(activity.getString(R.string.sErrorTextDeviceNotAvailable), lastToast());
     }

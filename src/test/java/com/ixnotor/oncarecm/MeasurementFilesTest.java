@@ -33,10 +33,8 @@ public class MeasurementFilesTest extends AppTestBase {
     }
 
     private void measureWithSensor() throws Exception {
-        installSensor(31.25, 1);
+        startConnected(31.25);
         sensor.adcEnabled = true;
-        startApp();
-        connect();
         measure(30);
     }
 
@@ -116,9 +114,7 @@ public class MeasurementFilesTest extends AppTestBase {
 
     @Test
     public void loadShowsTheFilesChannelsAndSpectra() throws Exception {
-        installSensor(31.25, 1);
-        startApp();
-        connect();
+        startConnected(31.25);
         writeMeasurement("fan", 3, 1024, 2500, 250);
         load("fan");
         ArrayList<CLineSerie> time = liveField("m_aLineSeriesTimeSeries");
@@ -130,9 +126,7 @@ public class MeasurementFilesTest extends AppTestBase {
 
     @Test
     public void invalidFileIsRefused() throws Exception {
-        installSensor(31.25, 1);
-        startApp();
-        connect();
+        startConnected(31.25);
         File bad = new File(measurements(), "bad/bad.csv");
         bad.getParentFile().mkdirs();
         java.nio.file.Files.write(bad.toPath(), "Channels,1\nSample count,4\n".getBytes());
@@ -142,9 +136,7 @@ public class MeasurementFilesTest extends AppTestBase {
 
     @Test
     public void noFilesGiveTheDisabledRow() throws Exception {
-        installSensor(31.25, 1);
-        startApp();
-        connect();
+        startConnected(31.25);
         screen.tap("ll_live_measurement");
         screen.tap("ll_BtnLoadMeasurement");
         ListView files = (ListView) screen.find("lv_CSVFiles", 1);
@@ -155,9 +147,7 @@ public class MeasurementFilesTest extends AppTestBase {
 
     @Test
     public void infoShowsTheCurrentMeasurement() throws Exception {
-        installSensor(31.25, 1);
-        startApp();
-        connect();
+        startConnected(31.25);
         writeMeasurement("info", 1, 512, 1250, 100);
         load("info");
         screen.tap("ll_BtnMeasurementInfo");

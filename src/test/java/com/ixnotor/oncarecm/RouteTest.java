@@ -78,6 +78,14 @@ public class RouteTest extends AppTestBase {
         screen.tap("ll_RouteStartContinue");
     }
 
+    /** With the sensor connected, the route started and its first point measured. */
+    private void measureFirstPoint() throws Exception {
+        startConnected(39.0625);
+        sensor.adcEnabled = true;
+        startRoute();
+        measureSelectedPoint();
+    }
+
     private void measureSelectedPoint() {
         screen.tap("ll_MeasuringPointStartStop");
         assertTrue(screen.waitForText(activity.getString(R.string.sRouteMeasuringDone), 30));
@@ -159,12 +167,7 @@ public class RouteTest extends AppTestBase {
 
     @Test
     public void measuringAPointWritesItsCsvAndStatus() throws Exception {
-        installSensor(39.0625, 1);
-        sensor.adcEnabled = true;
-        startApp();
-        connect();
-        startRoute();
-        measureSelectedPoint();
+        measureFirstPoint();
         List<String> lines = csv("1/101/101.csv");
         assertTrue(lines.contains("Measurement status,3"));
         assertTrue(lines.contains("Sample rate,1250,(Hz)"));
@@ -203,12 +206,7 @@ public class RouteTest extends AppTestBase {
 
     @Test
     public void measuredPointsChartsWithSaveAndEmail() throws Exception {
-        installSensor(39.0625, 1);
-        sensor.adcEnabled = true;
-        startApp();
-        connect();
-        startRoute();
-        measureSelectedPoint();
+        measureFirstPoint();
         screen.tap("ll_MeasuringPointDetails");
         screen.tap("ll_Measurement");
         screen.waitSeconds(1.5);
@@ -264,12 +262,7 @@ public class RouteTest extends AppTestBase {
 
     @Test
     public void syncUploadsEveryPointAndClearsTheRoute() throws Exception {
-        installSensor(39.0625, 1);
-        sensor.adcEnabled = true;
-        startApp();
-        connect();
-        startRoute();
-        measureSelectedPoint();
+        measureFirstPoint();
         screen.tap("ll_BtnNextMeasuringPoint");
         screen.tap("ll_MeasuringPointResource");
         File picture = new File(Environment.getExternalStorageDirectory(), "camera.jpg");
