@@ -59,8 +59,10 @@ public class LiveMeasurementTest extends AppTestBase {
         setPreference("PREF_KEY_SAMPLE_COUNT", 7); // 65536 samples
         screen.tap("ll_live_measurement");
         screen.tap("ll_StartStopMeasurement");
-        assertTrue(screen.waitForText(activity.getString(R.string.sMeasurementStop), 10));
-        screen.waitSeconds(4.5);
+        // Stop is enabled once the sensor has started scanning, after the countdown
+        for (int i = 0; i < 150 && !screen.find("ll_StartStopMeasurement", 1).isEnabled(); i++)
+            screen.waitSeconds(0.1);
+        screen.waitSeconds(0.5);
         screen.tap("ll_StartStopMeasurement");
         assertTrue(screen.waitForText(activity.getString(R.string.sMeasurementStart), 30));
         ArrayList<CLineSerie> time = liveField("m_aLineSeriesTimeSeries");
