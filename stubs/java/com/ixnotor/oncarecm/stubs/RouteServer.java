@@ -31,8 +31,6 @@ public class RouteServer {
     private final File data;
     private ServerSocket serverSocket;
     private volatile boolean running;
-    /** Error code that every answer carries instead of the real result (0 = none). */
-    public volatile int forcedError = 0;
 
     public RouteServer(File data) {
         this.data = data;
@@ -92,8 +90,6 @@ public class RouteServer {
 
     private byte[] handle(ByteBuffer req) throws IOException {
         int cmd = req.getInt();
-        if (forcedError != 0)
-            return ints(cmd, forcedError);
         switch (cmd) {
             case 12289: return ints(cmd, login(text(req, 4, 128, StandardCharsets.UTF_16LE), text(req, 132, 128, StandardCharsets.UTF_16LE)));
             case 12290: return withSize(cmd, routeList().getBytes(StandardCharsets.UTF_8));
