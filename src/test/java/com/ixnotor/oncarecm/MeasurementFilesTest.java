@@ -3,6 +3,7 @@ package com.ixnotor.oncarecm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,22 @@ public class MeasurementFilesTest extends AppTestBase {
         assertTrue(csv.contains("Comment,Pump check"));
         assertTrue(csv.contains("Resource file,Picture.jpg"));
         assertTrue(csv.contains("Sample count,512"));
+        assertTrue(lastToast().startsWith(activity.getString(R.string.sMeasurementSave)));
+    }
+
+    @Test
+    public void saveWithoutChartPicturesWritesTheCsvAndThePictureAndClosesTheDialogs() throws Exception {
+        measureWithSensor();
+        screen.tap("ll_BtnSaveMeasurement");
+        screen.type("ed_MeasurmentName", "Fan1");
+        screen.tap("ll_BtnAddPicture");
+        pickPicture();
+        screen.tap("cb_SaveChartScreenshots");
+        screen.tap("ll_Btn2");
+        screen.waitSeconds(3);
+        assertEquals(new HashSet<>(Arrays.asList("Fan1.csv", "Picture.jpg")), new HashSet<>(Arrays.asList(new File(measurements(), "Fan1").list())));
+        assertNull(activity.getFragmentManager().findFragmentByTag("FRAGMENT_STORING_MEASURED_DATA"));
+        assertNull(activity.getFragmentManager().findFragmentByTag("FRAGMENT_SAVE_MEASURMENT"));
         assertTrue(lastToast().startsWith(activity.getString(R.string.sMeasurementSave)));
     }
 

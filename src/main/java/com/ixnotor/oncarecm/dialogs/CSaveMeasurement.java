@@ -598,8 +598,10 @@ public class CSaveMeasurement extends CDialogFragment
 					}
 				}
 			}
-			// The progress dialog is closed on every path, including error and cancel.
-			m_StoringMeasuredData.dismiss();
+			// The progress dialog is closed on every path, including error and cancel, on the UI
+			// thread after its show has run.
+			final CInfoCustom tStoringMeasuredData = m_StoringMeasuredData;
+			SaveMeasurementCallbackHandler.post(new Runnable() { @Override public void run() { tStoringMeasuredData.dismiss(); } });
 			
 			if ( m_bCancel == false && m_bError == false )
 			{
