@@ -46,12 +46,14 @@ public class ConnectionTest extends AppTestBase {
     }
 
     @Test
-    public void disconnectFromTheConnectionPopup() throws Exception {
+    public void disconnectFromTheConnectionPopupThenConnectAgain() throws Exception {
         startConnected(20);
         screen.tap("rl_MenuButton", 1);
         screen.tapText("Disconnect OnCareCM");
         screen.waitSeconds(0.3);
         assertEquals(R.drawable.img_menu_not_connected, connectionIcon());
+        connect();
+        assertEquals(R.drawable.img_menu_connected, connectionIcon());
     }
 
     @Test

@@ -28,7 +28,9 @@ import java.io.File;
  *   pinch:ID[#n]    spread two fingers on it
  *   text:TEXT       tap the list row or button that shows TEXT
  *   type:ID=TEXT    type TEXT into a field
- *   back            the Back key
+ *   back            the Back key; in another app started for a result (mail, chooser) it
+ *                   returns to the app, which gets RESULT_CANCELED
+ *   restart         close the app and open it again; its settings and files stay
  *   wait:S          let S seconds pass
  *   waitfor:TEXT    wait (up to 60 s) until TEXT shows
  *   pick:FILE       answer the open image chooser with this picture file
@@ -84,7 +86,25 @@ public class StartApp {
                 }
                 case "text": screen.tapText(arg); break;
                 case "type": screen.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
-                case "back": screen.back(); break;
+                case "back": {
+                    ShadowActivity.IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
+                    if (open != null)
+                        shadowOf(activity).receiveResult(open.intent, Activity.RESULT_CANCELED, null);
+                    else
+                        screen.back();
+                    break;
+                }
+                case "restart":
+                    // Android's part: the app's activities end, and MainActivity starts again.
+                    while (!activities.isEmpty()) {
+                        activities.peek().get().finish();
+                        activities.pop().pause().stop().destroy();
+                    }
+                    requests.clear();
+                    screen.waitSeconds(0.5);
+                    activities.push(Robolectric.buildActivity(MainActivity.class).setup());
+                    activity = activities.peek().get();
+                    break;
                 case "wait": screen.waitSeconds(Double.parseDouble(arg)); break;
                 case "waitfor": screen.waitForText(arg, 60); break;
                 case "pick": pick(activity, new File(arg)); break;
