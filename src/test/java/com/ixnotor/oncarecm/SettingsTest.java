@@ -3,6 +3,7 @@ package com.ixnotor.oncarecm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,20 @@ public class SettingsTest extends AppTestBase {
         connect();
         screen.tap("ll_live_measurement");
         assertNotNull(screen.findText("x(t)/mG"));
+    }
+
+    @Test
+    public void languageIsStoredAsIndexAndTheSettingsComeBackInIt() {
+        startApp();
+        screen.tap("ll_settings");
+        Object before = activity.getFragmentManager().findFragmentByTag("FRAGMENT_SETTINGS");
+        screen.tapText(activity.getString(R.string.sSettingsLanguage));
+        screen.tapText("English");
+        assertEquals(1, prefs().getInt("PREF_KEY_LANGUAGE", -1));
+        assertNotSame(before, activity.getFragmentManager().findFragmentByTag("FRAGMENT_SETTINGS"));
+        assertNotNull("the chosen language is shown", screen.findText("English"));
+        assertEquals("en", new com.ixnotor.oncarecm.app_objects.CApplicationSettings(app()).GetLanguageTag());
+        assertEquals("en", java.util.Locale.getDefault().getLanguage());
     }
 
     @Test
