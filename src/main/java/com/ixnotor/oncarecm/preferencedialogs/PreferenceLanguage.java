@@ -51,7 +51,8 @@ public class PreferenceLanguage extends CDialogPreference
 
         ListView tLvLanguages = (ListView) view.findViewById(R.id.lv_Languages);
         tLvLanguages.setAdapter(m_aLanguages);
-        // A tap marks the tapped language, stores its position and closes the dialog at once.
+        // A tap marks the tapped language, stores its position and closes the dialog at once; a
+        // changed language rebuilds the settings screen, which shows it as the summary.
         tLvLanguages.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -70,14 +71,5 @@ public class PreferenceLanguage extends CDialogPreference
                 getDialog().dismiss();
             }
         });
-    }
-
-    @Override
-    protected void onDialogClosed(boolean positiveResult) {
-
-        super.onDialogClosed(positiveResult);
-
-        m_nPreferenceValue = GetPreferenceValue();
-        SetPreferenceSummary(m_aLanguages.getItem(m_nPreferenceValue).m_sText);
     }
 }
