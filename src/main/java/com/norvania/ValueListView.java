@@ -321,8 +321,7 @@ abstract public class ValueListView extends View {
 			// The old column is dropped first so a null member leaves no stale column registered
 			// with the source.
 			uniformDataSource.deregisterColumn(valueColumn);
-			if (valueMember != null)
-				valueColumn = uniformDataSource.registerFloatColumn(valueMember);
+			valueColumn = valueMember != null ? uniformDataSource.registerFloatColumn(valueMember) : null;
 
 			// Action 0 with no span makes onDataUpdate treat the new column as a reset and resize
 			// the frames.

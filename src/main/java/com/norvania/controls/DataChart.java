@@ -385,14 +385,14 @@ public final class DataChart extends View
     private float resolution = 3;
     public void setResolution(float value)
     {
-        if (resolution < 1)
+        if (value < 1)
         {
             throw new IllegalArgumentException();
         }
 
         if (resolution != value)
         {
-            if (resolution > 1)
+            if (value >= 1)
             {
                 Float oldValue = resolution;
                 resolution = value;
@@ -1057,8 +1057,8 @@ public final class DataChart extends View
             }
         }
 
-        // Only series transitions count here; an animating axis alone does not keep the
-        // interpolation ticker running.
+        // Series transitions decide how the series are drawn; an animating axis keeps the
+        // interpolation ticker running as well.
         boolean activeTransitions = false;
         for (Series series : series())
         {
@@ -1067,6 +1067,15 @@ public final class DataChart extends View
             {
                 activeTransitions = true;
                 break;
+            }
+        }
+        boolean activeAxisTransitions = false;
+        for (IScale scale : scales())
+        {
+            if (scale instanceof Axis && (((Axis)scale).interpolationState == InterpolationState.REQUESTED ||
+                ((Axis)scale).interpolationState == InterpolationState.ACTIVE))
+            {
+                activeAxisTransitions = true;
             }
         }
 
@@ -1089,9 +1098,9 @@ public final class DataChart extends View
             break;
         }
 
-        // The ticker runs only while a series is requested or active, and it is switched off on
-        // the first draw with none.
-        interpolationTicker.setEnabled(activeTransitions);
+        // The ticker runs only while a series or an axis is requested or active, and it is
+        // switched off on the first draw with none.
+        interpolationTicker.setEnabled(activeTransitions || activeAxisTransitions);
     }
     // </Drawing>
 

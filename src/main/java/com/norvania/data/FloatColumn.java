@@ -165,6 +165,7 @@ public class FloatColumn extends DataColumn<Float>
 		else
 		{
 			// Recalculate the calculated values.
+			this.numberCount = -1;
 			this.minimum = Float.NaN;
 			this.maximum = Float.NaN;
 			this.sum = Float.NaN;
@@ -247,6 +248,7 @@ public class FloatColumn extends DataColumn<Float>
 		else
 		{
 			// Recalculate the calculated values.
+			this.numberCount = -1;
 			this.minimum = Float.NaN;
 			this.maximum = Float.NaN;
 			this.sum = Float.NaN;

@@ -25,8 +25,7 @@ public abstract class Brush
     private int color = 0xFFFFFFFF;
 
     /**
-     * With count 1 the divisor is 0, so fraction is 0/0 = NaN; with count 3 the fractions are 0,
-     * 0.5 and 1.
+     * With count 1 the only entry is the first brush; with count 3 the fractions are 0, 0.5 and 1.
      */
     public static List<Brush> createPalette(Brush first, Brush last, int count)
     {
@@ -35,7 +34,7 @@ public abstract class Brush
         {
             // The cast keeps the division in float; integer division would give 0 for every entry
             // but the last.
-            float fraction = ((float)i) / (count - 1);
+            float fraction = count > 1 ? ((float)i) / (count - 1) : 0f;
             palette.add(fromAHSVInterpolation(first, last, fraction));
         }
         return palette;
@@ -62,12 +61,11 @@ public abstract class Brush
     }
 
     /**
-     * Iterates the live list, so a listener that adds or removes listeners from inside onUpdate
-     * makes the loop throw.
+     * Iterates a copy of the list, so a listener may add or remove listeners from inside onUpdate.
      */
     protected void notifyListeners()
     {
-        for (Listener listener : listeners) {
+        for (Listener listener : new ArrayList<>(listeners)) {
             listener.onUpdate();
         }
     }

@@ -41,7 +41,7 @@ public class Interpolation {
                 }
             }
         }
-        else
+        else if(n > 1)
         {
             interpolatingSpline(ret, y, tension, 0, n-1);
         }
@@ -130,7 +130,7 @@ public class Interpolation {
                 }
             }
         }
-        else
+        else if(n > 1)
         {
             interpolatingSpline(ret, x, y, tension, 0, n-1);
         }
@@ -158,7 +158,7 @@ public class Interpolation {
             xk = x.get(j+1);
             yk = y.get(j+1);
 
-            ret[j] = (1 - tension) * (yk - yi) / 2;
+            ret[j] = (1 - tension) * (yk - yi) / (xk - xi);
 
             xi = xj;
             yi = yj;

@@ -605,10 +605,10 @@ public class LinearRegression {
             }
         }
 
-        // With at least k points, solve directly. With fewer, the method calls itself with degree
-        // N, which then satisfies N >= k, so the call ends after one step and returns N + 1
+        // With at least k + 1 points, solve directly. With fewer, the method calls itself with
+        // degree N - 1, which then satisfies N > k, so the call ends after one step and returns N
         // coefficients instead of k + 1.
-        if(N >= k)
+        if(N > k)
         {
             for(i = 0; i <= k; i++)
             {
@@ -646,7 +646,7 @@ public class LinearRegression {
         }
         else if(N >= 2)
         {
-            B = polynomialFit(N, x, y, noNanners);
+            B = polynomialFit(N - 1, x, y, noNanners);
         }
         else
         {
@@ -721,7 +721,7 @@ public class LinearRegression {
             noNanners = (n == N);
         }
 
-        if(N >= k)
+        if(N > k)
         {
             for(i = 0; i <= k; i++)
             {
@@ -775,7 +775,7 @@ public class LinearRegression {
         }
         else if(N >= 2)
         {
-            B = polynomialFit(N, y, noNanners);
+            B = polynomialFit(N - 1, y, noNanners);
         }
         else
         {

@@ -137,16 +137,12 @@ public class LinearScale extends Scale {
 			}
 		}
 		
-		// Only an unset bound overwrites its actual value; a bound set by the user is never
-		// replaced by the computed one.
+		// A bound set by the user becomes its actual value as it is; an unset one takes the
+		// computed value.
 		if (minimum != actualMinimumValue() || maximum != actualMaximumValue()) {
 			
-			if (Float.isNaN(this.getMinimumValue())) {
-				setActualMinimumValue(minimum);
-			}
-			if (Float.isNaN(this.getMaximumValue())) {
-				setActualMaximumValue(maximum);
-			}
+			setActualMinimumValue(minimum);
+			setActualMaximumValue(maximum);
 			this.notifyObservers(null);
 			changed = true;
 		}

@@ -127,7 +127,9 @@ public class LogarithmicScale extends Scale {
 				maximum = minimum+(float)Math.pow(10.0, Math.ceil(Math.log10(autoMaximum-minimum)));
 			}
 			else if (!Float.isNaN(maximum)) {
-				minimum = maximum-(float)Math.pow(10.0, Math.ceil(Math.log10(maximum-autoMinimum)));
+				// Only the maximum is set, so the minimum lies a power of ten below it that is at least
+				// as far as the data minimum: maximum 50 and data minimum 3 give 50/100 = 0.5.
+				minimum = maximum/(float)Math.pow(10.0, Math.ceil(Math.log10(maximum/autoMinimum)));
 			}
 			else {
 				// Each end of the data range is pushed outward to a power of ten: data from 3 to
@@ -137,15 +139,12 @@ public class LogarithmicScale extends Scale {
 			}
 		}
 		
-		// Only an unset bound takes the computed value; changing an actual bound goes through
-		// onPropertyUpdate, which refreshes the cached logarithm.
+		// A bound set by the user becomes its actual value, an unset one takes the computed value;
+		// changing an actual bound goes through onPropertyUpdate, which refreshes the cached
+		// logarithm.
 		if (minimum != this.actualMinimumValue() || maximum != this.actualMaximumValue()) {
-			if (Float.isNaN(this.getMinimumValue())) {
-				this.setActualMinimumValue(minimum);
-			}
-			if (Float.isNaN(this.getMaximumValue())) {
-				this.setActualMaximumValue(maximum);
-			}
+			this.setActualMinimumValue(minimum);
+			this.setActualMaximumValue(maximum);
 			this.notifyObservers(null);
 			changed = true;
 		}

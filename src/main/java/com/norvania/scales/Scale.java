@@ -251,11 +251,8 @@ public abstract class Scale implements IScale {
 				interpolatedBrushes = null;
 			}
 			else {
-				// An existing cache is kept when the brushes change, so slots filled from the old
-				// list may still return old colours.
-				if (interpolatedBrushes == null) {
-					interpolatedBrushes = new Brush[256];
-				}
+				// A new cache is made when the brushes change, so no slot keeps an old colour.
+				interpolatedBrushes = new Brush[256];
 			}
 		}
 	}

@@ -34,7 +34,7 @@ public abstract class NumericAxis extends Axis {
 	}
 	
 	private ScaleType scaleType = ScaleType.LINEAR;
-	private void setScaleType(ScaleType value) {
+	public void setScaleType(ScaleType value) {
 		if (scaleType != value) {
 			ScaleType oldValue = scaleType;
 			scaleType = value;
@@ -361,14 +361,9 @@ public abstract class NumericAxis extends Axis {
 			}
 			
 			if (minValue != actualMinimumValue() || maxValue != actualMaximumValue()) {
-				// Only automatic bounds are written; a fixed bound is left as the actual value
-				// already holds it.
-				if (Float.isNaN(NumericAxis.this.getMinimumValue())) {
-					setActualMinimumValue(minValue);
-				}
-				if (Float.isNaN(NumericAxis.this.getMaximumValue())) {
-					setActualMaximumValue(maxValue);
-				}
+				// A fixed bound is written as it is; an automatic one takes the computed value.
+				setActualMinimumValue(minValue);
+				setActualMaximumValue(maxValue);
 				requestRedraw(true);
 				notifyObservers(null);
 				changed = true;
@@ -397,11 +392,12 @@ public abstract class NumericAxis extends Axis {
 			);
 			float targetSep = 40f;
 			// The divisor grows while the spacing exceeds targetSep, then steps back one, ending
-			// at the last value where the spacing was still above the target.
-			float minorSep = (float)(1.0 - Math.pow(10.0, -minorDivisor)) * p0;
+			// at the last value where the spacing was still above the target. The spacing is the
+			// narrowest gap, the one below the next decade.
+			float minorSep = (float)(1.0 - Math.log10(10.0 - 9.0 / minorDivisor)) * p0;
 			while (minorSep > targetSep) {
 				minorDivisor++;
-				minorSep = (float)(1.0 - Math.pow(10.0, -minorDivisor)) * p0;
+				minorSep = (float)(1.0 - Math.log10(10.0 - 9.0 / minorDivisor)) * p0;
 			}
 			minorDivisor--;
 			

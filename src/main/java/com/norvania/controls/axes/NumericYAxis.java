@@ -178,8 +178,6 @@ public final class NumericYAxis extends NumericAxis {
         LabelFormatter formatter = getLabelFormatter() != null ? getLabelFormatter() : stuff;
         Rect bounds = new Rect();
 
-        // This permanently changes the shared minor paint's colour for all later draws.
-        if (minor != null) minor.setColor(Color.RED);
         for (int k = frame.majorFirst; k < frame.majorLast; k++) {
             // In logarithmic mode majorSep is treated as an exponent step, so k = 2 with majorSep
             // 1 gives 100.
@@ -192,7 +190,7 @@ public final class NumericYAxis extends NumericAxis {
                 // The minor values split the decade from major1 up to 10 times major1 linearly, so
                 // with major1 = 10 and divisor 10 they are 10, 19, 28, and so on; j = 0 coincides
                 // with the major line and gets a label but no minor line.
-                float value = major1 + j * (10 * major1) / frame.minorDivisor;
+                float value = major1 + j * (10 * major1 - major1) / frame.minorDivisor;
                 y = scaledPosition(value, window, plot);
                 if (label != null) {
                     String text = formatter.format(this, value, frame.majorPrecision);

@@ -467,9 +467,9 @@ public abstract class ValueCategorySeries extends CategorySeries {
     int bucketCount = frame.buckets.length;
     boolean interrupted = true;
 
-    // The step width is the x distance between the first two buckets, so at least two buckets are
-    // required here.
-    float width = frame.buckets[3] - frame.buckets[0];
+    // The step width is the x distance between the first two buckets; a single bucket is one
+    // category wide.
+    float width = bucketCount > 3 ? frame.buckets[3] - frame.buckets[0] : getCategoryAxis().categorySize(dataChart().getWindow_2(), dataChart().plotAreaRect());
     float from = Float.NaN, to = Float.NaN;
 
     for (int i = 0; i < bucketCount; i += 3) {
@@ -574,7 +574,7 @@ public abstract class ValueCategorySeries extends CategorySeries {
 
     int bucketCount = frame.buckets.length;
     boolean interrupted = true;
-    float width = frame.buckets[3] - frame.buckets[0];
+    float width = bucketCount > 3 ? frame.buckets[3] - frame.buckets[0] : getCategoryAxis().categorySize(dataChart().getWindow_2(), dataChart().plotAreaRect());
 
     for (int i = 0; i < bucketCount; i += 3) {
       if (interrupted) {
