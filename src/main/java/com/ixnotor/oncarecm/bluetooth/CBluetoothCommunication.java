@@ -81,6 +81,10 @@ public class CBluetoothCommunication
 	    		} 
             catch (IOException e)
 	    		{
+                if (m_BtConnectThread != this)   // A cancelled attempt reports nothing
+	    			{
+                	return;
+	    			}
                 // Only a failed reconnect is retried. A failed first connect ends in state 0
                 // straight away.
                 if (m_nConnectionStatus == 2 )
@@ -107,6 +111,18 @@ public class CBluetoothCommunication
             m_nCurrentCountOfFailedReconnect = 1;
             synchronized(CBluetoothCommunication.this)  // This connect thread is done
 				{
+                if (m_BtConnectThread != this)   // Cancelled meanwhile: a newer attempt owns the link
+					{
+                	try
+						{
+                		m_BluetoothSocketWrapper.close();
+						}
+                	catch (IOException e)
+						{
+                		Log.e("LogOnCareCM", "CBtConnectThread: close() socket failed", e);
+						}
+                	return;
+					}
                 m_BtConnectThread = null;
 				}
 			// Hands the open socket to a new running thread. From here on this thread is no longer
@@ -253,9 +269,9 @@ public class CBluetoothCommunication
                 		 nReadBytes = 0;
 					}
 
-                    // The buffer is parsed again even with no new bytes, because one read can
-                    // deliver several frames.
-                    if (m_aReadBytes.size() > 0 || nReadBytes > 0)
+                    // The buffer is parsed when new bytes arrive; ReadData handles every complete
+                    // frame, and an incomplete rest waits for more data.
+                    if (nReadBytes > 0)
                     {
                     	m_bNoData = false;
                     	ReadData(aBuffer, nReadBytes);
@@ -265,7 +281,7 @@ public class CBluetoothCommunication
     					m_bNoData = true;
 						try
 						{
-		    				// Sleeps 50 ms only when there is nothing new and nothing buffered.
+		    				// Sleeps 50 ms when there is nothing new.
 		    				// This keeps the poll loop from spinning.
 		    				this.sleep(50);
 						}
@@ -278,8 +294,11 @@ public class CBluetoothCommunication
                 catch (IOException e)
 	    			{
                 	Log.e("LogOnCareCM", "CtBtRunningThread: Disconnected", e);
+                	m_bNoData = true;   // No more data comes, so a waiting sender times out
                 	BtConnectionLost();
-                	break;
+                	// The thread stays tracked, so the next Connect, Reconnect or Disconnect
+                	// cancels it, which closes its socket and unregisters its receiver.
+                	return;
 	    			}
 	    		}
             synchronized(m_BtRunningThread)
@@ -310,7 +329,13 @@ public class CBluetoothCommunication
 		    		{
 			    	// This is the whole frame length, header included, not just the payload.
 			    	nProtocolLen = ProtocolFunctions.GetMessageLen(m_aReadBytes);
-			    	if(nProtocolLen <= m_aReadBytes.size())
+			    	if(nProtocolLen < 18)
+			    		{
+			    		// A length below the header size is no frame. Dropping one byte makes
+			    		// KeySearch look for the next "*START".
+			    		EraseData(m_aReadBytes, 1);
+			    		}
+			    	else if(nProtocolLen <= m_aReadBytes.size())
 			    		{
 			    		CheckMessage(m_aReadBytes);
 						
@@ -664,7 +689,7 @@ public class CBluetoothCommunication
         SetConnectionStatus(1, 0);
 	    }
 
-    public void Reconnect()
+    public synchronized void Reconnect()
 	    {
     	BluetoothDevice BtDevice = m_BluetoothAdapter.getRemoteDevice(m_sCurrentMacAddress);       // Get the BLuetoothDevice object
         if (m_nConnectionStatus == 1 || m_nConnectionStatus == 2)        // Cancel any thread attempting to make a connection

@@ -114,9 +114,13 @@ public class CBtDeviceSelection extends CDialogFragment {
             //Anyway activate the bt-device
             m_tBluetoothAdapter.enable();
             // Busy-waits on the UI thread in 10 ms steps until Bluetooth reports enabled, since
-            // discovery cannot start before then. There is no timeout, so this loops for as long
-            // as enabling takes.
+            // discovery cannot start before then. After 5 s without it the initial search is
+            // skipped; the scan button can still start one.
+            int nWaitSteps = 0;
             while (!m_tBluetoothAdapter.isEnabled()) {
+                if (++nWaitSteps > 500) {
+                    return;
+                }
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
@@ -224,7 +228,7 @@ public class CBtDeviceSelection extends CDialogFragment {
         public void onItemClick(AdapterView<?> parent, final View view,
                                 int position, long id) {
             //disable the discovery if we are in searching-mode
-            if (m_tBluetoothAdapter.isDiscovering()) {
+            if (m_tBluetoothAdapter != null && m_tBluetoothAdapter.isDiscovering()) {
                 // Discovery is cancelled before returning the selection, so scanning does not
                 // continue while the caller connects.
                 m_tBluetoothAdapter.cancelDiscovery();

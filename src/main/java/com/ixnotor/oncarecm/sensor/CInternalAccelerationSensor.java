@@ -87,12 +87,12 @@ public class CInternalAccelerationSensor extends CSensor
         private float[]         m_aGravity;
         private float[]         m_aLinearAcceleration;
         private float           m_fAlpha;
-        private float           m_fTimestamp;
-        private float           m_fCurrentTime;
+        private long            m_fTimestamp;
+        private long            m_fCurrentTime;
         private float           m_fTimeConstant = 0.18F;
         private float           m_fDt = 0;
-        private float           m_fTimestampOld;
-        private float           m_fFirstTime;
+        private long            m_fTimestampOld;
+        private long            m_fFirstTime;
         private float           m_fLastTime;
 
         private SensorEventListener AccelerometerSensorEventListener = new SensorEventListener()
@@ -210,7 +210,10 @@ public class CInternalAccelerationSensor extends CSensor
                     case 1:
                     {
                         MyStartScan();
-                        m_nThreadStatus = 0;
+                        // A stop asked for during the countdown stays queued.
+                        m_Mutex.lock();
+                        if (m_nThreadStatus == 1) m_nThreadStatus = 0;
+                        m_Mutex.unlock();
                     }
                     break;
 

@@ -104,8 +104,8 @@ public class COnCareCMAccelerationSensor extends CSensor
     private class CRunMeasurementOnCareCMSensor extends Thread
     {
         /**
-         * A fair lock that guards the state changes requested from the caller's thread; the worker
-         * reads and writes m_nThreadStatus without taking it.
+         * A fair lock that guards the state changes requested from the caller's thread and the
+         * worker's changes that may meet them.
          */
         private final Lock	m_Mutex = new ReentrantLock(true);
 
@@ -148,7 +148,10 @@ public class COnCareCMAccelerationSensor extends CSensor
                     case 1:
                         if (MyStartScan() == 0)
                         {
-                            m_nThreadStatus = 2;
+                            // A stop asked for during the start stays queued.
+                            m_Mutex.lock();
+                            if (m_nThreadStatus == 1) m_nThreadStatus = 2;
+                            m_Mutex.unlock();
                         } else {
                             // error
                             m_nThreadStatus = 0;
@@ -362,7 +365,9 @@ public class COnCareCMAccelerationSensor extends CSensor
                 // last block of the scan
                 if(8199 == nCommandCode)
                 {
+                    m_Mutex.lock();
                     m_nThreadStatus = 4;
+                    m_Mutex.unlock();
                 }
 
                 m_nCurBlockNr++;
@@ -512,7 +517,8 @@ public class COnCareCMAccelerationSensor extends CSensor
             // ended on its own.
             m_bManualStop = true;
             m_CallBackHandler.obtainMessage(102, 1002, -1).sendToTarget();
-            m_nThreadStatus = 3;
+            // A scan whose last block has come in ends as it is.
+            if (m_nThreadStatus != 4) m_nThreadStatus = 3;
 
             m_Mutex.unlock();
         }

@@ -439,8 +439,9 @@ public class CTCPIPCommunication
 					else
 						nReadBytes = 0;
 
-					// Leftover buffered bytes are parsed again even when nothing new arrived.
-					if ((m_aReadBytes.size() > 0) || (nReadBytes > 0))
+					// ReadData handles every complete frame, so an incomplete rest waits for new
+					// bytes.
+					if (nReadBytes > 0)
 					{
 						m_bNoData = false;
 						ReadData(aBuffer, nReadBytes);
