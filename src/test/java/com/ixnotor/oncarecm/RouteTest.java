@@ -166,6 +166,18 @@ public class RouteTest extends AppTestBase {
     }
 
     @Test
+    public void routeOfASinglePointOffersNoNextPoint() {
+        startApp();
+        login("alice", "secret");
+        assertTrue(screen.waitForText("Compressors", 10));
+        screen.tapText("Compressors");
+        assertTrue(screen.waitForText("Compressor 1", 10));
+        screen.tap("ll_RouteStartContinue");
+        assertFalse(screen.find("ll_BtnNextMeasuringPoint", 1).isEnabled());
+        assertFalse(screen.find("ll_BtnPreviousMeasuringPoint", 1).isEnabled());
+    }
+
+    @Test
     public void measuringAPointWritesItsCsvAndStatus() throws Exception {
         measureFirstPoint();
         List<String> lines = csv("1/101/101.csv");

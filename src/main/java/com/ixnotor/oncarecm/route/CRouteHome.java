@@ -197,8 +197,9 @@ public class CRouteHome extends CFragment {
             // Cancel stops both a pending network receive and a running parser thread, since
             // either may be active.
             m_AppObjects.m_CommunicationInterfaceTCPIP.CancelReceiveMessage();
-            if(m_thrParseRouteFromXMLFile!=null)
-              m_thrParseRouteFromXMLFile.Cancel();
+            CThrParseRouteFromXMLFile thrParse=m_thrParseRouteFromXMLFile;
+            if(thrParse!=null)
+              thrParse.Cancel();
             break;
           }
         break;
@@ -281,10 +282,13 @@ public class CRouteHome extends CFragment {
       }
       if(nResult==0) {
         m_AppObjects.m_RouteSettings.SetRouteMeasurementLoadDone(true);
-        m_RouteLoadDialog.dismiss();  
-        // Called from this worker thread, not through the handler, so the fragment transaction
-        // starts off the UI thread.
-        SetFragment(130);
+        // The dialog and the fragment transaction are handed to the UI thread.
+        RouteHomeCallBackHandler.post(new Runnable() {
+          public void run() {
+            m_RouteLoadDialog.dismiss();
+            SetFragment(130);
+          }
+        });
       }
       else
         RouteHomeCallBackHandler.obtainMessage(200, nResult, -1).sendToTarget();
@@ -301,7 +305,7 @@ public class CRouteHome extends CFragment {
       try {
         // Waits at most 5 seconds for the thread to end; this runs on the UI thread from the
         // dialog callback.
-        m_thrParseRouteFromXMLFile.join(5000);
+        join(5000);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }

@@ -88,8 +88,9 @@ public class CRouteList extends CFragment {
             m_AppObjects.m_CommunicationInterfaceTCPIP.CancelReceiveMessage();
             // The cancel arm falls through to the result switch, so arg1 1000 also triggers the
             // back-navigation callback there.
-            if(m_thrLoadRouteListFromXMLFile!=null)
-              m_thrLoadRouteListFromXMLFile.Cancel();
+            CThrLoadRouteListFromXMLFile thrLoad=m_thrLoadRouteListFromXMLFile;
+            if(thrLoad!=null)
+              thrLoad.Cancel();
             break;
           }
         break;
@@ -151,22 +152,26 @@ public class CRouteList extends CFragment {
   private class CThrLoadRouteListFromXMLFile extends Thread {
     private CXMLRouteListParser m_XMLRouteListParser;
     public void run() {
-      // The adapter holds this same list, and it is cleared off the UI thread before the change is
-      // signalled.
-      m_aRouteList.clear();
+      // The routes are parsed into a list of their own; the adapter's list is refilled on the UI
+      // thread, where the change is signalled.
+      final ArrayList<CRouteItem> aRouteList=new ArrayList<CRouteItem>();
       String sRouteListFile=m_AppObjects.m_FileManager.GetApplicationRoutePath()+File.separator+"RouteList.xml";
       m_XMLRouteListParser=new CXMLRouteListParser(sRouteListFile);
-      int nResult=m_XMLRouteListParser.XMLParse(m_aRouteList);
+      int nResult=m_XMLRouteListParser.XMLParse(aRouteList);
       File fRouteListFile=new File(sRouteListFile);
       if(fRouteListFile.exists())
         fRouteListFile.delete();
       if(nResult==0) {
-        m_RouteListLoadDialog.dismiss();        
-        // Adapter change notifications have to come from the UI thread.
-        getActivity().runOnUiThread(new Runnable() {
+        // Dialog and adapter changes have to come from the UI thread.
+        RouteListCallBackHandler.post(new Runnable() {
           
           @Override
           public void run() {
+            if(m_aRouteList==null)   // The list's view was left meanwhile
+              return;
+            m_RouteListLoadDialog.dismiss();
+            m_aRouteList.clear();
+            m_aRouteList.addAll(aRouteList);
             m_aRouteListAdapter.notifyDataSetChanged();
           }
         });
@@ -181,9 +186,8 @@ public class CRouteList extends CFragment {
       if(m_XMLRouteListParser!=null)
         m_XMLRouteListParser.Cancel();
       try {
-        // Waits up to 5 seconds; the field is set to null at the end of run, so this is only
-        // reached while the thread is still registered.
-        m_thrLoadRouteListFromXMLFile.join(5000);
+        // Waits up to 5 seconds for this thread, which may already have cleared the field.
+        join(5000);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }

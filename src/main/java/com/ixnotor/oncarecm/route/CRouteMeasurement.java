@@ -693,6 +693,7 @@ public class CRouteMeasurement extends CFragment
 		// The adapter may return a different index than requested, so the returned index, not the
 		// argument, drives the selected item, the list scroll and the button states below.
 		int i = ((CMeasuringPointListAdapter)m_aMeasuringPointList).SelectMeasuringPointIndex(nMeasuringPointItemIndex);
+		m_nCurrentMeasuringPointItemIndex = i;
 		m_CurrentSelectedMeasuringPoint = m_aCurrentMeasuringPoint.get(i);
 		m_tLvMeasuringPoints.setAdapter(m_aMeasuringPointList);
 		m_tLvMeasuringPoints.setSelection(i);
@@ -701,13 +702,14 @@ public class CRouteMeasurement extends CFragment
 		
 		// Button states follow the position in the whole route, not only in the section: the first
 		// point of the first section has no Previous, the last point of the last section has no
-		// Next.
+		// Next, and a route of a single point has neither.
 		if(nSectionItemIndex == 0 && i == 0)
 		{			
+			boolean bNext = m_aSection.size() > 1 || m_aCurrentMeasuringPoint.size() > 1;
 			m_tLlBtnPreviousMeasuringPoint.setEnabled(false);
 			m_tImgBtnPreviousMeasuringPoint.setEnabled(false);
-			m_tLlBtnNextMeasuringPoint.setEnabled(true);
-			m_tImgBtnNextMeasuringPoint.setEnabled(true);
+			m_tLlBtnNextMeasuringPoint.setEnabled(bNext);
+			m_tImgBtnNextMeasuringPoint.setEnabled(bNext);
 		}
 		else
 		{
@@ -761,7 +763,7 @@ public class CRouteMeasurement extends CFragment
 			case 0:
 				if(resultCode == Activity.RESULT_OK)
 				{
-					if(data.getData() != null)
+					if(data != null && data.getData() != null)
 					{
 						// The picture is stored as <route path>/<section>/<point id>/<point
 						// id>.jpg, e.g. point 42 in section 3 gives .../3/42/42.jpg.

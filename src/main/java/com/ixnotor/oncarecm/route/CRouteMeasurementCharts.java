@@ -724,21 +724,19 @@ public class CRouteMeasurementCharts extends CFragment
                     {
                         // On arg1 0 all three X sources are cleared and the series lists are
                         // rebuilt before the charts are given their lists again. The charts then
-                        // never hold series from the previous CSV. The measuring point is then
-                        // replaced by the one from the loaded data.
+                        // never hold series from the previous CSV. The measuring point is
+                        // replaced by the one from the loaded data before the series are built.
                         case 0:
                             m_LoadMeasurement.SetAllButtonsEnabled(false);
-                            ClearAllXValues();
-                            ClearDataLines();
-                            FillDataLines();
-                            SetAllLineSeries();
                             // msg.obj must be a Types.TCSVLoadMeasurementData for this branch; any
                             // other object makes the cast throw.
                             Types.TCSVLoadMeasurementData CSVLoadMeasurementData = (Types.TCSVLoadMeasurementData) msg.obj;
-                            // This replaces the selected point after FillDataLines has run, so the
-                            // channel count used for the new series comes from the point held
-                            // before the load.
+                            ClearAllXValues();
+                            ClearDataLines();
+                            // The new series take the channel count of the loaded data.
                             m_CurrentSelectedMeasuringPoint = CSVLoadMeasurementData.MeasuringPointItem;
+                            FillDataLines();
+                            SetAllLineSeries();
                             m_LoadMeasurement.SetCSVValues(CSVLoadMeasurementData);
                             break;
 
@@ -818,6 +816,8 @@ public class CRouteMeasurementCharts extends CFragment
                     break;
 
                 case 110:
+                    if (m_frFrequency == null)   // The screen was left while the FFT ran
+                        break;
                     switch (msg.arg1)
                     {
                         // On arg1 0 the frequency results are ready. Both frequency charts are

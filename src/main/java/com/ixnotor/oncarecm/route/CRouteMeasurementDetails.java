@@ -86,8 +86,9 @@ public class CRouteMeasurementDetails extends CFragment {
     public void onDestroyView() {
         // Clicking OK on the way out runs CommentOKClick. That hides the keyboard and writes the
         // edited comment to the CSV file and the item, so text typed without pressing OK is still
-        // saved. This relies on m_tLlBtnOK having been set in SetControlEvents.
-        m_tLlBtnOK.performClick();
+        // saved. A restarted view has no bound controls and nothing to save.
+        if (m_tLlBtnOK != null)
+            m_tLlBtnOK.performClick();
         super.onDestroyView();
     }
 
@@ -357,8 +358,8 @@ public class CRouteMeasurementDetails extends CFragment {
         switch (requestCode) {
             case 0: {
                 if (resultCode == Activity.RESULT_OK) {
-                    // A null data URI is ignored, so a result with no URI changes nothing.
-                    if (data.getData() != null) {
+                    // A result with no intent or no data URI changes nothing.
+                    if (data != null && data.getData() != null) {
                         // The picked image is stored as "<id>.jpg" under the route path, in the
                         // section folder and then the id folder. That is the same name the first
                         // lookup in SetControlEvents tries.

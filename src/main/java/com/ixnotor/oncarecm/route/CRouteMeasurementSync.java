@@ -1,5 +1,6 @@
 package com.ixnotor.oncarecm.route;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.View;
@@ -59,15 +60,20 @@ public class CRouteMeasurementSync extends CDialogFragment
 		
 		// Cancel blocks until the thread ends or the wait times out, before the dialog is
 		// dismissed.
-		m_thrSynchronizeRoute.Cancel();
-		m_thrSynchronizeRoute=null;
+		CThrSynchronizeRoute thrSynchronizeRoute=m_thrSynchronizeRoute;
+		if(thrSynchronizeRoute!=null)   // The run may have ended already
+			thrSynchronizeRoute.Cancel();
+		synchronized(this)
+		{
+			m_thrSynchronizeRoute=null;
+		}
 		CallBack(203, 1000);
 		dismiss();
 	}
 	
 	private class CThrSynchronizeRoute extends Thread
 	{
-		private boolean 		m_bThreadTerminate=false;
+		private volatile boolean m_bThreadTerminate=false;
 		
 		public CThrSynchronizeRoute()
 		{
@@ -112,7 +118,8 @@ public class CRouteMeasurementSync extends CDialogFragment
                     
                     for(j=0;j<aTmpMeasuringPoints.size();j++)
                     {
-                        nCurMeasuringPoint++;
+                        if(aTmpMeasuringPoints.get(j).GetMeasuringStatus()!=0)
+                            nCurMeasuringPoint++;
                         // Percentage of counted points reached so far, in integer arithmetic; for
                         // example point 3 of 12 gives 3*100/12 = 25.
                         SetProgressBar(nCurMeasuringPoint*100/nNumberOfMeasuringPoints);
@@ -180,7 +187,7 @@ public class CRouteMeasurementSync extends CDialogFragment
 			{
 				// Waits at most 5 seconds for the running upload to notice the flag, so the UI
 				// thread is not blocked longer than that.
-				m_thrSynchronizeRoute.join(5000);
+				join(5000);
 			}
 			catch(InterruptedException e)
 			{
@@ -190,8 +197,12 @@ public class CRouteMeasurementSync extends CDialogFragment
 		
 		private void SetProgressBar(final int nProgress)
 		{
-            // Progress bar updates must run on the UI thread, not on the sync thread.
-            getActivity().runOnUiThread(new Runnable()
+            // Progress bar updates must run on the UI thread, not on the sync thread; once the
+            // dialog has gone there is none to update.
+            Activity tActivity = getActivity();
+            if (tActivity == null)
+                return;
+            tActivity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()

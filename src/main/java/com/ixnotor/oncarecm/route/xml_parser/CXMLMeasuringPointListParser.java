@@ -55,15 +55,14 @@ public class CXMLMeasuringPointListParser
 							SparseArray<ArrayList<CMeasuringPointItem>> aMeasuringPoint)
 	{
 		int nResult = -1;
+		InputStream InputStreamValue = null;
 		
 		try 
 		{     
 			XmlPullParserFactory PullParserFactory = XmlPullParserFactory.newInstance();
 			XmlPullParser PullParser = PullParserFactory.newPullParser();
 			
-			InputStream InputStreamValue = null;
 			File FileValue = new File(m_sXMLFile); 
-			// The stream is never closed on any path, including the exception paths.
 			InputStreamValue = new FileInputStream(FileValue);
 			
 			// With namespaces off, getName returns the raw tag text, so the literal tag
@@ -83,6 +82,24 @@ public class CXMLMeasuringPointListParser
 		catch(IOException e)
 		{
 			e.printStackTrace();
+		}
+		catch(NumberFormatException e)   // An empty or non-numeric number element
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			if(InputStreamValue != null)
+			{
+				try
+				{
+					InputStreamValue.close();
+				}
+				catch(IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return nResult;

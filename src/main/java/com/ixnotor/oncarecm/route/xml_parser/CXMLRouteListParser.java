@@ -37,13 +37,13 @@ public class CXMLRouteListParser
 	public int XMLParse(ArrayList<CRouteItem> RouteList)
 	{
 		int nResult = -1;
+		InputStream InputStreamValue = null;
 		
 		try 
 		{     
 			XmlPullParserFactory PullParserFactory = XmlPullParserFactory.newInstance();
 			XmlPullParser PullParser = PullParserFactory.newPullParser();
 			
-			InputStream InputStreamValue = null;
 			File FileValue = new File(m_sXMLFile); 
 			InputStreamValue = new FileInputStream(FileValue);
 			
@@ -63,6 +63,24 @@ public class CXMLRouteListParser
 		catch(IOException e)
 		{
 			e.printStackTrace();
+		}
+		catch(NumberFormatException e)   // An empty or non-numeric number element
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			if(InputStreamValue != null)
+			{
+				try
+				{
+					InputStreamValue.close();
+				}
+				catch(IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return nResult;
