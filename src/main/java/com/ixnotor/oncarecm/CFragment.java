@@ -52,10 +52,10 @@ public class CFragment extends Fragment {
 	public void onStart(){
 		super.onStart();
 
-		// The flag is never cleared here, so the restart message goes out on every start of a
-		// re-created fragment.
+		// The restart message goes out on the first start of a re-created fragment only.
 		if (m_bRestart){
 			CallBack(30, 10);		//request restart of the running process
+			m_bRestart = false;
 		}
 	}
 	

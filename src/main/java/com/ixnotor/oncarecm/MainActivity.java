@@ -3,8 +3,10 @@ package com.ixnotor.oncarecm;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.util.Log;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -99,7 +101,7 @@ public class MainActivity extends Activity
 		
 		// On recreation the FragmentManager has restored the fragments, so they are found by tag
 		// and given the new AppObjects and handler, because the old ones belong to the previous
-		// activity instance.
+		// activity instance. The restored screen becomes the current one again.
 		if (savedInstanceState != null) 
 		{		
 			// get all references to existing Fragments
@@ -111,6 +113,8 @@ public class MainActivity extends Activity
 			{
 				m_frHome = (CHome) tmpFragment;
 				m_frHome.SetParam(m_AppObjects, MainActivityCallBackHandler);
+				m_nCurFragmentId = 10;
+				m_frCurrentFragment = m_frHome;
 			}
 			
 			// get Fragment LiveMeasurement
@@ -119,6 +123,8 @@ public class MainActivity extends Activity
 			{
 				m_frLiveMeasurement = (CLiveMeasurement) tmpFragment;
 				m_frLiveMeasurement.SetParam(m_AppObjects, MainActivityCallBackHandler);
+				m_nCurFragmentId = 20;
+				m_frCurrentFragment = m_frLiveMeasurement;
 			}
 			
 			// get Fragment Route
@@ -127,6 +133,8 @@ public class MainActivity extends Activity
 			{
 				m_frRoute = (CRouteMain) tmpFragment;
 				m_frRoute.SetParam(m_AppObjects, MainActivityCallBackHandler);
+				m_nCurFragmentId = 60;
+				m_frCurrentFragment = m_frRoute;
 			}
 			
 			// get Fragment Settings
@@ -135,6 +143,8 @@ public class MainActivity extends Activity
 			{
 				m_frSettings = (CSettings) tmpFragment;
 				m_frSettings.SetParam(m_AppObjects, MainActivityCallBackHandler);
+				m_nCurFragmentId = 80;
+				m_frCurrentFragment = m_frSettings;
 			}
 			
 			// get FragmentDialog BtDeviceSelection
@@ -204,9 +214,10 @@ public class MainActivity extends Activity
 		if (!m_bIsBluetoothActivatedOnStart && m_tBluetoothAdapter != null)
 		{
 			m_tBluetoothAdapter.disable();
-			// Waits until the adapter reports off, polling every 10 ms; if the thread is
-			// interrupted, the flag is restored and super.onDestroy() is never reached.
-			while (m_tBluetoothAdapter.isEnabled())
+			// Waits until the adapter reports off, polling every 10 ms for at most 5 s; if the
+			// thread is interrupted, the flag is restored and the wait ends.
+			int nWaitSteps = 0;
+			while (m_tBluetoothAdapter.isEnabled() && ++nWaitSteps <= 500)
 			{
 				try 
 				{
@@ -215,7 +226,7 @@ public class MainActivity extends Activity
 				catch (InterruptedException e1) 
 				{
 					Thread.currentThread().interrupt();
-					return;
+					break;
 				}
 			}
 		}
@@ -699,7 +710,15 @@ public class MainActivity extends Activity
 						// leaves it.
 						intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 						
-						startActivity(intent);
+						try
+						{
+							startActivity(intent);
+						}
+						catch (ActivityNotFoundException e)
+						{
+							// No PDF viewer on the device: nothing is shown.
+							Log.e("LogOnCareCM", "MainActivity: no viewer for the user manual", e);
+						}
 					}
 				}
 					break;

@@ -101,7 +101,7 @@ public abstract class AppTestBase {
         java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "OnCareCM/Measurement/" + name);
         dir.mkdirs();
         StringBuilder csv = new StringBuilder("CSV OnCare CM file\nFile name," + name + ".csv\nCSV file created,1700000000000,2023-11-14 22:13:20\n"
-                + "Resource file,\n\n\nComment,test\n\nMeasuring location,Hall A\nApplication version,1.0\nOnCareCM device,OnCareCM-01\n"
+                + "Resource file,\n\n\nComment,test, bearing noisy\n\nMeasuring location,Hall A\nApplication version,1.0\nOnCareCM device,OnCareCM-01\n"
                 + "Sensor name,AS1100\nInternal sensor,false\nSensor type," + (channels == 3 ? 7 : 1) + "\nSensor sensity,100.0,(mV/G)\n"
                 + "Channels," + channels + "\nSample count," + count + "\nSample rate," + rate + ",(Hz)\nMeasurement status,3\n"
                 + "Measurement start time,1700000000000,2023-11-14 22:13:20\n\n\n\n\n\n\nTIMESERIES\nTime (ms),X,Y,Z,(mG)");

@@ -178,5 +178,8 @@ public class LiveMeasurementTest extends AppTestBase {
         sensor.scanErrorCode = -3003;
         measure(20);
         assertEquals(activity.getString(R.string.sErrorTextDeviceNotAvailable), lastToast());
+        // no measurement to mail, but one can be loaded
+        assertFalse(screen.find("ll_BtnEmailMeasurement", 1).isEnabled());
+        assertTrue(screen.find("ll_BtnLoadMeasurement", 1).isEnabled());
     }
 }

@@ -168,7 +168,7 @@ public class MeasurementFilesTest extends AppTestBase {
         writeMeasurement("info", 1, 512, 1250, 100);
         load("info");
         screen.tap("ll_BtnMeasurementInfo");
-        for (String text : new String[] {"OnCareCM-01", "AS1100", "2023-11-14 22:13:20", "512", "test", "Hall A"})
+        for (String text : new String[] {"OnCareCM-01", "AS1100", "2023-11-14 22:13:20", "512", "test, bearing noisy", "Hall A"})
             assertNotNull(text, screen.findText(text));
     }
 }

@@ -92,6 +92,15 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void userManualWithoutViewerLeavesTheAppAsItIs() {
+        startApp();
+        shadowOf(app()).checkActivities(true);
+        screen.tap("rl_MenuButton", 2);
+        screen.tapText(activity.getString(R.string.sMenuItemUserManual));
+        assertNotNull("still home", screen.find("ll_settings", 1));
+    }
+
+    @Test
     public void backOnHomeAsksAndYesCloses() {
         startApp();
         screen.back();

@@ -178,9 +178,8 @@ public class CShowPicture extends FragmentActivity {
            
                 if(resultCode == Activity.RESULT_OK)
                 {
-                    // data is dereferenced without a null check. A RESULT_OK reply with no intent
-                    // would throw here.
-                    if(data.getData() != null && m_nMeasuringPointId >= 0)
+                    // A reply with no intent or no data URI changes nothing.
+                    if(data != null && data.getData() != null && m_nMeasuringPointId >= 0)
                     {
                         // The new picture is always named "<MeasuringPointId>.jpg" in the old
                         // file's folder. For example, id 12 gives ".../12.jpg".

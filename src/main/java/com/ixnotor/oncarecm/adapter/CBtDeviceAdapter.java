@@ -86,8 +86,8 @@ public class CBtDeviceAdapter extends ArrayAdapter<CAdapterHolder.CBtDeviceItem>
 	
 	public boolean areAllItemsEnabled()
 	{
-		// Not really true, because isEnabled makes disabled devices unclickable.
-		return true;
+		// isEnabled makes disabled devices unclickable.
+		return false;
 	}
 	
 //-------------------------------------------------------------------------------------------------

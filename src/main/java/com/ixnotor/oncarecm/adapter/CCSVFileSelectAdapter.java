@@ -53,9 +53,12 @@ public class CCSVFileSelectAdapter extends ArrayAdapter<CAdapterHolder.CCSVFileI
         // set item color
         if (pItem.m_sFilePath.equals("") == true) 
         {
-            // The colour is set only for entries with an empty path. A recycled row keeps its last
-            // colour, so an entry with a path may be shown grey.
             tTvFileName.setTextColor(m_tContext.getResources().getColor(R.color.col_voithgraymedium));
+        }
+        else
+        {
+            // A recycled row may still be grey; the path keeps the row's own colour.
+            tTvFileName.setTextColor(tTvFilePath.getTextColors());
         }
         
         // set item data
@@ -71,7 +74,7 @@ public class CCSVFileSelectAdapter extends ArrayAdapter<CAdapterHolder.CCSVFileI
     
     public boolean areAllItemsEnabled()
     {
-        return true;
+        return false;   // entries with an empty path are disabled
     }
     
 //-------------------------------------------------------------------------------------------------

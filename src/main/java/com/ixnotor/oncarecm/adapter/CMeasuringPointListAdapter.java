@@ -261,9 +261,9 @@ public class CMeasuringPointListAdapter extends ArrayAdapter<CMeasuringPointItem
            m_tPbMeasuringPointName = (ProgressBar)view.findViewById(R.id.pb_MeasuringPointName);
            m_tPbMeasurement = (ProgressBar)view.findViewById(R.id.pb_Measurement);
            
-           // The button is always reset to "start" mode here, so a redraw clears a
-           // running-measurement state set earlier through SetStartStopButtonEnabled.
-           SetStartStopButtonEnabled(true, m_bIsRouteStartContinue);
+           // The button keeps its mode, so a redraw during a running measurement still offers
+           // the stop.
+           SetStartStopButtonEnabled(!m_bIsStartMeasurement, m_bIsRouteStartContinue);
            
            SetDetailsButtonEnabled(m_bIsRouteStartContinue);
            

@@ -129,12 +129,11 @@ public class CLoadMeasurement extends CDialogFragment
 		private final int THREAD_SET_CSV_VALUES = 2;
 
 		/**
-		 * A fair lock; it guards only the writes of the status, while run reads the status without
-		 * it.
+		 * A fair lock; it guards the writes of the status, while run reads the status without it.
 		 */
 		private final Lock m_Mutex = new ReentrantLock(true);
-		private boolean m_bThreadTerminate = false;
-		private int m_nThreadStatus = THREAD_IDLE;
+		private volatile boolean m_bThreadTerminate = false;
+		private volatile int m_nThreadStatus = THREAD_IDLE;
 
 		public CThrLoadMeasurement() 
 		{			
@@ -144,7 +143,7 @@ public class CLoadMeasurement extends CDialogFragment
 		public void run() 
 		{
 			// Loops until Cancel sets the flag; each job sets the status back to idle after it
-			// finishes.
+			// finishes, unless a new job was asked for meanwhile.
 			while (m_bThreadTerminate == false) 
 			{
 				switch (m_nThreadStatus) 
@@ -161,11 +160,15 @@ public class CLoadMeasurement extends CDialogFragment
 					break;
 				case THREAD_LOAD_CSV:
 					MyLoadCSV();
-					m_nThreadStatus = THREAD_IDLE;
+					m_Mutex.lock();
+					if (m_nThreadStatus == THREAD_LOAD_CSV) m_nThreadStatus = THREAD_IDLE;
+					m_Mutex.unlock();
 					break;
 				case THREAD_SET_CSV_VALUES:
 					MySetCSVValues();
-					m_nThreadStatus = THREAD_IDLE;
+					m_Mutex.lock();
+					if (m_nThreadStatus == THREAD_SET_CSV_VALUES) m_nThreadStatus = THREAD_IDLE;
+					m_Mutex.unlock();
 					break;
 				}
 			}

@@ -269,7 +269,7 @@ public class CSaveMeasurement extends CDialogFragment
     			{
     				// Only results that carry a content URI are used. A camera result without a
     				// URI is ignored.
-    				if (data.getData() != null)
+    				if (data != null && data.getData() != null)
     				{
 						String sFilename = getResources().getString(R.string.sSaveMeasurementPictureFilenameJPG);
 						// A newly picked picture always goes to the same temp file name, replacing
@@ -359,11 +359,12 @@ public class CSaveMeasurement extends CDialogFragment
 	    	    			break;
 	    	    			
 	    	    		case 1000: 
-	    	    			if (m_thrSaveMeasurement != null)
+	    	    			CThrSaveMeasurement thrSaveMeasurement = m_thrSaveMeasurement;
+	    	    			if (thrSaveMeasurement != null)
 	    	    			{
 	    	    				// Cancel waits up to 5 seconds for the thread on this thread
 	    	    				// before the partial folder is removed.
-	    	    				m_thrSaveMeasurement.Cancel();
+	    	    				thrSaveMeasurement.Cancel();
 	    	    				m_thrSaveMeasurement = null;
 	    	    			}
 	    	    			
@@ -629,7 +630,7 @@ public class CSaveMeasurement extends CDialogFragment
 			
 			try
 			{
-				m_thrSaveMeasurement.join(5000);
+				join(5000);
 			} 
 			catch (InterruptedException e)
 			{

@@ -461,7 +461,10 @@ public class CLineChart extends CFragment
 			m_NumericYAxis.setMinimumValue(fMin);
 			m_NumericYAxis.setMaximumValue(fMax);
 			
-			m_tDcLineChart.series().add(m_aLineSeries.get(i).GetLineSerie());
+			synchronized (m_tDcLineChart.series())
+			{
+				m_tDcLineChart.series().add(m_aLineSeries.get(i).GetLineSerie());
+			}
 			
 			RefreshAxis();
 		}
@@ -619,6 +622,9 @@ public class CLineChart extends CFragment
 				@Override
 				public void run() 
 				{
+					// The refresh thread scans the list under the same lock.
+					synchronized (m_tDcLineChart.series())
+					{
 					if (m_tDcLineChart.series().size() > 0)
 					{
 						for(Iterator<Series> it = m_tDcLineChart.series().iterator(); it.hasNext();)
@@ -634,6 +640,7 @@ public class CLineChart extends CFragment
 						{
 							m_tDcLineChart.series().add(m_aLineSeries.get(i).GetLineSerie());
 						}
+					}
 					}
 					
 					m_tDcLineChart.refreshDrawableState();
@@ -858,7 +865,7 @@ public class CLineChart extends CFragment
 	private class CChartRefreshThread extends Thread
 	{
 		private ArrayList<Integer> 	m_aSizeOfSeriesValues = null;
-		private boolean				m_bTerminateThread;
+		private volatile boolean	m_bTerminateThread;
 		private int 				m_nSizeOfSeriesValues;
 
 		public CChartRefreshThread()
@@ -888,7 +895,10 @@ public class CLineChart extends CFragment
 	        	
 				// Only the first series whose value count differs from the stored count is
 				// handled. One shared counter is compared against every series, so series of
-				// unequal length trigger a refresh on each pass.
+				// unequal length trigger a refresh on each pass. The list is read under the lock that
+				// its changes take.
+				synchronized (m_tDcLineChart.series())
+				{
 				for (int i = 0; i < m_tDcLineChart.series().size(); i++)
 				{
 					@SuppressWarnings("unchecked")
@@ -903,6 +913,7 @@ public class CLineChart extends CFragment
 				        	break;
 						}
 					}
+				}
 				}
         			
 				if (bRefresh)    // hat sich die Anzahl der Werte einer Serie geaendert?
@@ -921,8 +932,7 @@ public class CLineChart extends CFragment
 	    
 	    /**
 	     * Sets the stop flag and waits up to 5 s for the loop to leave its current sleep and
-	     * refresh. It joins through the outer field, so that field must still reference this
-	     * thread when Cancel is called.
+	     * refresh.
 	     */
 	    public void Cancel()
 	    {
@@ -930,7 +940,7 @@ public class CLineChart extends CFragment
 	    	
 	    	try
 	    	{
-				m_ChartRefreshThread.join(5000);
+				join(5000);
 			}
 	    	catch (InterruptedException e)
 	    	{

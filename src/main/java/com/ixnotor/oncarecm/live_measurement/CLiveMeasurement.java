@@ -223,8 +223,7 @@ public class CLiveMeasurement extends CFragment
 		if(Functions.GetScreenOrientation(getActivity()) == Configuration.ORIENTATION_PORTRAIT)
 		{
 			tViewDivider.setVisibility(View.VISIBLE);
-			// In portrait the old copy is not removed first, so repeated portrait changes can
-			// stack title views in the frame.
+			tFlMenuTitle.removeAllViews();
 			tFlMenuTitle.addView(tViewMeasurementTabTitle);
 			tFlMenuTitle.setVisibility(View.VISIBLE);
 			Functions.SetActionBarView(getActivity(), null);
@@ -1193,8 +1192,8 @@ public class CLiveMeasurement extends CFragment
 					SetStartOrStopButton(true, true);
 					m_bFirstMeasurementDone = false;
 					SetButtonEnabled(m_tLlBtnSaveMeasurement, m_tImgBtnSaveMeasurement, false);
-					SetButtonEnabled(m_tLlBtnEmailMeasurement, m_tImgBtnEmailMeasurement, true);
-					SetButtonEnabled(m_tLlBtnLoadMeasurement, m_tImgBtnLoadMeasurement, false);
+					SetButtonEnabled(m_tLlBtnEmailMeasurement, m_tImgBtnEmailMeasurement, false);
+					SetButtonEnabled(m_tLlBtnLoadMeasurement, m_tImgBtnLoadMeasurement, true);
 					SetButtonEnabled(m_tLlBtnMeasurementInfo, m_tImgBtnMeasurementInfo, false);
 					
 					m_bIsMeasurementInProgress = false;

@@ -339,6 +339,11 @@ public class CCSVManager
 	 */
 	public int LoadCSVFile(String sCSVFilePath, Types.TCSVLoadMeasurementData LoadMeasurementData)
 	{
+		// A Cancel() of an earlier build or load does not stop this load.
+		m_Mutex.lock();
+		m_bCancel = false;
+		m_Mutex.unlock();
+
 		try
 		{
 			File fCSVFile = new File(sCSVFilePath);
@@ -385,23 +390,27 @@ public class CCSVManager
 								}
 								else if(sSplits[0].equals("User name"))
 								{
+									// The text is all that follows the first comma; it may hold commas.
 									if(sSplits.length > 1)
-										LoadMeasurementData.MeasuringPointItem.SetUsername(sSplits[1]);
+										LoadMeasurementData.MeasuringPointItem.SetUsername(aLines.get(i).substring(sSplits[0].length() + 1));
 								}
 								else if(sSplits[0].equals("Comment"))
 								{
+									// The text is all that follows the first comma; it may hold commas.
 									if(sSplits.length > 1)
-										LoadMeasurementData.MeasuringPointItem.SetComment(sSplits[1]);
+										LoadMeasurementData.MeasuringPointItem.SetComment(aLines.get(i).substring(sSplits[0].length() + 1));
 								}
 								else if(sSplits[0].equals("Projectname"))
 								{
+									// The text is all that follows the first comma; it may hold commas.
 									if(sSplits.length > 1)
-										LoadMeasurementData.MeasuringPointItem.SetProjectName(sSplits[1]);
+										LoadMeasurementData.MeasuringPointItem.SetProjectName(aLines.get(i).substring(sSplits[0].length() + 1));
 								}
 								else if(sSplits[0].equals("Measuring location"))
 								{
+									// The text is all that follows the first comma; it may hold commas.
 									if(sSplits.length > 1)
-										LoadMeasurementData.MeasuringPointItem.SetMeasuringLocationName(sSplits[1]);
+										LoadMeasurementData.MeasuringPointItem.SetMeasuringLocationName(aLines.get(i).substring(sSplits[0].length() + 1));
 								}
 								else if(sSplits[0].equals("Application version"))
 								{

@@ -203,6 +203,7 @@ public class CFFTCalculation {
 				if (Float.isNaN(fTmp))
 					fTmp = 0f;
 				lsFrequencyIntegrate.AddValue(fTmp);
+				lsFrequencyIntegrate.AddDefaultValue(fTmp);
 			}
 		}
 

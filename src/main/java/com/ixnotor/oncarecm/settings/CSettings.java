@@ -40,7 +40,7 @@ public class CSettings extends CFragment
 		super.onDestroy();
 		
 		FragmentManager fragmentManager = getFragmentManager();
-		fragmentManager.beginTransaction().remove(m_Preference);
+		fragmentManager.beginTransaction().remove(m_Preference).commitAllowingStateLoss();
 
 		m_Preference = null;
 	}
