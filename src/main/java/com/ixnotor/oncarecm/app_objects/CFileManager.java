@@ -88,6 +88,16 @@ public class CFileManager
 				catch (IOException e)
 				{			
 					e.printStackTrace();	
+					// The streams of the failed copy are closed before the next file.
+					try
+					{
+						if (tAssetInputStream != null) tAssetInputStream.close();
+						if (tOutputStream != null) tOutputStream.close();
+					}
+					catch (IOException eClose)
+					{
+						eClose.printStackTrace();
+					}
 				}																												
 			}
 		}
