@@ -38,20 +38,22 @@ import java.util.Observer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChartLibraryTest {
 
-    @Test
-    public void lineSeriesIsDrawnAndValueAxisGetsNiceRange() {
+    /** A chart of one red line over the given y axis, laid out at 400x300 and drawn into the bitmap. */
+    private DataChart drawnChart(NumericYAxis y, Bitmap bitmap, Float... values) {
         DataChart chart = new DataChart(RuntimeEnvironment.getApplication());
         chart.setInterpolationDuration(0);
         CategoryXAxis x = new CategoryXAxis();
-        x.setDataSource(new ArrayList<>(Arrays.asList("0", "1", "2", "3", "4")));
-        NumericYAxis y = new NumericYAxis();
+        List<String> categories = new ArrayList<>();
+        for (int i = 0; i < values.length; i++)
+            categories.add(Integer.toString(i));
+        x.setDataSource(categories);
         chart.scales().add(x);
         chart.scales().add(y);
         LineSeries line = new LineSeries();
         line.setValueMember("value");
         line.setCategoryAxis(x);
         line.setValueAxis(y);
-        line.setDataSource(new ArrayList<>(Arrays.asList(3f, 40f, 87f, 10f, 50f)));
+        line.setDataSource(new ArrayList<>(Arrays.asList(values)));
         line.setThickness(4);
         line.setBrush(new SolidColorBrush(Color.RED));
         chart.series().add(line);
@@ -59,11 +61,18 @@ public class ChartLibraryTest {
         chart.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         chart.layout(0, 0, 400, 300);
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         chart.draw(new Canvas(bitmap));
         // the chart's ticker ends the (zero-length) transition, then the frame is drawn again
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         chart.draw(new Canvas(bitmap));
+        return chart;
+    }
+
+    @Test
+    public void lineSeriesIsDrawnAndValueAxisGetsNiceRange() {
+        NumericYAxis y = new NumericYAxis();
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        drawnChart(y, bitmap, 3f, 40f, 87f, 10f, 50f);
 
         assertEquals(0f, y.actualMinimumValue(), 0f);
         assertEquals(90f, y.actualMaximumValue(), 0f);
@@ -107,29 +116,11 @@ public class ChartLibraryTest {
 
     @Test
     public void logarithmicAxisFindsItsMinorLinesAndKeepsAFixedBound() {
-        DataChart chart = new DataChart(RuntimeEnvironment.getApplication());
-        chart.setInterpolationDuration(0);
-        CategoryXAxis x = new CategoryXAxis();
-        x.setDataSource(new ArrayList<>(Arrays.asList("0", "1", "2", "3")));
         NumericYAxis y = new NumericYAxis();
         y.setScaleType(ScaleType.LOGARITHMIC);
         y.setMaximumValue(10000f);
-        chart.scales().add(x);
-        chart.scales().add(y);
-        LineSeries line = new LineSeries();
-        line.setValueMember("value");
-        line.setCategoryAxis(x);
-        line.setValueAxis(y);
-        line.setDataSource(new ArrayList<>(Arrays.asList(3f, 40f, 870f, 10f)));
-        chart.series().add(line);
-        chart.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        chart.layout(0, 0, 400, 300);
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         // drawing the frame ends only when the minor divisions are found
-        chart.draw(new Canvas(bitmap));
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        chart.draw(new Canvas(bitmap));
+        DataChart chart = drawnChart(y, Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888), 3f, 40f, 870f, 10f);
 
         assertEquals(1f, y.actualMinimumValue(), 0f);
         assertEquals(10000f, y.actualMaximumValue(), 0f);
