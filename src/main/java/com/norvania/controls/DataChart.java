@@ -437,7 +437,7 @@ public final class DataChart extends View
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
         {
-            RectF window = getWindow_2();
+            RectF window = getWindowRect();
             // A fling pans only when that axis is enabled and zoomed in (window extent below 1).
             // Pixel velocity is converted to window units per second and negated so the content
             // follows the finger. For example, a width of 0.5, 1000 px/s and a 500 px view give
@@ -456,7 +456,7 @@ public final class DataChart extends View
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
         {
-            RectF window = getWindow_2();
+            RectF window = getWindowRect();
             // The scroll distance is rescaled from pixels to window units. It is not negated
             // because distanceX/Y already point opposite to the finger motion.
             distanceX = horizontalZoomEnabled && (window.width() < 1) ? window.width() * (distanceX / getWidth()) : 0;
@@ -487,7 +487,7 @@ public final class DataChart extends View
         @Override
         public boolean onScale(ScaleGestureDetector detector)
         {
-            RectF window = getWindow_2();
+            RectF window = getWindowRect();
             PointF c = pixelToWorld(new PointF(detector.getFocusX(), detector.getFocusY()));
 
             float sx = horizontalZoomEnabled ? detector.getScaleFactor() : 1;
@@ -576,8 +576,8 @@ public final class DataChart extends View
         // Only the horizontal position is animated; the vertical center stays where the fling
         // began.
         float cy = flingStartPosition.y; 
-        float w = getWindow_2().width();
-        float h = getWindow_2().height();
+        float w = getWindowRect().width();
+        float h = getWindowRect().height();
 
         if (v0x > 0)
         {
@@ -745,7 +745,7 @@ public final class DataChart extends View
             onWindowUpdate(oldValue, value);
         }
     }
-    public RectF getWindow_2() { return window; }
+    public RectF getWindowRect() { return window; }
 
     /**
      * Series are notified first, then axes; non-Axis scales receive nothing.

@@ -624,7 +624,7 @@ public abstract class Series implements IScaleable, IMotionFramework {
   private void updateShaderMatrix() {
     // A series without a chart has nothing to map its shader onto.
     if (dataChart() == null) return;
-    RectF window = dataChart().getWindow_2();
+    RectF window = dataChart().getWindowRect();
     RectF plot_area = dataChart().plotAreaRect();
     // An empty window or plot area would make the scale factors below divide by zero, so the
     // matrix keeps its previous value instead.

@@ -349,12 +349,12 @@ public class FloatColumn extends DataColumn<Float>
 		if (Float.isNaN(this.sum) && this.numberCount() > 0)
 		{
 			// Recalculate the calculated values.
-			this.sum = (float)0;
+			this.sum = 0f;
 			for (int i = 0, n = this.size(); i < n; i++)
 			{
 				float value = this.values.get(i);
 				if (!Float.isNaN(value))
-					this.sum += (float)value;
+					this.sum += value;
 			}
 		}
 		return this.sum;

@@ -136,11 +136,11 @@ public class LiveMeasurementTest extends AppTestBase {
 
         DataChart chart = (DataChart) screen.find("dc_LineChart", 1);
         screen.pinchOut("dc_LineChart", 1);
-        RectF zoomed = chart.getWindow_2();
+        RectF zoomed = chart.getWindowRect();
         assertTrue("zoomed in: " + zoomed, zoomed.width() < 1f);
         screen.tap("dc_LineChart");
         screen.tap("dc_LineChart");
-        assertEquals(new RectF(0, 0, 1, 1), chart.getWindow_2());
+        assertEquals(new RectF(0, 0, 1, 1), chart.getWindowRect());
     }
 
     @Test

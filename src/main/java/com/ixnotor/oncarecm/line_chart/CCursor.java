@@ -41,7 +41,7 @@ public class CCursor {
 		
 		// Visible window as fractions of the full data, 0..1 on each side; SetZoomLineChart
 		// replaces it when the chart zooms.
-		m_RectZoomLineChart = m_tDcLineChart.getWindow_2();
+		m_RectZoomLineChart = m_tDcLineChart.getWindowRect();
 		
 		m_nCurCursorPos = 0;
 	}

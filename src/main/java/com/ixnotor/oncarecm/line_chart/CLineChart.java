@@ -478,7 +478,7 @@ public class CLineChart extends CFragment
 			// The unit rectangle is the full, unzoomed chart window. The cursor is told the new
 			// window so its pixel mapping matches.
 			m_tDcLineChart.setWindow(new RectF(0, 0, 1, 1));
-			m_Cursor.SetZoomLineChart(m_tDcLineChart.getWindow_2());
+			m_Cursor.SetZoomLineChart(m_tDcLineChart.getWindowRect());
 		}
 	}
 	
@@ -999,7 +999,7 @@ public class CLineChart extends CFragment
 							if (m_nClickCount == 2)
 							{
 							  m_tDcLineChart.setWindow(new RectF(0, 0, 1, 1));
-							  m_Cursor.SetZoomLineChart(m_tDcLineChart.getWindow_2());
+							  m_Cursor.SetZoomLineChart(m_tDcLineChart.getWindowRect());
 							  // The count is set to 1, not 0, so a third quick tap within the same
 							  // 200 ms window counts as another double tap.
 							  m_nClickCount = 1;
@@ -1021,7 +1021,7 @@ public class CLineChart extends CFragment
 							}
 							else
 							{
-								m_Cursor.SetZoomLineChart(m_tDcLineChart.getWindow_2());
+								m_Cursor.SetZoomLineChart(m_tDcLineChart.getWindowRect());
 							}
 							
 							m_nCurCursorValue = m_Cursor.GetCursorValue();

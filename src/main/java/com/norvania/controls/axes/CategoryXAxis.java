@@ -77,7 +77,7 @@ public final class CategoryXAxis extends CategoryAxis {
 
     @Override
     protected void prepareFrame(IFrame frame) {
-      RectF windowRect = dataChart().getWindow_2();
+      RectF windowRect = dataChart().getWindowRect();
       RectF viewportRect = dataChart().plotAreaRect();          
       // Horizontal axis: the window and viewport use their left and right edges, and major ticks
       // are kept at least 128 px apart.
@@ -95,7 +95,7 @@ public final class CategoryXAxis extends CategoryAxis {
             
             // Assemble the needed resources.
             DataChart dataChart = dataChart();
-            RectF windowRect = dataChart.getWindow_2();
+            RectF windowRect = dataChart.getWindowRect();
             RectF gridAreaRect = dataChart.plotAreaRect();
             Paint stripPaint = this.stripPaint();
             Paint majorPaint = this.majorPaint();

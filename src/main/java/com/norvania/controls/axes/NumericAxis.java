@@ -11,7 +11,7 @@ import com.norvania.scales.IScaleable;
 import java.text.NumberFormat;
 
 /**
- * Numeric axis whose mapping, auto range and tick layout are delegated to a Stuff strategy picked
+ * Numeric axis whose mapping, auto range and tick layout are delegated to a ScaleStrategy picked
  * by the scale type.
  */
 public abstract class NumericAxis extends Axis {
@@ -72,21 +72,21 @@ public abstract class NumericAxis extends Axis {
 	public float getMaximumValue() { return maximumValue; }
 
 	
-	protected Stuff stuff = new LinearStuff();
+	protected ScaleStrategy scaleStrategy = new LinearScaleStrategy();
 	
 	@Override
 	public boolean doAutoRange() {
-		return stuff.doAutoRange(this);
+		return scaleStrategy.doAutoRange(this);
 	}
 	
 	@Override
 	public float scaledValue(float unscaledValue) {
-		return stuff.scaledValue(unscaledValue);
+		return scaleStrategy.scaledValue(unscaledValue);
 	}
 	
 	@Override
 	public float unscaledValue(float scaledValue) {
-		return stuff.unscaledValue(scaledValue);
+		return scaleStrategy.unscaledValue(scaledValue);
 	}
 	
 	@Override
@@ -97,19 +97,19 @@ public abstract class NumericAxis extends Axis {
 		if (propertyName == scaleTypePropertyName) {
 			switch (getScaleType()) {
 				case LINEAR: {
-					stuff = new LinearStuff();
+					scaleStrategy = new LinearScaleStrategy();
 					break;
 				}
 				case LOGARITHMIC: {
-					stuff = new LogarithmicStuff();
+					scaleStrategy = new LogarithmicScaleStrategy();
 					break;
 				}
 				case EXPONENTIAL: {
-					stuff = new ExponentialStuff();
+					scaleStrategy = new ExponentialScaleStrategy();
 					break;
 				}
 				case PRICE: {
-					stuff = new PriceStuff();
+					scaleStrategy = new PriceScaleStrategy();
 					break;
 				}
 				default: {
@@ -140,7 +140,7 @@ public abstract class NumericAxis extends Axis {
 	 * One strategy per scale type; it is replaced whenever scaleType changes, and it also serves
 	 * as the default label formatter.
 	 */
-	protected interface Stuff extends LabelFormatter {
+	protected interface ScaleStrategy extends LabelFormatter {
 		boolean doAutoRange(NumericAxis numericAxis);
 		float scaledValue(float unscaledValue);
 		float unscaledValue(float scaledValue);
@@ -150,7 +150,7 @@ public abstract class NumericAxis extends Axis {
 	private float logActualMinimumValue = Float.NaN;
 	private float logActualMaximumValue = Float.NaN;
 
-	private class LinearStuff implements Stuff {
+	private class LinearScaleStrategy implements ScaleStrategy {
    		public String format(NumericAxis numericAxis, float value, int precision) {
 			if (precision != numberFormatPrecision) {
 				numberFormat.setMinimumFractionDigits(precision);
@@ -257,7 +257,7 @@ public abstract class NumericAxis extends Axis {
 		public void prepareFrame(AxisFrame frame, float leadPosition, float trailPosition) {
 			DataChart dataChart = dataChart();
 			RectF viewportRect = dataChart != null ? dataChart.plotAreaRect() : null;
-			RectF windowRect = dataChart != null ? dataChart.getWindow_2() : null;
+			RectF windowRect = dataChart != null ? dataChart.getWindowRect() : null;
 			float res = dataChart.getResolution();
 			float x0 = unscaledPosition(leadPosition, windowRect, viewportRect);
 			float x1 = unscaledPosition(trailPosition, windowRect, viewportRect);
@@ -295,7 +295,7 @@ public abstract class NumericAxis extends Axis {
 		}
 }
 	
-	private class LogarithmicStuff implements Stuff {
+	private class LogarithmicScaleStrategy implements ScaleStrategy {
    		public String format(NumericAxis numericAxis, float value, int precision) {
 			if (precision != numberFormatPrecision) {
 				numberFormat.setMinimumFractionDigits(precision);
@@ -376,7 +376,7 @@ public abstract class NumericAxis extends Axis {
 		public void prepareFrame(AxisFrame axisFrame, float leadPosition, float trailPosition) {
 			DataChart dataChart = dataChart();
 			RectF viewportRect = dataChart != null ? dataChart.plotAreaRect() : null;
-			RectF windowRect = dataChart != null ? dataChart.getWindow_2() : null;
+			RectF windowRect = dataChart != null ? dataChart.getWindowRect() : null;
 			dataChart.getResolution();
 			float x0 = unscaledPosition(leadPosition, windowRect, viewportRect);
 			float x1 = unscaledPosition(trailPosition, windowRect, viewportRect);
@@ -408,7 +408,7 @@ public abstract class NumericAxis extends Axis {
 		}
 	}
 
-	private class ExponentialStuff implements Stuff {
+	private class ExponentialScaleStrategy implements ScaleStrategy {
 		public String format(NumericAxis numericAxis, float value, int precision) {
 			if (precision != numberFormatPrecision) {
 				numberFormat.setMinimumFractionDigits(precision);
@@ -442,7 +442,7 @@ public abstract class NumericAxis extends Axis {
 
 	}
 
-	private class PriceStuff extends LinearStuff {
+	private class PriceScaleStrategy extends LinearScaleStrategy {
    		public String format(NumericAxis numericAxis, float value, int precision) {
 			float iPart = FloatMath.floor(value);
 			String string;
@@ -512,7 +512,7 @@ public abstract class NumericAxis extends Axis {
 		public void prepareFrame(AxisFrame frame, float leadPosition, float trailPosition) {
 			DataChart dataChart = dataChart();
 			RectF viewportRect = dataChart != null ? dataChart.plotAreaRect() : null;
-			RectF windowRect = dataChart != null ? dataChart.getWindow_2() : null;
+			RectF windowRect = dataChart != null ? dataChart.getWindowRect() : null;
 			dataChart.getResolution();
 			float x0 = unscaledPosition(leadPosition, windowRect, viewportRect);
 			float x1 = unscaledPosition(trailPosition, windowRect, viewportRect);

@@ -55,12 +55,12 @@ public final class NumericYAxis extends NumericAxis {
     protected void prepareFrame(IFrame frame) {
         AxisFrame lineFrame = (AxisFrame)frame;
 
-        RectF window = dataChart().getWindow_2();
+        RectF window = dataChart().getWindowRect();
         RectF plot = dataChart().plotAreaRect();
 
         // Bottom is passed before top so that ticks are laid out from the low end of the value
         // range.
-        stuff.prepareFrame(lineFrame, plot.bottom, plot.top);
+        scaleStrategy.prepareFrame(lineFrame, plot.bottom, plot.top);
     }
 
     @Override
@@ -82,7 +82,7 @@ public final class NumericYAxis extends NumericAxis {
     }
 
     private void drawLinearFrame(Canvas canvas, AxisFrame frame) {
-        RectF window = dataChart().getWindow_2();
+        RectF window = dataChart().getWindowRect();
         RectF plot = dataChart().plotAreaRect();
 
         Paint strip = stripPaint();
@@ -132,7 +132,7 @@ public final class NumericYAxis extends NumericAxis {
         Paint label = labelPaint();
         if (label != null){
             // The axis's own tick helper formats labels when no formatter has been set.
-            LabelFormatter formatter = getLabelFormatter() != null ? getLabelFormatter() : stuff;
+            LabelFormatter formatter = getLabelFormatter() != null ? getLabelFormatter() : scaleStrategy;
             Rect bounds = new Rect();
             AxisLabelGravityType alg = getLabelGravity();
 
@@ -167,14 +167,14 @@ public final class NumericYAxis extends NumericAxis {
     }
 
     private void drawLogarithmicFrame(Canvas canvas, AxisFrame frame) {
-        RectF window = dataChart().getWindow_2();
+        RectF window = dataChart().getWindowRect();
         RectF plot = dataChart().plotAreaRect();
 
         Paint strip = stripPaint();
         Paint major = majorPaint();
         Paint minor = minorPaint();
         Paint label = labelPaint();
-        LabelFormatter formatter = getLabelFormatter() != null ? getLabelFormatter() : stuff;
+        LabelFormatter formatter = getLabelFormatter() != null ? getLabelFormatter() : scaleStrategy;
         Rect bounds = new Rect();
 
         for (int k = frame.majorFirst; k < frame.majorLast; k++) {

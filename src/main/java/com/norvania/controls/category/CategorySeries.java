@@ -85,7 +85,7 @@ public abstract class CategorySeries extends Series {
     protected float categoryToPlotArea(int index) {
         DataChart dc = dataChart();
         RectF plot = dc.plotAreaRect();
-        RectF window = dc.getWindow_2();
+        RectF window = dc.getWindowRect();
 
         // The category axis's scaled value is mapped from the window's horizontal span onto the
         // plot's pixel span.
@@ -98,7 +98,7 @@ public abstract class CategorySeries extends Series {
     protected int plotAreaToCategory(float x) {
         DataChart dc = dataChart();
         RectF plot = dc.plotAreaRect();
-        RectF window = dc.getWindow_2();
+        RectF window = dc.getWindowRect();
 
         x = (x - plot.left) / (plot.right - plot.left);
         float value = window.left * (1.0f - x) + window.right * x;
@@ -156,7 +156,7 @@ public abstract class CategorySeries extends Series {
     protected boolean prepareBucketInfo(CategoryFrame catFrame) {
         RectF window = null, plot = null;
         DataChart chart = dataChart();
-        if (chart != null) window = chart.getWindow_2();
+        if (chart != null) window = chart.getWindowRect();
         if (chart != null) plot = chart.plotAreaRect();
         float cr = Float.NaN;
         if (chart != null) cr = chart.getResolution();

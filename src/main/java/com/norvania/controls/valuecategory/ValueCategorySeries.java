@@ -160,7 +160,7 @@ public abstract class ValueCategorySeries extends CategorySeries {
       return;
     }
 
-    RectF window = dataChart().getWindow_2();
+    RectF window = dataChart().getWindowRect();
     RectF viewport = dataChart().plotAreaRect();
     CategoryAxis categoryAxis = getCategoryAxis();
     NumericAxis valueAxis = getValueAxis();
@@ -274,7 +274,7 @@ public abstract class ValueCategorySeries extends CategorySeries {
   }
 
   private void prepareValueFrame(ValueCategoryFrame last, ValueCategoryFrame next) {
-    RectF window = dataChart().getWindow_2();
+    RectF window = dataChart().getWindowRect();
     RectF viewport = dataChart().plotAreaRect();
     float resolution = dataChart().getResolution();
     CategoryXAxis categoryAxis = getCategoryAxis();
@@ -375,7 +375,7 @@ public abstract class ValueCategorySeries extends CategorySeries {
     Axis valueAxis = getValueAxis();
     CategoryXAxis categoryAxis = getCategoryAxis();
 
-    RectF window = dataChart().getWindow_2();
+    RectF window = dataChart().getWindowRect();
     RectF viewport = dataChart().plotAreaRect();
     float resolution = dataChart().getResolution();
     float groupCentre = categoryAxis.groupCenter(getGroup(), window, viewport);
@@ -469,7 +469,7 @@ public abstract class ValueCategorySeries extends CategorySeries {
 
     // The step width is the x distance between the first two buckets; a single bucket is one
     // category wide.
-    float width = bucketCount > 3 ? frame.buckets[3] - frame.buckets[0] : getCategoryAxis().categorySize(dataChart().getWindow_2(), dataChart().plotAreaRect());
+    float width = bucketCount > 3 ? frame.buckets[3] - frame.buckets[0] : getCategoryAxis().categorySize(dataChart().getWindowRect(), dataChart().plotAreaRect());
     float from = Float.NaN, to = Float.NaN;
 
     for (int i = 0; i < bucketCount; i += 3) {
@@ -574,7 +574,7 @@ public abstract class ValueCategorySeries extends CategorySeries {
 
     int bucketCount = frame.buckets.length;
     boolean interrupted = true;
-    float width = bucketCount > 3 ? frame.buckets[3] - frame.buckets[0] : getCategoryAxis().categorySize(dataChart().getWindow_2(), dataChart().plotAreaRect());
+    float width = bucketCount > 3 ? frame.buckets[3] - frame.buckets[0] : getCategoryAxis().categorySize(dataChart().getWindowRect(), dataChart().plotAreaRect());
 
     for (int i = 0; i < bucketCount; i += 3) {
       if (interrupted) {
@@ -652,7 +652,7 @@ public abstract class ValueCategorySeries extends CategorySeries {
 
   protected float zero() {
     Axis valueAxis = getValueAxis();
-    RectF window = dataChart().getWindow_2();
+    RectF window = dataChart().getWindowRect();
     RectF viewport = dataChart().plotAreaRect();
     float ret = valueAxis.scaledPosition(0f, window, viewport);
     // The zero baseline is clamped to the plot area, so an area whose axis excludes zero fills to
