@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.ixnotor.oncarecm.R;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 import com.ixnotor.oncarecm.pubic.ProtocolFunctions;
 import com.ixnotor.oncarecm.pubic.Types;
@@ -87,10 +88,10 @@ public class CBluetoothCommunication
 	    			}
                 // Only a failed reconnect is retried. A failed first connect ends in state 0
                 // straight away.
-                if (m_nConnectionStatus == 2 )
+                if (m_nConnectionStatus == Constants.BT_STATUS_RECONNECTING)
 	    			{
                     // Try to reconnect
-                    if(m_nCurrentCountOfFailedReconnect <= 3)
+                    if(m_nCurrentCountOfFailedReconnect <= Constants.BT_RECONNECT_COUNT)
 	    				{
                         m_nCurrentCountOfFailedReconnect++;
                         Reconnect();
@@ -119,7 +120,7 @@ public class CBluetoothCommunication
 						}
                 	catch (IOException e)
 						{
-                		Log.e("LogOnCareCM", "CBtConnectThread: close() socket failed", e);
+                		Log.e(Constants.LOG_TAG, "CBtConnectThread: close() socket failed", e);
 						}
                 	return;
 					}
@@ -141,7 +142,7 @@ public class CBluetoothCommunication
 	    			}
                 try
 	    			{
-                	m_BtConnectThread.join(5000);
+                	m_BtConnectThread.join(Constants.TERMINATE_THREAD_TIMOUT_MS);
                 	}
                 catch (InterruptedException e)
 	    			{
@@ -150,7 +151,7 @@ public class CBluetoothCommunication
 	    		} 
             catch (IOException e)
 	    		{
-                Log.e("LogOnCareCM", "CBtConnectThread: close() socket failed", e);
+                Log.e(Constants.LOG_TAG, "CBtConnectThread: close() socket failed", e);
 	    		}
 	    	}
 
@@ -211,7 +212,7 @@ public class CBluetoothCommunication
 				    {
 		    		BtConnectionLost();
 		    		// A lost link triggers a reconnect only while the retry budget is not used up.
-		    		if(m_nCurrentCountOfFailedReconnect <= 3)
+		    		if(m_nCurrentCountOfFailedReconnect <= Constants.BT_RECONNECT_COUNT)
 		    		{
 		    			Reconnect();
 		    		}
@@ -230,7 +231,7 @@ public class CBluetoothCommunication
             	m_bThreadTerminate = true;
                 try
 	    			{
-                	m_BtRunningThread.join(5000);
+                	m_BtRunningThread.join(Constants.TERMINATE_THREAD_TIMOUT_MS);
                 	}
                 catch (InterruptedException e)
 	    			{
@@ -244,14 +245,14 @@ public class CBluetoothCommunication
 				}
             catch (IOException e)
 	    		{
-                Log.e("LogOnCareCM", "CtBtRunningThread: close() socket failed", e);
+                Log.e(Constants.LOG_TAG, "CtBtRunningThread: close() socket failed", e);
 	    		}
 	    	}
 
 	    public void run()
 		    {
             // Large enough to drain whatever one available() call reports in a single read.
-            byte[] aBuffer = new byte[64768];
+            byte[] aBuffer = new byte[Constants.MESSAGE_FRAME_BYTE_LENGTH];
             int nReadBytes;
             // Keep listening to the InputStream while connected
             while (!m_bThreadTerminate)
@@ -293,7 +294,7 @@ public class CBluetoothCommunication
 	    			}
                 catch (IOException e)
 	    			{
-                	Log.e("LogOnCareCM", "CtBtRunningThread: Disconnected", e);
+                	Log.e(Constants.LOG_TAG, "CtBtRunningThread: Disconnected", e);
                 	m_bNoData = true;   // No more data comes, so a waiting sender times out
                 	BtConnectionLost();
                 	// The thread stays tracked, so the next Connect, Reconnect or Disconnect
@@ -325,11 +326,11 @@ public class CBluetoothCommunication
 		    while (KeySearch(m_aReadBytes)==true)
 			    {
 		    	// The 18-byte header must be complete before the length field can be read.
-		    	if(18<= m_aReadBytes.size())
+		    	if(Constants.MESSAGE_HEAD_LEN <= m_aReadBytes.size())
 		    		{
 			    	// This is the whole frame length, header included, not just the payload.
 			    	nProtocolLen = ProtocolFunctions.GetMessageLen(m_aReadBytes);
-			    	if(nProtocolLen < 18)
+			    	if(nProtocolLen < Constants.MESSAGE_HEAD_LEN)
 			    		{
 			    		// A length below the header size is no frame. Dropping one byte makes
 			    		// KeySearch look for the next "*START".
@@ -377,7 +378,7 @@ public class CBluetoothCommunication
 
 		    bKeyFind = false;
 		    sTmpString = Functions.ByteArrayListToString(aReadBytes);
-		    nPos = sTmpString.indexOf("*START");
+		    nPos = sTmpString.indexOf(Constants.MESSAGE_HEAD_KEY);
 	    	if(nPos >=0)
 			    {
 	    		bKeyFind = true;
@@ -424,7 +425,7 @@ public class CBluetoothCommunication
 			// protects the copies further on.
 			if (aCommandMessage == null || nCommandLen < 0 || nCommandLen > aCommandMessage.length)
 				{
-				Log.e("LogOnCareCM", "CtBtRunningThread: invalid command length " + nCommandLen);
+				Log.e(Constants.LOG_TAG, "CtBtRunningThread: invalid command length " + nCommandLen);
 				return;
 				}
 			nCommandCode = ProtocolFunctions.GetCommandCode(aCommandMessage);
@@ -433,9 +434,9 @@ public class CBluetoothCommunication
 		    // are ignored.
 		    switch(nFlags)
 			    {
-	    		case 1:
+	    		case Constants.MESSAGE_TYPE_SEND_ACKREQ:
 	    			{
-	    			if(nCommandCode == 8198 || nCommandCode == 8199)
+	    			if(nCommandCode == Constants.CMD_ONCARECM_RUNSCAN || nCommandCode == Constants.CMD_ONCARECM_ENDSCAN)
 	    				{
 	    				m_tCallback.onGetCommandMessage(nResponseTAN, aCommandMessage, nCommandLen);
 	    				// The acknowledgement is sent after the callback returns and reuses the
@@ -444,15 +445,15 @@ public class CBluetoothCommunication
 	    				}
 	    			break;
 	    			}
-	    		case 2:
+	    		case Constants.MESSAGE_TYPE_SEND_NOACKREQ:
 					{
-	    			if(nCommandCode == 8198 || nCommandCode == 8199)
+	    			if(nCommandCode == Constants.CMD_ONCARECM_RUNSCAN || nCommandCode == Constants.CMD_ONCARECM_ENDSCAN)
 	    				{
 					    m_tCallback.onGetCommandMessage(nResponseTAN, aCommandMessage, nCommandLen);
 	    				}
 					break;
 					}
-	    		case 3:
+	    		case Constants.MESSAGE_TYPE_ACK:
 					{
 					CheckMessageList(nResponseTAN, aCommandMessage, nCommandLen);
 					break;
@@ -556,7 +557,7 @@ public class CBluetoothCommunication
 			{
 			boolean bWaitForAnswer = true;
 			boolean bTimeOut = false;
-			int nResult = 0;
+			int nResult = Constants.ERROR_SONS_SUCCESS;
 			int nTimer;
 
 			// The entry is registered before sending, so an answer that arrives very fast is not
@@ -564,14 +565,14 @@ public class CBluetoothCommunication
 			AddToMessageList(nTAN, aData, nLen);
 
 			nResult = SendData(aData, nLen, nMsgType, nTAN);
-			if(nResult==0)
+			if(nResult== Constants.ERROR_SONS_SUCCESS)
 				{
 				nTimer = 0;
 				while(bWaitForAnswer && !bTimeOut)
 					{
 					if(GetAnswerIfAvailable(nTAN, ReqCommandMessage) == true)
 						{
-						nResult = 0;
+						nResult = Constants.ERROR_SONS_SUCCESS;
 						break;
 						}
 					try
@@ -580,7 +581,7 @@ public class CBluetoothCommunication
 						}
 					catch (InterruptedException e)
 						{
-						return -1;
+						return Constants.ERROR_SONS_EXCEPTION;
 						}
 					// The timeout only runs while no data is coming in
 					if (m_bNoData == false)
@@ -594,7 +595,7 @@ public class CBluetoothCommunication
 						// times out.
 						if (++nTimer >= 500)
 							{
-							nResult = -2;
+							nResult = Constants.ERROR_SONS_COMM_TIMEOUT;
 							bTimeOut = true;
 							break;
 							}
@@ -612,36 +613,36 @@ public class CBluetoothCommunication
 		 */
 		private int SendAck(int nCommandCode, int nResponseTAN)
 			{
-			byte[] aData = new byte[8];
+			byte[] aData = new byte[Constants.MESSAGE_COMMAND_HEAD_LEN];
 			
 			System.arraycopy(Functions.IntToByte(nCommandCode), 0, aData, 0, 4);
 			System.arraycopy(Functions.IntToByte(0), 0, aData, 4, 4);
 			
-			return SendData(aData, aData.length, 2, nResponseTAN);
+			return SendData(aData, aData.length, Constants.MESSAGE_TYPE_SEND_NOACKREQ, nResponseTAN);
 			}
 			
 		private int SendData(byte[] aData, int nLen, int nMsgType, int nTAN)
 	    	{
-	    	int nResult = 0;
+	    	int nResult = Constants.ERROR_SONS_SUCCESS;
 	    	
 	    	// The header adds 18 bytes. For example, an 8-byte acknowledgement becomes a 26-byte
 	    	// frame, and 26 is written into the length field.
-	    	byte[] aSendData = new byte[nLen+18]; 
-	    	System.arraycopy(("*START").getBytes(), 0, aSendData, 0, 6);
+	    	byte[] aSendData = new byte[nLen + Constants.MESSAGE_HEAD_LEN]; 
+	    	System.arraycopy(Constants.MESSAGE_HEAD_KEY.getBytes(), 0, aSendData, 0, Constants.MESSAGE_HEAD_KEY_LEN);
 	    	System.arraycopy(Functions.IntToByte(aSendData.length), 0, aSendData, 6, 4);
 	    	System.arraycopy(Functions.IntToByte(nMsgType), 0, aSendData, 10, 4);
 	    	System.arraycopy(Functions.IntToByte(nTAN), 0, aSendData, 14, 4);
-	    	System.arraycopy(aData, 0, aSendData, 18, nLen);
+	    	System.arraycopy(aData, 0, aSendData, Constants.MESSAGE_HEAD_LEN, nLen);
 	    	
 			try
     			{
 				m_OutStream.write(aSendData);
-				nResult = 0;
+				nResult = Constants.ERROR_SONS_SUCCESS;
                 }
             catch (IOException e)
 	    		{
-                Log.e("LogOnCareCM", "ConnectedThread: Exception during write", e);
-                nResult = -1;
+                Log.e(Constants.LOG_TAG, "ConnectedThread: Exception during write", e);
+                nResult = Constants.ERROR_SONS_EXCEPTION;
 	    		}
 			return nResult;
 	    	}
@@ -655,7 +656,7 @@ public class CBluetoothCommunication
 		m_MainActivity = MainActivity;
 	    m_DeviceActionHandler = DeviceActionHandler;
 	    m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		m_nConnectionStatus = 0;
+		m_nConnectionStatus = Constants.BT_STATUS_NONE;
 		m_nCurrentCountOfFailedReconnect = 1;
 		m_tCallback = tCallback;
 		m_BtConnectThread = null;
@@ -670,7 +671,7 @@ public class CBluetoothCommunication
 	    {
     	m_sCurrentMacAddress = sDeviceMacAddress;
         BluetoothDevice BtDevice = m_BluetoothAdapter.getRemoteDevice(m_sCurrentMacAddress);       // Get the BLuetoothDevice object
-        if (m_nConnectionStatus == 1 || m_nConnectionStatus == 2)        // Cancel any thread attempting to make a connection
+        if (m_nConnectionStatus == Constants.BT_STATUS_CONNECTING || m_nConnectionStatus == Constants.BT_STATUS_RECONNECTING)        // Cancel any thread attempting to make a connection
 	        {
             if (m_BtConnectThread != null)
 		        {
@@ -686,13 +687,13 @@ public class CBluetoothCommunication
         // Start the thread to connect with the given device
         m_BtConnectThread = new CBtConnectThread(BtDevice);
         m_BtConnectThread.start();
-        SetConnectionStatus(1, 0);
+        SetConnectionStatus(Constants.BT_STATUS_CONNECTING, 0);
 	    }
 
     public synchronized void Reconnect()
 	    {
     	BluetoothDevice BtDevice = m_BluetoothAdapter.getRemoteDevice(m_sCurrentMacAddress);       // Get the BLuetoothDevice object
-        if (m_nConnectionStatus == 1 || m_nConnectionStatus == 2)        // Cancel any thread attempting to make a connection
+        if (m_nConnectionStatus == Constants.BT_STATUS_CONNECTING || m_nConnectionStatus == Constants.BT_STATUS_RECONNECTING)        // Cancel any thread attempting to make a connection
 	        {
             if (m_BtConnectThread != null)
 		        {
@@ -710,7 +711,7 @@ public class CBluetoothCommunication
         m_BtConnectThread.start();
         // The handler receives the current retry count, so the display can show which attempt this
         // is.
-        SetConnectionStatus(2, m_nCurrentCountOfFailedReconnect);
+        SetConnectionStatus(Constants.BT_STATUS_RECONNECTING, m_nCurrentCountOfFailedReconnect);
 	    }
 
     public synchronized void Disconnect()
@@ -725,12 +726,12 @@ public class CBluetoothCommunication
         	m_BtRunningThread.cancel();
 	        m_BtRunningThread = null;
 	        }
-        SetConnectionStatus(0, 0);
+        SetConnectionStatus(Constants.BT_STATUS_NONE, 0);
 	    }
 
 	public boolean IsDeviceConnected()
 		{
-		if(m_nConnectionStatus == 3)
+		if(m_nConnectionStatus == Constants.BT_STATUS_CONNECTED)
 			return true;
 		else
 			return false;
@@ -744,12 +745,12 @@ public class CBluetoothCommunication
 	    {
         CtBtRunningThread r;
         
-        if (m_nConnectionStatus != 3)
+        if (m_nConnectionStatus != Constants.BT_STATUS_CONNECTED)
         	{
-        	return -5;
+        	return Constants.ERROR_SONS_NO_BT_CONNECTION;
         	}
         r = m_BtRunningThread;
-        return r.SendDataAndWaitForAnswer(aData, nLen, 1, nTAN, ReqCommandMessage);
+        return r.SendDataAndWaitForAnswer(aData, nLen, Constants.MESSAGE_TYPE_SEND_ACKREQ, nTAN, ReqCommandMessage);
 	    }
 
     /**
@@ -760,12 +761,12 @@ public class CBluetoothCommunication
 	    {
         CtBtRunningThread r;
 
-        if (m_nConnectionStatus != 3)
+        if (m_nConnectionStatus != Constants.BT_STATUS_CONNECTED)
         	{
-        	return -5;
+        	return Constants.ERROR_SONS_NO_BT_CONNECTION;
         	}
         r = m_BtRunningThread;
-        return r.SendData(aData, nLen, 2, nTAN);
+        return r.SendData(aData, nLen, Constants.MESSAGE_TYPE_SEND_NOACKREQ, nTAN);
 	    }
 
     /**
@@ -788,14 +789,14 @@ public class CBluetoothCommunication
 	        }
         m_BtRunningThread = new CtBtRunningThread(BluetoothSocketWrapper);
         m_BtRunningThread.start();
-        SetConnectionStatus(3, 0);
+        SetConnectionStatus(Constants.BT_STATUS_CONNECTED, 0);
 	    }
 
 	private synchronized void SetConnectionStatus(int nConnectionStatus, int nReconnectCount)
 		{
 	    m_nConnectionStatus = nConnectionStatus;
 	    // Handler message 20 carries the new state in arg1 and the reconnect count in arg2.
-	    m_DeviceActionHandler.obtainMessage(20, m_nConnectionStatus, nReconnectCount).sendToTarget();
+	    m_DeviceActionHandler.obtainMessage(Constants.CB_MSG_DEVICE_STATUS_CHANGE, m_nConnectionStatus, nReconnectCount).sendToTarget();
 		}
 
     private void BtConnectionFailed(String sErrorString){
@@ -806,12 +807,12 @@ public class CBluetoothCommunication
         else{
         	Functions.SetToastText(m_MainActivity.getResources().getString(R.string.sConnectError), m_MainActivity, false);
         }
-        SetConnectionStatus(0, 0);
+        SetConnectionStatus(Constants.BT_STATUS_NONE, 0);
     }
 
     private void BtConnectionLost()
     	{
         Functions.SetToastText(m_MainActivity.getResources().getString(R.string.sDeviceLostError), m_MainActivity, false);
-        SetConnectionStatus(0, 0);
+        SetConnectionStatus(Constants.BT_STATUS_NONE, 0);
     	}
 	}

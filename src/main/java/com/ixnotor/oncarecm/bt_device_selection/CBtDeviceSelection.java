@@ -150,7 +150,7 @@ public class CBtDeviceSelection extends CDialogFragment {
     public void Button2Click() {
         super.Button2Click();
         dismiss();
-        CallBack(400);
+        CallBack(Constants.CB_MSG_BT_SELECTION_LOAD_DEMO_MODE);
     }
 
     private void SetControlEvents(View tView) {
@@ -242,7 +242,7 @@ public class CBtDeviceSelection extends CDialogFragment {
             DeviceInformation.m_sDeviceName = RowItem.m_sDeviceName;
             DeviceInformation.m_sMacAddress = RowItem.m_sMacAddress;
             //call back to inform we have a selection
-            CallBack(401, DeviceInformation);
+            CallBack(Constants.CB_MSG_BT_SELECTION_CONNECT_DEVICE, DeviceInformation);
             dismiss();
         }
     };

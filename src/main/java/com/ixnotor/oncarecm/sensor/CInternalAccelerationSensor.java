@@ -10,6 +10,7 @@ import android.os.Handler;
 
 import com.ixnotor.oncarecm.line_chart.CDataSourceXValues;
 import com.ixnotor.oncarecm.line_chart.CLineSerie;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 import com.ixnotor.oncarecm.pubic.Types;
 
@@ -145,8 +146,8 @@ public class CInternalAccelerationSensor extends CSensor
                                 {
                                     // The displayed value uses the unit chosen by the user. The
                                     // default value below always uses unit index 1.
-                                    m_aLineSerieYValues.get(nSeries).AddValue(Functions.ConvertValue(m_aLinearAcceleration[nSeries], 0 , m_MeasurementInformation.GetUnitIndex()));
-                                    m_aLineSerieYValues.get(nSeries).AddDefaultValue(Functions.ConvertValue(m_aLinearAcceleration[nSeries], 0, 1));
+                                    m_aLineSerieYValues.get(nSeries).AddValue(Functions.ConvertValue(m_aLinearAcceleration[nSeries], Constants.UNIT_INDEX_MS2, m_MeasurementInformation.GetUnitIndex()));
+                                    m_aLineSerieYValues.get(nSeries).AddDefaultValue(Functions.ConvertValue(m_aLinearAcceleration[nSeries], Constants.UNIT_INDEX_MS2, Constants.DEFAULT_UNIT_INDEX));
                                 }
                             }
                             m_nCurrentNumberOfValue++;
@@ -165,7 +166,7 @@ public class CInternalAccelerationSensor extends CSensor
         public CRunMeasurementInternalSensors()
         {
             m_bThreadTerminate = false;
-            m_nThreadStatus = 0;
+            m_nThreadStatus = Constants.THR_STATUS_WAIT;
             m_aGravity = new float[3];
             m_aLinearAcceleration = new float[3];
             m_fTimeConstant = 0.18f;
@@ -179,7 +180,7 @@ public class CInternalAccelerationSensor extends CSensor
             try
             {
                 // Waits at most five seconds so a stuck worker cannot block the caller forever.
-                m_RunMeasurementInternalSensors.join(5000);
+                m_RunMeasurementInternalSensors.join(Constants.TERMINATE_THREAD_TIMOUT_MS);
             }
             catch (InterruptedException e)
             {
@@ -207,20 +208,20 @@ public class CInternalAccelerationSensor extends CSensor
                     }
                     break;
 
-                    case 1:
+                    case Constants.THR_STATUS_START_SCAN:
                     {
                         MyStartScan();
                         // A stop asked for during the countdown stays queued.
                         m_Mutex.lock();
-                        if (m_nThreadStatus == 1) m_nThreadStatus = 0;
+                        if (m_nThreadStatus == Constants.THR_STATUS_START_SCAN) m_nThreadStatus = Constants.THR_STATUS_WAIT;
                         m_Mutex.unlock();
                     }
                     break;
 
-                    case 3:
+                    case Constants.THR_STATUS_STOP_SCAN:
                     {
                         MyStopScan();
-                        m_nThreadStatus = 0;
+                        m_nThreadStatus = Constants.THR_STATUS_WAIT;
                     }
                     break;
                 }
@@ -238,7 +239,7 @@ public class CInternalAccelerationSensor extends CSensor
             m_Mutex.lock();
             // Only records the request. The slow work runs on the worker thread so the caller is
             // not blocked by the countdown.
-            m_nThreadStatus = 1;
+            m_nThreadStatus = Constants.THR_STATUS_START_SCAN;
             m_Mutex.unlock();
         }
 
@@ -260,7 +261,7 @@ public class CInternalAccelerationSensor extends CSensor
             for (int i = nWaitTime; i > 0; i--)
             {
                 nProgress = ((nWaitTime - i)*100) / nWaitTime;
-                m_CallBackHandler.obtainMessage(100, 1003, nProgress, i).sendToTarget();
+                m_CallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_WAIT, Constants.PARAM_CB_MSG_PROGRESS, nProgress, i).sendToTarget();
 
                 try
                 {
@@ -272,7 +273,7 @@ public class CInternalAccelerationSensor extends CSensor
                 }
             }
 
-            m_CallBackHandler.obtainMessage(100, 1003, 100, 0).sendToTarget();
+            m_CallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_WAIT, Constants.PARAM_CB_MSG_PROGRESS, 100, 0).sendToTarget();
 
             Types.TTimeInfo TimeInfo = Functions.GetUTCTime();
 
@@ -280,7 +281,7 @@ public class CInternalAccelerationSensor extends CSensor
             m_MeasurementInformation.SetMeasurementStartTimeTimestamp(TimeInfo.lTimestamp);
             m_bStartMeasurement = true;
             // Message 101 tells the handler that samples are now being recorded.
-            m_CallBackHandler.obtainMessage(101, 0, -1).sendToTarget();
+            m_CallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_START, Constants.PARAM_CB_MSG_DONE, -1).sendToTarget();
         }
 
         private void InitCharts()
@@ -322,10 +323,10 @@ public class CInternalAccelerationSensor extends CSensor
             m_Mutex.lock();
             // Runs on the sensor callback thread when the sample limit is hit, and on the caller's
             // thread otherwise.
-            m_CallBackHandler.obtainMessage(102, 1002, -1).sendToTarget();
+            m_CallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_STOP, Constants.PARAM_CB_MSG_PREPARE, -1).sendToTarget();
             m_bStartMeasurement = false;
             m_SensorManager.unregisterListener(AccelerometerSensorEventListener);
-            m_nThreadStatus = 3;
+            m_nThreadStatus = Constants.THR_STATUS_STOP_SCAN;
             m_Mutex.unlock();
         }
 
@@ -370,7 +371,7 @@ public class CInternalAccelerationSensor extends CSensor
 
             // Message 102 with 0 reports that labels are ready. 1002 was sent earlier when
             // sampling stopped.
-            m_CallBackHandler.obtainMessage(102, 0, -1).sendToTarget();
+            m_CallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_STOP, Constants.PARAM_CB_MSG_DONE, -1).sendToTarget();
         }
 
         // Low-pass filter isolates gravity; the remainder is the linear acceleration

@@ -8,6 +8,7 @@ import com.ixnotor.oncarecm.app_objects.CCommunicationInterfaceBT;
 import com.ixnotor.oncarecm.dialogs.CInfoCustom;
 import com.ixnotor.oncarecm.line_chart.CDataSourceXValues;
 import com.ixnotor.oncarecm.line_chart.CLineSerie;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 import com.ixnotor.oncarecm.pubic.ProtocolFunctions;
 import com.ixnotor.oncarecm.pubic.Types;
@@ -73,10 +74,10 @@ public class COnCareCMAccelerationSensor extends CSensor
         if (m_tCommunicationInterfaceBT.IsDeviceConnected() == false)
         {
             CInfoCustom InfoCustom = new CInfoCustom();
-            InfoCustom.SetButton1(2);
+            InfoCustom.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_OK);
             InfoCustom.SetTitle(m_tActivity.getResources().getString(R.string.sNoDeviceConnectedTitle));
             InfoCustom.SetText(m_tActivity.getResources().getString(R.string.sNoDeviceConnectedText));
-            InfoCustom.show(m_tActivity.getFragmentManager(), "FRAGMENT_NO_DEVICE_CONNECTED");
+            InfoCustom.show(m_tActivity.getFragmentManager(), Constants.FRAGMENT_TAG_NO_DEVICE_CONNECTED);
 
             bReady = false;
         }
@@ -122,7 +123,7 @@ public class COnCareCMAccelerationSensor extends CSensor
         public CRunMeasurementOnCareCMSensor()
         {
             m_bThreadTerminate = false;
-            m_nThreadStatus = 0;
+            m_nThreadStatus = Constants.THR_STATUS_WAIT;
         }
 
         public void Cancel()
@@ -130,7 +131,7 @@ public class COnCareCMAccelerationSensor extends CSensor
             m_bThreadTerminate = true;
             try
             {
-                m_RunMeasurementOnCareCMSensor.join(5000);
+                m_RunMeasurementOnCareCMSensor.join(Constants.TERMINATE_THREAD_TIMOUT_MS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -145,35 +146,35 @@ public class COnCareCMAccelerationSensor extends CSensor
             {
                 switch(m_nThreadStatus)
                 {
-                    case 1:
-                        if (MyStartScan() == 0)
+                    case Constants.THR_STATUS_START_SCAN:
+                        if (MyStartScan() == Constants.ERROR_SONS_SUCCESS)
                         {
                             // A stop asked for during the start stays queued.
                             m_Mutex.lock();
-                            if (m_nThreadStatus == 1) m_nThreadStatus = 2;
+                            if (m_nThreadStatus == Constants.THR_STATUS_START_SCAN) m_nThreadStatus = Constants.THR_STATUS_MEASURE;
                             m_Mutex.unlock();
                         } else {
                             // error
-                            m_nThreadStatus = 0;
+                            m_nThreadStatus = Constants.THR_STATUS_WAIT;
                         }
                         break;
-                    case 2:
-                        if (MyGetReceiveMessages() != 0)
+                    case Constants.THR_STATUS_MEASURE:
+                        if (MyGetReceiveMessages() != Constants.ERROR_SONS_SUCCESS)
                         {
                             // error
-                            m_nThreadStatus = 0;
+                            m_nThreadStatus = Constants.THR_STATUS_WAIT;
                         }
                         break;
                     // After the stop request the worker goes back to receiving, so the remaining
                     // blocks are still read until the last block switches it to state 4 or an
                     // error resets it to 0.
-                    case 3:
+                    case Constants.THR_STATUS_STOP_SCAN:
                         MyStopScan();
-                        m_nThreadStatus = 2;
+                        m_nThreadStatus = Constants.THR_STATUS_MEASURE;
                         break;
-                    case 4:
+                    case Constants.THR_STATUS_END_SCAN:
                         MyEndScan();
-                        m_nThreadStatus = 0;
+                        m_nThreadStatus = Constants.THR_STATUS_WAIT;
                         break;
                     default:
                         try
@@ -200,7 +201,7 @@ public class COnCareCMAccelerationSensor extends CSensor
             Types.TCommandMessage	CommandMessage = new Types.TCommandMessage();
             short[] nSample;
 
-            int nErrorCode = 0;
+            int nErrorCode = Constants.ERROR_SONS_SUCCESS;
             int nBlockNo;
             int nCommandCode;
             int nFlags;
@@ -221,10 +222,10 @@ public class COnCareCMAccelerationSensor extends CSensor
             float fDigitalToAnalogFactor;
 
             // no message for more than 10 s
-            if ((m_fTimestamp - m_fTimestampNew) > 10000.0f)
+            if ((m_fTimestamp - m_fTimestampNew) > Constants.MEASURE_WAIT_TIMEOUT_MS)
             {
-                CommunicationError(-2);
-                return -2;
+                CommunicationError(Constants.ERROR_SONS_COMM_TIMEOUT);
+                return Constants.ERROR_SONS_COMM_TIMEOUT;
             } else {
                 // Time is kept in float milliseconds from nanoTime; for example, 1,500,000,000 ns
                 // becomes 1500.0 ms.
@@ -248,7 +249,7 @@ public class COnCareCMAccelerationSensor extends CSensor
                 nSampleLenghtDI = ProtocolFunctions.GetScanSampleLenghtDI(CommandMessage.aData);
                 nSampleLenghtAI20mA = ProtocolFunctions.GetScanSampleLenghtAI20mA(CommandMessage.aData);
 
-                if (nErrorCode != 0)
+                if (nErrorCode != Constants.ERROR_SONS_SUCCESS)
                 {
                     CommunicationError(nErrorCode);
                     return nErrorCode;
@@ -257,14 +258,14 @@ public class COnCareCMAccelerationSensor extends CSensor
                 // protocol error.
                 if (m_nCurBlockNr != nBlockNo)
                 {
-                    CommunicationError(-3);
-                    return -3;
+                    CommunicationError(Constants.ERROR_SONS_RECV_DATA_ERROR);
+                    return Constants.ERROR_SONS_RECV_DATA_ERROR;
                 }
 
                 if ((nSampleLenghtIEPE1 < 0) || (nSampleLenghtIEPE2 < 0) || (nSampleLenghtIEPE3 < 0) || (nSampleLenghtDI < 0) || (nSampleLenghtAI20mA < 0))
                 {
-                    CommunicationError(-3);
-                    return -3;
+                    CommunicationError(Constants.ERROR_SONS_RECV_DATA_ERROR);
+                    return Constants.ERROR_SONS_RECV_DATA_ERROR;
                 }
 
                 // The sum of non-negative ints can only go negative through int overflow, so that
@@ -272,16 +273,16 @@ public class COnCareCMAccelerationSensor extends CSensor
                 int nTotalLength = nSampleLenghtIEPE1 + nSampleLenghtIEPE2 + nSampleLenghtIEPE3 + nSampleLenghtDI + nSampleLenghtAI20mA;
                 if (nTotalLength < 0)
                 {
-                    CommunicationError(-3);
-                    return -3;
+                    CommunicationError(Constants.ERROR_SONS_RECV_DATA_ERROR);
+                    return Constants.ERROR_SONS_RECV_DATA_ERROR;
                 }
                 nSample = ProtocolFunctions.GetScanSampleData(CommandMessage.aData, nTotalLength);
                 // Only the three IEPE lengths are read below, so the sample array must hold at
                 // least their sum; the sum is computed as long so it cannot overflow.
                 if ((nSample == null) || ((long)nSample.length < ((long)nSampleLenghtIEPE1 + (long)nSampleLenghtIEPE2 + (long)nSampleLenghtIEPE3)))
                 {
-                    CommunicationError(-3);
-                    return -3;
+                    CommunicationError(Constants.ERROR_SONS_RECV_DATA_ERROR);
+                    return Constants.ERROR_SONS_RECV_DATA_ERROR;
                 }
 
                 //----- X-Achse --------------------------------------
@@ -311,19 +312,19 @@ public class COnCareCMAccelerationSensor extends CSensor
                 }
 
                 //----- send message ---------------------------------
-                m_CallBackHandler.obtainMessage(104, m_nCurCountOfXValue, m_MeasurementInformation.GetAccelerationSensorSampleCount(), -1).sendToTarget();
+                m_CallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_SAMPLE_COUNT, m_nCurCountOfXValue, m_MeasurementInformation.GetAccelerationSensorSampleCount(), -1).sendToTarget();
 
                 //----- Y-Achse --------------------------------------
                 nMeasurementRange = 20;
-                if ((nFlags & 4) == 4)
+                if ((nFlags & Constants.ONCARECM_SCAN_FLAG_RANGE_PLUS_MINUS_10V) == Constants.ONCARECM_SCAN_FLAG_RANGE_PLUS_MINUS_10V)
                 {
                     nMeasurementRange = 20;
                 }
-                else if ((nFlags & 8) == 8)
+                else if ((nFlags & Constants.ONCARECM_SCAN_FLAG_RANGE_PLUS_MINUS_5V) == Constants.ONCARECM_SCAN_FLAG_RANGE_PLUS_MINUS_5V)
                 {
                     nMeasurementRange = 10;
                 }
-                fDigitalToAnalogFactor = ProtocolFunctions.DigitalToAnalogFactor(nMeasurementRange, 16);
+                fDigitalToAnalogFactor = ProtocolFunctions.DigitalToAnalogFactor(nMeasurementRange, Constants.RESOULTION_AD_BIT);
 
                 nIndex = 0;
                 nOutIndex = 0;
@@ -363,10 +364,10 @@ public class COnCareCMAccelerationSensor extends CSensor
                 nOutIndex++;
 
                 // last block of the scan
-                if(8199 == nCommandCode)
+                if(Constants.CMD_ONCARECM_ENDSCAN == nCommandCode)
                 {
                     m_Mutex.lock();
-                    m_nThreadStatus = 4;
+                    m_nThreadStatus = Constants.THR_STATUS_END_SCAN;
                     m_Mutex.unlock();
                 }
 
@@ -389,13 +390,13 @@ public class COnCareCMAccelerationSensor extends CSensor
             m_Mutex.lock();
             // Requested from the caller's thread; the worker picks up the new state on its next
             // loop pass.
-            m_nThreadStatus = 1;
+            m_nThreadStatus = Constants.THR_STATUS_START_SCAN;
             m_Mutex.unlock();
         }
 
         private int MyStartScan()
         {
-            int nColor;
+            int nProgress;
             int nChannelFlags;
             int nCountdown;
             int nResult;
@@ -413,7 +414,7 @@ public class COnCareCMAccelerationSensor extends CSensor
             if (!m_tCommunicationInterfaceBT.IsADCEnabled())
             {
                 nResult = m_tCommunicationInterfaceBT.EnableADC();
-                if (nResult != 0)
+                if (nResult != Constants.ERROR_SONS_SUCCESS)
                 {
                     CommunicationError(nResult);
                     return nResult;
@@ -432,8 +433,8 @@ public class COnCareCMAccelerationSensor extends CSensor
             {
                 // Progress percentage; for example, with a 10 s countdown and i = 7 this gives 30,
                 // and the final message after the loop sends 100.
-                nColor = ((nCountdown - i) * 100) / nCountdown;
-                m_CallBackHandler.obtainMessage(100, 1003, nColor, i).sendToTarget();
+                nProgress = ((nCountdown - i) * 100) / nCountdown;
+                m_CallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_WAIT, Constants.PARAM_CB_MSG_PROGRESS, nProgress, i).sendToTarget();
                 try
                 {
                     Thread.sleep(1000);
@@ -441,7 +442,7 @@ public class COnCareCMAccelerationSensor extends CSensor
                     e.printStackTrace();
                 }
             }
-            m_CallBackHandler.obtainMessage(100, 1003, 100, 0).sendToTarget();
+            m_CallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_WAIT, Constants.PARAM_CB_MSG_PROGRESS, 100, 0).sendToTarget();
 
             nChannelFlags = m_MeasurementInformation.GetSensor();
 
@@ -455,7 +456,7 @@ public class COnCareCMAccelerationSensor extends CSensor
                     1,
                     1,
                     1);
-            if (nResult != 0)
+            if (nResult != Constants.ERROR_SONS_SUCCESS)
             {
                 CommunicationError(nResult);
             }
@@ -466,8 +467,8 @@ public class COnCareCMAccelerationSensor extends CSensor
                 m_fTimestamp    = System.nanoTime()/1000000.0f;
                 m_fTimestampNew = System.nanoTime()/1000000.0f;
 
-                m_CallBackHandler.obtainMessage(101, 0, -1).sendToTarget();
-                nResult = 0;
+                m_CallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_START, Constants.PARAM_CB_MSG_DONE, -1).sendToTarget();
+                nResult = Constants.ERROR_SONS_SUCCESS;
             }
 
             return nResult;
@@ -505,7 +506,7 @@ public class COnCareCMAccelerationSensor extends CSensor
             m_tCommunicationInterfaceBT.ClearCommandMessageList();
 
             m_fMeasurementUnitFactor        = ProtocolFunctions.GetMeasurementUnitFactor(m_MeasurementInformation.GetUnitIndex(), m_MeasurementInformation.GetSensorSensity());
-            m_fMeasurementDefaultUnitFactor = ProtocolFunctions.GetMeasurementUnitFactor(1, m_MeasurementInformation.GetSensorSensity());
+            m_fMeasurementDefaultUnitFactor = ProtocolFunctions.GetMeasurementUnitFactor(Constants.DEFAULT_UNIT_INDEX, m_MeasurementInformation.GetSensorSensity());
         }
 
         ///-------------------------------------------------------------------------------------------------------------
@@ -516,9 +517,9 @@ public class COnCareCMAccelerationSensor extends CSensor
             // Marks the stop as manual so MyEndScan reports a different code from a scan that
             // ended on its own.
             m_bManualStop = true;
-            m_CallBackHandler.obtainMessage(102, 1002, -1).sendToTarget();
+            m_CallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_STOP, Constants.PARAM_CB_MSG_PREPARE, -1).sendToTarget();
             // A scan whose last block has come in ends as it is.
-            if (m_nThreadStatus != 4) m_nThreadStatus = 3;
+            if (m_nThreadStatus != Constants.THR_STATUS_END_SCAN) m_nThreadStatus = Constants.THR_STATUS_STOP_SCAN;
 
             m_Mutex.unlock();
         }
@@ -528,7 +529,7 @@ public class COnCareCMAccelerationSensor extends CSensor
             int nResult;
 
             nResult = m_tCommunicationInterfaceBT.StopScan();
-            if (nResult != 0)
+            if (nResult != Constants.ERROR_SONS_SUCCESS)
             {
                 CommunicationError(nResult);
             }
@@ -544,11 +545,11 @@ public class COnCareCMAccelerationSensor extends CSensor
 
             if (m_bManualStop)
             {
-                m_CallBackHandler.obtainMessage(102, 1005, -1).sendToTarget();
+                m_CallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_STOP, Constants.PARAM_CB_MSG_MANUAL, -1).sendToTarget();
             }
             else
             {
-                m_CallBackHandler.obtainMessage(102, 0, -1).sendToTarget();
+                m_CallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_STOP, Constants.PARAM_CB_MSG_DONE, -1).sendToTarget();
             }
         }
 
@@ -559,7 +560,7 @@ public class COnCareCMAccelerationSensor extends CSensor
             // On error the charts and counters are reset, so partial data from the scan is
             // discarded.
             InitCharts();
-            m_CallBackHandler.obtainMessage(109, nErrorCode, -1).sendToTarget();
+            m_CallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_COMMUNICATION_ERROR, nErrorCode, -1).sendToTarget();
         }
     }
 }

@@ -3,6 +3,7 @@ package com.ixnotor.oncarecm.tcpip;
 import android.util.Log;
 
 import com.ixnotor.oncarecm.app_objects.CApplicationSettings;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 import com.ixnotor.oncarecm.pubic.ProtocolFunctions;
 import com.ixnotor.oncarecm.pubic.Types;
@@ -45,7 +46,7 @@ public class CTCPIPCommunication
 	{
 		m_ApplicationSettings = ApplicationSettings;
 
-		m_nConnectionStatus = 0;
+		m_nConnectionStatus = Constants.TCPIP_STATUS_NONE;
 		m_nCurrentCountOfFailedReconnect = 1;
 
 		m_tIFCallback = tIFCallback;
@@ -59,7 +60,7 @@ public class CTCPIPCommunication
 		// Blocks until the connect thread ends. Returns 0 when connected, 1000 when
 		// CancelReceiveMessage was called, and -6 otherwise. The sIp and nPort arguments are not
 		// used; the address comes from the settings and port 11009.
-		int nReturnValue = 0;
+		int nReturnValue = Constants.ERROR_SONS_SUCCESS;
 		
 		m_bIsCancel = false;
 
@@ -78,12 +79,12 @@ public class CTCPIPCommunication
 		}
 		
 		// 1000 = aborted, -6 = no connection
-		if (m_nConnectionStatus == 3)
+		if (m_nConnectionStatus == Constants.TCPIP_STATUS_CONNECTED)
 			RunTCPIPCommunication();
 		else if (m_bIsCancel)
-			nReturnValue = 1000;
+			nReturnValue = Constants.PARAM_CB_MSG_CANCEL;
 		else
-			nReturnValue = -6;
+			nReturnValue = Constants.ERROR_SONS_NO_TCP_IP_CONNECTION;
 
 		return (nReturnValue);
 	}
@@ -108,11 +109,11 @@ public class CTCPIPCommunication
 			}
 			catch (IOException e)
 			{
-				Log.e("LogOnCareCM", "CTCPIPRunningThread: close() socket failed", e);
+				Log.e(Constants.LOG_TAG, "CTCPIPRunningThread: close() socket failed", e);
 			}
 		}
 		
-		SetConnectionStatus(0);
+		SetConnectionStatus(Constants.TCPIP_STATUS_NONE);
 	}
 
 	/***********************************************************************************/
@@ -134,7 +135,7 @@ public class CTCPIPCommunication
 	
 	public boolean IsDeviceConnected()
 	{
-		return (m_nConnectionStatus == 3);
+		return (m_nConnectionStatus == Constants.TCPIP_STATUS_CONNECTED);
 	}
 
 	/***********************************************************************************/
@@ -143,18 +144,18 @@ public class CTCPIPCommunication
 	{
 		// The port is fixed at 11009. Each call opens a connection if needed and always
 		// disconnects afterwards, so no connection outlives one request.
-		int nRet = 0;
+		int nRet = Constants.ERROR_SONS_SUCCESS;
 
-		if (m_nConnectionStatus != 3)
+		if (m_nConnectionStatus != Constants.TCPIP_STATUS_CONNECTED)
 		{
-			nRet = Connect(m_ApplicationSettings.GetServerIpAddress(), 11009);
-			if (nRet != 0)
+			nRet = Connect(m_ApplicationSettings.GetServerIpAddress(), Constants.VIBROCHECK_TCP_IP_SERVER_PORT);
+			if (nRet != Constants.ERROR_SONS_SUCCESS)
 				return (nRet);
 		}
 
 		// Message type 1 asks the peer for an acknowledgement. The answer with the same TAN is
 		// copied into ReqCommandMessage.
-		nRet = m_TCPIPRunningThread.SendDataAndWaitForAnswer(aData, nLen, 1, nTAN, ReqCommandMessage);
+		nRet = m_TCPIPRunningThread.SendDataAndWaitForAnswer(aData, nLen, Constants.MESSAGE_TYPE_SEND_ACKREQ, nTAN, ReqCommandMessage);
 		
 		Disconnect();
 		
@@ -165,17 +166,17 @@ public class CTCPIPCommunication
 	
 	public synchronized int SendCommandMessage_NoACKReq(byte[] aData, int nLen, int nTAN)
 	{
-		int nRet = 0;
+		int nRet = Constants.ERROR_SONS_SUCCESS;
 
-		if (m_nConnectionStatus != 3)
+		if (m_nConnectionStatus != Constants.TCPIP_STATUS_CONNECTED)
 		{
-			nRet = Connect(m_ApplicationSettings.GetServerIpAddress(), 11009);
-			if (nRet != 0)
+			nRet = Connect(m_ApplicationSettings.GetServerIpAddress(), Constants.VIBROCHECK_TCP_IP_SERVER_PORT);
+			if (nRet != Constants.ERROR_SONS_SUCCESS)
 				return (nRet);
 		}
 
 		// Sends without waiting. The socket is closed right after the write.
-		nRet = m_TCPIPRunningThread.SendData(aData, nLen, 1, nTAN);
+		nRet = m_TCPIPRunningThread.SendData(aData, nLen, Constants.MESSAGE_TYPE_SEND_ACKREQ, nTAN);
 		
 		Disconnect();
 		
@@ -193,7 +194,7 @@ public class CTCPIPCommunication
 		}
 
 		// Status 1 is set before start(), so it cannot overwrite the 3 or 0 the thread sets.
-		SetConnectionStatus(1);
+		SetConnectionStatus(Constants.TCPIP_STATUS_CONNECTING);
 
 		// Start thread
 		CTCPIPConnectThread tConnectThread = new CTCPIPConnectThread();
@@ -227,14 +228,14 @@ public class CTCPIPCommunication
 	
 	private void TCPIPConnectionFailed()
 	{
-		SetConnectionStatus(0);
+		SetConnectionStatus(Constants.TCPIP_STATUS_NONE);
 	}
 
 	/***********************************************************************************/
 	
 	private void TCPIPConnectionLost()
 	{
-		SetConnectionStatus(0);
+		SetConnectionStatus(Constants.TCPIP_STATUS_NONE);
 	}
 
 	/***********************************************************************************/
@@ -258,11 +259,11 @@ public class CTCPIPCommunication
 			m_nCurrentCountOfFailedReconnect = 1;
 			SetCancelConnection(false);
 			
-			nRet = Connecting(m_ApplicationSettings.GetServerIpAddress(), 11009);
-			if (nRet == 0)
-				SetConnectionStatus(3);
+			nRet = Connecting(m_ApplicationSettings.GetServerIpAddress(), Constants.VIBROCHECK_TCP_IP_SERVER_PORT);
+			if (nRet == Constants.ERROR_SONS_SUCCESS)
+				SetConnectionStatus(Constants.TCPIP_STATUS_CONNECTED);
 			else
-				SetConnectionStatus(0);
+				SetConnectionStatus(Constants.TCPIP_STATUS_NONE);
 
 			// Clears the outer reference so CancelReceiveMessage no longer reaches this finished
 			// thread.
@@ -273,13 +274,13 @@ public class CTCPIPCommunication
 
 		private int Connecting(String sIp, int nPort)
 		{
-			int nReturnValue = 0;
+			int nReturnValue = Constants.ERROR_SONS_SUCCESS;
 			
 			try
 			{
 				m_TCPIPSocket = new Socket();
 				// Timeout of 1500 ms per attempt.
-				m_TCPIPSocket.connect(new InetSocketAddress(sIp, nPort), 1500);
+				m_TCPIPSocket.connect(new InetSocketAddress(sIp, nPort), Constants.TCP_IP_CONNECT_TIMEOUT_MS);
 			}
 			catch (Exception e)
 			{
@@ -294,18 +295,18 @@ public class CTCPIPCommunication
 				}
 				catch (IOException e2)
 				{
-					Log.e("LogOnCareCM", "CTCPIPConnectThread: close() socket failure", e2);
+					Log.e(Constants.LOG_TAG, "CTCPIPConnectThread: close() socket failure", e2);
 				}
 
 				// A cancel stops further retries, and the result is 1000 instead of -6.
 				if (m_bCancelConnection)
 				{
-					nReturnValue = 1000;
+					nReturnValue = Constants.PARAM_CB_MSG_CANCEL;
 				}
 				else
 				{
 					// Retry connecting a limited number of times
-					if (m_nCurrentCountOfFailedReconnect <= 3)
+					if (m_nCurrentCountOfFailedReconnect <= Constants.TCPIP_RECONNECT_COUNT)
 					{
 						m_nCurrentCountOfFailedReconnect++;
 						// Retries by recursion; the depth is bounded by the retry count.
@@ -315,7 +316,7 @@ public class CTCPIPCommunication
 					{
 						// Status 0 is set only after the last attempt fails.
 						TCPIPConnectionFailed();
-						nReturnValue = -6;
+						nReturnValue = Constants.ERROR_SONS_NO_TCP_IP_CONNECTION;
 					}
 				}
 			}
@@ -378,7 +379,7 @@ public class CTCPIPCommunication
 			}
 			catch (IOException e)
 			{
-				Log.e("LogOnCareCM", "CTCPIPRunningThread: temp sockets not created", e);
+				Log.e(Constants.LOG_TAG, "CTCPIPRunningThread: temp sockets not created", e);
 			}
 
 			m_InStream = tmpIn;
@@ -397,7 +398,7 @@ public class CTCPIPCommunication
 				{
 					// Waits at most 5 s for run() to leave its loop, which polls every 50 ms,
 					// before the buffers and socket are released.
-					m_TCPIPRunningThread.join(5000);
+					m_TCPIPRunningThread.join(Constants.TERMINATE_THREAD_TIMOUT_MS);
 				}
 				catch (InterruptedException e)
 				{
@@ -415,7 +416,7 @@ public class CTCPIPCommunication
 			}
 			catch (IOException e)
 			{
-				Log.e("LogOnCareCM", "CTCPIPRunningThread: close() socket failed", e);
+				Log.e(Constants.LOG_TAG, "CTCPIPRunningThread: close() socket failed", e);
 			}
 		}
 
@@ -426,7 +427,7 @@ public class CTCPIPCommunication
 			int nReadBytes = 0;
 			// One read takes at most this many bytes. Larger frames are built up across reads in
 			// m_aReadBytes.
-			byte[] aBuffer = new byte[64768];
+			byte[] aBuffer = new byte[Constants.MESSAGE_FRAME_BYTE_LENGTH];
 
 			try
 			{
@@ -462,7 +463,7 @@ public class CTCPIPCommunication
 			}
 			catch (IOException e)
 			{
-				Log.e("LogOnCareCM", "CtBtRunningThread: Disconnected", e);
+				Log.e(Constants.LOG_TAG, "CtBtRunningThread: Disconnected", e);
 				TCPIPConnectionLost();
 			}
 
@@ -480,13 +481,13 @@ public class CTCPIPCommunication
 				AddData(m_aReadBytes, aBuffer, nReadBytes);
 
 			// Protocol search and interpretation (header is 18 bytes)
-			while ((KeySearch(m_aReadBytes)) && (18 <= m_aReadBytes.size()))
+			while ((KeySearch(m_aReadBytes)) && (Constants.MESSAGE_HEAD_LEN <= m_aReadBytes.size()))
 			{
 				int nProtocolLen = ProtocolFunctions.GetMessageLen(m_aReadBytes);
 				
 				// A length below the header size cannot be valid. Dropping one byte makes
 				// KeySearch look for the next "*START".
-				if (nProtocolLen < 18)
+				if (nProtocolLen < Constants.MESSAGE_HEAD_LEN)
 				{
 					// Invalid length, skip this start key and search for the next protocol
 					EraseData(m_aReadBytes, 1);
@@ -523,7 +524,7 @@ public class CTCPIPCommunication
 		{
 			int nPos = -1;
 			boolean bKeyFind = false;
-			byte[] aHead = "*START".getBytes();
+			byte[] aHead = Constants.MESSAGE_HEAD_KEY.getBytes();
 
 			for (int i = 0; i < aReadBytes.size(); i++)
 			{
@@ -590,17 +591,17 @@ public class CTCPIPCommunication
 			// an answer to one of our sends, matched by TAN. Other flags are dropped.
 			switch (nFlags)
 			{
-				case 1:
+				case Constants.MESSAGE_TYPE_SEND_ACKREQ:
 					m_tIFCallback.onGetCommandMessage(nResponseTAN, aCommandMessage, nCommandLen);
 					// The ACK is sent after the callback returns, on this reading thread.
 					SendAck(nCommandCode, nResponseTAN);
 					break;
 
-				case 2:
+				case Constants.MESSAGE_TYPE_SEND_NOACKREQ:
 					m_tIFCallback.onGetCommandMessage(nResponseTAN, aCommandMessage, nCommandLen);
 					break;
 
-				case 3:
+				case Constants.MESSAGE_TYPE_ACK:
 					CheckMessageList(nResponseTAN, aCommandMessage, nCommandLen);
 					break;
 			}
@@ -721,7 +722,7 @@ public class CTCPIPCommunication
 
 			// Send data
 			int nRet = SendData(aData, nLen, nMsgType, nTAN);
-			if (nRet == 0)
+			if (nRet == Constants.ERROR_SONS_SUCCESS)
 			{
 				boolean bIsAnswerAvailable = false;
 				boolean bWaitForAnswer = true;
@@ -737,7 +738,7 @@ public class CTCPIPCommunication
 						
 					if (m_bCancelReceiveMsg)
 					{
-						nRet = 1000;
+						nRet = Constants.PARAM_CB_MSG_CANCEL;
 						break;
 					}
 
@@ -750,7 +751,7 @@ public class CTCPIPCommunication
 					catch (InterruptedException e)
 					{
 						// On interrupt the TAN entry is left in the list.
-						return (-1);
+						return (Constants.ERROR_SONS_EXCEPTION);
 					}
 
 					// Time out only while no data arrives
@@ -760,7 +761,7 @@ public class CTCPIPCommunication
 						if (nTimer >= 500)
 						{
 							bTimeOut = true;
-							nRet = -2;
+							nRet = Constants.ERROR_SONS_COMM_TIMEOUT;
 							break;
 						}
 					}
@@ -780,29 +781,29 @@ public class CTCPIPCommunication
 		
 		private int SendAck(int nCommandCode, int nResponseTAN)
 		{
-			byte[] aData = new byte[8];
+			byte[] aData = new byte[Constants.MESSAGE_COMMAND_HEAD_LEN];
 			// ACK payload: the command code in 4 bytes, then 0 in 4 bytes. It is sent as message
 			// type 2 with the request's TAN.
 			System.arraycopy(Functions.IntToByte(nCommandCode), 0, aData, 0, 4);
 			System.arraycopy(Functions.IntToByte(0), 0, aData, 4, 4);
 			
-			return(SendData(aData, aData.length, 2, nResponseTAN));
+			return(SendData(aData, aData.length, Constants.MESSAGE_TYPE_SEND_NOACKREQ, nResponseTAN));
 		}
 
 		/***********************************************************************************/
 		
 		private int SendData(byte[] aData, int nLen, int nMsgType, int nTAN)
 		{
-			int nRet = 0;
+			int nRet = Constants.ERROR_SONS_SUCCESS;
 
 			// Header: start key (6), total length (4), message type (4), TAN (4)
-			byte[] aSendData = new byte[18 + nLen];
+			byte[] aSendData = new byte[Constants.MESSAGE_HEAD_LEN + nLen];
 
-			System.arraycopy("*START".getBytes(), 0, aSendData, 0, 6);
-			System.arraycopy(Functions.IntToByte(18 + nLen), 0, aSendData, 6, 4);
+			System.arraycopy(Constants.MESSAGE_HEAD_KEY.getBytes(), 0, aSendData, 0, Constants.MESSAGE_HEAD_KEY_LEN);
+			System.arraycopy(Functions.IntToByte(Constants.MESSAGE_HEAD_LEN + nLen), 0, aSendData, 6, 4);
 			System.arraycopy(Functions.IntToByte(nMsgType), 0, aSendData, 10, 4);
 			System.arraycopy(Functions.IntToByte(nTAN), 0, aSendData, 14, 4);
-			System.arraycopy(aData, 0, aSendData, 18, nLen);
+			System.arraycopy(aData, 0, aSendData, Constants.MESSAGE_HEAD_LEN, nLen);
 
 			try
 			{
@@ -811,8 +812,8 @@ public class CTCPIPCommunication
 			}
 			catch (IOException e)
 			{
-				Log.e("LogOnCareCM", "ConnectedThread: Exception during write", e);
-				nRet = -1;
+				Log.e(Constants.LOG_TAG, "ConnectedThread: Exception during write", e);
+				nRet = Constants.ERROR_SONS_EXCEPTION;
 			}
 
 			return (nRet);
