@@ -15,6 +15,7 @@ import com.ixnotor.oncarecm.adapter.CAdapterHolder.CMeasuringPointItem;
 import com.ixnotor.oncarecm.adapter.CAdapterHolder.CMeasuringPointSectionItem;
 import com.ixnotor.oncarecm.adapter.CAdapterHolder.CRouteItem;
 import com.ixnotor.oncarecm.dialogs.CInfoCustom;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 import com.ixnotor.oncarecm.route.xml_parser.CXMLMeasuringPointListParser;
 
@@ -62,8 +63,8 @@ public class CRouteHome extends CFragment {
       m_aMeasuringPoint=new SparseArray<ArrayList<CAdapterHolder.CMeasuringPointItem>>();
       m_RouteLoadDialog=new CInfoCustom();
       m_RouteLoadDialog.SetParam(m_AppObjects, RouteHomeCallBackHandler);
-      m_RouteLoadDialog.SetCallBackMessageWhat(201);
-      m_RouteLoadDialog.SetButton1(3);
+      m_RouteLoadDialog.SetCallBackMessageWhat(Constants.CB_MSG_ROUTE_LOAD_DIALOG);
+      m_RouteLoadDialog.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_CANCEL);
       m_RouteLoadDialog.SetProgressBarVisible(true);
       m_RouteLoadDialog.SetTitle(getResources().getString(R.string.sLoadRouteTitle));
       m_RouteLoadDialog.SetText(getResources().getString(R.string.sLoadRouteText));
@@ -92,15 +93,15 @@ public class CRouteHome extends CFragment {
   // 130 = Messung, 140 = Messdetails, 150 = Diagramme
   private void SetFragment(int nFragmentId) {
     switch (nFragmentId) {
-      case 130:
+      case Constants.FRAGMENT_ROUTE_MEASUREMENT:
         getFragmentManager()
           .beginTransaction()
-          .replace(R.id.fl_RouteContentHome, m_frRouteMeasurement, "FRAGMENT_MEASUREMENT")
+          .replace(R.id.fl_RouteContentHome, m_frRouteMeasurement, Constants.FRAGMENT_TAG_ROUTE_MEASUREMENT)
           .commit(); 
         m_nCurFragmentId=nFragmentId;
         m_frCurrentFragment=m_frRouteMeasurement;
       break;
-      case 140:
+      case Constants.FRAGMENT_ROUTE_MEASUREMENT_DETAILS:
         m_frRouteMeasurementDetails=new CRouteMeasurementDetails();
         m_frRouteMeasurementDetails.SetParam(m_AppObjects, RouteHomeCallBackHandler);
         // Needs m_nCurrentSectionId and m_nCurrentMeasuringPointId from a prior message 207; they
@@ -108,18 +109,18 @@ public class CRouteHome extends CFragment {
         m_frRouteMeasurementDetails.SetValues(m_aMeasuringPoint.get(m_aSection.get(m_nCurrentSectionId).GetSection()).get(m_nCurrentMeasuringPointId)); 
         getFragmentManager()
         .beginTransaction()
-        .replace(R.id.fl_RouteContentHome, m_frRouteMeasurementDetails, "FRAGMENT_MEASUREMENT_DETAILS")
+        .replace(R.id.fl_RouteContentHome, m_frRouteMeasurementDetails, Constants.FRAGMENT_TAG_ROUTE_MEASUREMENT_DETAILS)
         .commit(); 
         m_nCurFragmentId=nFragmentId;
         m_frCurrentFragment=m_frRouteMeasurementDetails; 
       break;
-      case 150:
+      case Constants.FRAGMENT_ROUTE_MEASUREMENT_CHARTS:
         m_frRouteMeasurementCharts=new CRouteMeasurementCharts();
         m_frRouteMeasurementCharts.SetParam(m_AppObjects, RouteHomeCallBackHandler);
         m_frRouteMeasurementCharts.SetValues(m_aMeasuringPoint.get(m_aSection.get(m_nCurrentSectionId).GetSection()).get(m_nCurrentMeasuringPointId)); 
         getFragmentManager()
           .beginTransaction()
-          .replace(R.id.fl_RouteContentHome, m_frRouteMeasurementCharts, "FRAGMENT_MEASUREMENT_CHARTS")
+          .replace(R.id.fl_RouteContentHome, m_frRouteMeasurementCharts, Constants.FRAGMENT_TAG_ROUTE_MEASUREMENT_CHARTS)
           .commit(); 
         m_nCurFragmentId=nFragmentId;
         m_frCurrentFragment=m_frRouteMeasurementCharts; 
@@ -131,14 +132,14 @@ public class CRouteHome extends CFragment {
   public boolean OnBackPressed() {
     boolean bResult=false;
     switch(m_nCurFragmentId) {
-      case 130:
+      case Constants.FRAGMENT_ROUTE_MEASUREMENT:
         bResult=m_frCurrentFragment.OnBackPressed();
         break;          
-      case 140:
-        SetFragment(130); 
+      case Constants.FRAGMENT_ROUTE_MEASUREMENT_DETAILS:
+        SetFragment(Constants.FRAGMENT_ROUTE_MEASUREMENT); 
         break;
-      case 150:
-        SetFragment(140); 
+      case Constants.FRAGMENT_ROUTE_MEASUREMENT_CHARTS:
+        SetFragment(Constants.FRAGMENT_ROUTE_MEASUREMENT_DETAILS); 
         break;
       default:
         bResult=true;
@@ -148,11 +149,11 @@ public class CRouteHome extends CFragment {
   }
   
   private void LoadRoute() {
-    m_RouteLoadDialog.show(getActivity().getFragmentManager(), "FRAGMENT_ROUTE_LOAD");
+    m_RouteLoadDialog.show(getActivity().getFragmentManager(), Constants.FRAGMENT_TAG_ROUTE_LOAD);
     // A continued route skips the download and goes straight to parsing by posting result 0 to
     // itself.
     if(m_bContinueRoute)
-      RouteHomeCallBackHandler.obtainMessage(200, Integer.valueOf(0)).sendToTarget();
+      RouteHomeCallBackHandler.obtainMessage(Constants.CB_MSG_ROUTE_LOAD, Integer.valueOf(0)).sendToTarget();
     else {
       m_AppObjects.m_CommunicationInterfaceTCPIP.GetRouteAsync(m_RouteItem.GetId(), RouteHomeCallBackHandler);
     }
@@ -168,22 +169,22 @@ public class CRouteHome extends CFragment {
     @Override
     public void handleMessage(Message msg) {
       switch(msg.what) {
-      case 60:
+      case Constants.CB_MSG_ROUTE_FRAGMET_SET:
         SetFragment(msg.arg1);
         break;
-      case 200:
+      case Constants.CB_MSG_ROUTE_LOAD:
         switch(msg.arg1) {
-        case 0:
+        case Constants.ERROR_SONS_SUCCESS:
           ParseRouteFromXMLFile();
         break;
-        case 1000:
+        case Constants.PARAM_CB_MSG_CANCEL:
           // After a cancel, a route whose load never completed leaves no half-downloaded files
           // behind.
           if(!m_AppObjects.m_RouteSettings.IsRouteMeasurementLoadDone())
             Functions.PurgeDirectory(new File(m_AppObjects.m_FileManager.GetApplicationRoutePath()));
-          CallBack(30, 10);
+          CallBack(Constants.CB_MSG_FRAGMENT_SET, Constants.FRAGMENT_HOME);
         break;
-        case 1007:
+        case Constants.PARAM_CB_MSG_REPEAT:
           LoadRoute();
           break;
         default:
@@ -191,9 +192,9 @@ public class CRouteHome extends CFragment {
           break;
         }
         break;
-      case 201:
+      case Constants.CB_MSG_ROUTE_LOAD_DIALOG:
           switch(msg.arg1) {
-          case 1000:            
+          case Constants.PARAM_CB_MSG_CANCEL:            
             // Cancel stops both a pending network receive and a running parser thread, since
             // either may be active.
             m_AppObjects.m_CommunicationInterfaceTCPIP.CancelReceiveMessage();
@@ -203,13 +204,13 @@ public class CRouteHome extends CFragment {
             break;
           }
         break;
-      case 207:
+      case Constants.CB_MSG_ROUTE_MEASUREMENT_DETAILS:
         m_nCurrentSectionId=msg.arg1;
         m_nCurrentMeasuringPointId=msg.arg2;
-        SetFragment(140);
+        SetFragment(Constants.FRAGMENT_ROUTE_MEASUREMENT_DETAILS);
         break;
-      case 208:
-        SetFragment(150);
+      case Constants.CB_MSG_ROUTE_MEASUREMENT_CHARTS:
+        SetFragment(Constants.FRAGMENT_ROUTE_MEASUREMENT_CHARTS);
         break;
       default:
         CallBack(msg.what, msg.arg1, msg.arg2, msg.obj);
@@ -230,12 +231,12 @@ public class CRouteHome extends CFragment {
   private void LoadRouteError(int nErrorCode) {    
     CInfoCustom LoadRouteErrorDialog=new CInfoCustom();
     LoadRouteErrorDialog.SetParam(m_AppObjects, RouteHomeCallBackHandler);
-    LoadRouteErrorDialog.SetCallBackMessageWhat(200);
-    LoadRouteErrorDialog.SetButton1(3);
-    LoadRouteErrorDialog.SetButton2(6);
+    LoadRouteErrorDialog.SetCallBackMessageWhat(Constants.CB_MSG_ROUTE_LOAD);
+    LoadRouteErrorDialog.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_CANCEL);
+    LoadRouteErrorDialog.SetButton2(Constants.BTN_INFO_CUSTOM_DIALOG_REPEAT);
     LoadRouteErrorDialog.SetTitle(getResources().getString(R.string.sLoadRouteErrorTitle));
     LoadRouteErrorDialog.SetText(getResources().getString(R.string.sLoadRouteErrorText)+"\n("+Functions.GetErrorText(getActivity(), nErrorCode)+")");
-    LoadRouteErrorDialog.show(getFragmentManager(), "FRAGMENT_ROUTE_ERROR");
+    LoadRouteErrorDialog.show(getFragmentManager(), Constants.FRAGMENT_TAG_ROUTE_ERROR);
     m_RouteLoadDialog.dismiss();
   }
   
@@ -257,10 +258,10 @@ public class CRouteHome extends CFragment {
       m_aMeasuringPoint.clear();
       int nResult=m_XMLRouteParser.XMLParse(m_RouteItem, m_aSection, m_aMeasuringPoint);
       // Resources laden, wenn nicht fortführen einer bereits begonnenen Tour
-      if(nResult==0&&!m_bContinueRoute) {
+      if(nResult==Constants.ERROR_SONS_SUCCESS&&!m_bContinueRoute) {
         // Stops at the first failed download or on cancel; the inner break leaves only the point
         // loop, and the nResult check ends the section loop.
-        for(int nSection=0;nSection<m_aSection.size()&&!bTerminate&&nResult==0;nSection++) {
+        for(int nSection=0;nSection<m_aSection.size()&&!bTerminate&&nResult==Constants.ERROR_SONS_SUCCESS;nSection++) {
           File fMeasuringPointSelectionFolder=new File(m_AppObjects.m_FileManager.GetApplicationRoutePath()+File.separator+Integer.toString(m_aSection.get(nSection).GetSection()));
           if(!fMeasuringPointSelectionFolder.isDirectory())
             fMeasuringPointSelectionFolder.mkdir();
@@ -270,7 +271,7 @@ public class CRouteHome extends CFragment {
               fMeasuringPointFolder.mkdir();
             if(m_aMeasuringPoint.get(m_aSection.get(nSection).GetSection()).get(nMpItem).GetResourceExists()) {
               nResult=m_AppObjects.m_CommunicationInterfaceTCPIP.GetResourceSync(m_aMeasuringPoint.get(m_aSection.get(nSection).GetSection()).get(nMpItem).GetId(), fMeasuringPointFolder);
-              if(nResult!=0) // Download fehlgeschlagen
+              if(nResult!=Constants.ERROR_SONS_SUCCESS) // Download fehlgeschlagen
                 break;
             }            
           }
@@ -278,20 +279,20 @@ public class CRouteHome extends CFragment {
         // A cancel is reported as 1000, the same code the UI uses for a user abort, so it ends in
         // the purge and back-navigation path.
         if(bTerminate)
-          nResult=1000;
+          nResult=Constants.PARAM_CB_MSG_CANCEL;
       }
-      if(nResult==0) {
+      if(nResult==Constants.ERROR_SONS_SUCCESS) {
         m_AppObjects.m_RouteSettings.SetRouteMeasurementLoadDone(true);
         // The dialog and the fragment transaction are handed to the UI thread.
         RouteHomeCallBackHandler.post(new Runnable() {
           public void run() {
             m_RouteLoadDialog.dismiss();
-            SetFragment(130);
+            SetFragment(Constants.FRAGMENT_ROUTE_MEASUREMENT);
           }
         });
       }
       else
-        RouteHomeCallBackHandler.obtainMessage(200, nResult, -1).sendToTarget();
+        RouteHomeCallBackHandler.obtainMessage(Constants.CB_MSG_ROUTE_LOAD, nResult, -1).sendToTarget();
       synchronized(CRouteHome.this) {
         m_thrParseRouteFromXMLFile=null;
       }
@@ -305,7 +306,7 @@ public class CRouteHome extends CFragment {
       try {
         // Waits at most 5 seconds for the thread to end; this runs on the UI thread from the
         // dialog callback.
-        join(5000);
+        join(Constants.TERMINATE_THREAD_TIMOUT_MS);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }

@@ -15,6 +15,7 @@ import com.ixnotor.oncarecm.R;
 import com.ixnotor.oncarecm.adapter.CAdapterHolder.CRouteItem;
 import com.ixnotor.oncarecm.adapter.CRouteListAdapter;
 import com.ixnotor.oncarecm.dialogs.CInfoCustom;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 import com.ixnotor.oncarecm.route.xml_parser.CXMLRouteListParser;
 
@@ -37,8 +38,8 @@ public class CRouteList extends CFragment {
     if(m_bRestart==false) {
       m_RouteListLoadDialog = new CInfoCustom();
       m_RouteListLoadDialog.SetParam(m_AppObjects, RouteListCallBackHandler);
-      m_RouteListLoadDialog.SetCallBackMessageWhat(301);
-      m_RouteListLoadDialog.SetButton1(3);
+      m_RouteListLoadDialog.SetCallBackMessageWhat(Constants.CB_MSG_ROUTE_LIST_LOAD_DIALOG);
+      m_RouteListLoadDialog.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_CANCEL);
       m_RouteListLoadDialog.SetProgressBarVisible(true);
       m_RouteListLoadDialog.SetTitle(getResources().getString(R.string.sLoadRouteListTitle));
       m_RouteListLoadDialog.SetText(getResources().getString(R.string.sLoadRouteListText));
@@ -70,7 +71,7 @@ public class CRouteList extends CFragment {
   }
   
   private void LoadRouteList() {
-    m_RouteListLoadDialog.show(getActivity().getFragmentManager(), "FRAGMENT_ROUTE_LIST_LOAD");
+    m_RouteListLoadDialog.show(getActivity().getFragmentManager(), Constants.FRAGMENT_TAG_ROUTE_LIST_LOAD);
     m_AppObjects.m_CommunicationInterfaceTCPIP.GetRouteListAsync(RouteListCallBackHandler);
   }
   
@@ -80,11 +81,11 @@ public class CRouteList extends CFragment {
       // Only 300 (load or retry result) and 301 (load dialog button) reach the shared result
       // switch below; other messages are ignored.
       switch(msg.what) {
-      case 300:
+      case Constants.CB_MSG_ROUTE_LIST_LOAD:
         break;
-      case 301:
+      case Constants.CB_MSG_ROUTE_LIST_LOAD_DIALOG:
           switch(msg.arg1) {
-          case 1000:            
+          case Constants.PARAM_CB_MSG_CANCEL:            
             m_AppObjects.m_CommunicationInterfaceTCPIP.CancelReceiveMessage();
             // The cancel arm falls through to the result switch, so arg1 1000 also triggers the
             // back-navigation callback there.
@@ -99,13 +100,13 @@ public class CRouteList extends CFragment {
       }
       // Ergebnisauswertung für beide Nachrichten
       switch(msg.arg1) {
-      case 0:
+      case Constants.ERROR_SONS_SUCCESS:
         LoadRouteListFromXMLFile();
         break;
-      case 1000:
-        CallBack(30, 10);
+      case Constants.PARAM_CB_MSG_CANCEL:
+        CallBack(Constants.CB_MSG_FRAGMENT_SET, Constants.FRAGMENT_HOME);
         break;
-      case 1007:
+      case Constants.PARAM_CB_MSG_REPEAT:
         LoadRouteList();
         break;
       default:
@@ -120,7 +121,7 @@ public class CRouteList extends CFragment {
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
       // Result 1004 hands the tapped route to the parent, which opens it.
-      CallBack(200, 1004, (CRouteItem) arg0.getItemAtPosition(arg2));
+      CallBack(Constants.CB_MSG_ROUTE_LOAD, Constants.PARAM_CB_MSG_PERFORM, (CRouteItem) arg0.getItemAtPosition(arg2));
     }
   };
   
@@ -136,12 +137,12 @@ public class CRouteList extends CFragment {
     LoadRouteListErrorDialog.SetParam(m_AppObjects, RouteListCallBackHandler);
     // Error dialog buttons come back as message 300 and reuse the result switch, so retry reloads
     // the list and cancel leaves.
-    LoadRouteListErrorDialog.SetCallBackMessageWhat(300);
-    LoadRouteListErrorDialog.SetButton1(3);
-    LoadRouteListErrorDialog.SetButton2(6);
+    LoadRouteListErrorDialog.SetCallBackMessageWhat(Constants.CB_MSG_ROUTE_LIST_LOAD);
+    LoadRouteListErrorDialog.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_CANCEL);
+    LoadRouteListErrorDialog.SetButton2(Constants.BTN_INFO_CUSTOM_DIALOG_REPEAT);
     LoadRouteListErrorDialog.SetTitle(getResources().getString(R.string.sLoadRouteListErrorTitle));
     LoadRouteListErrorDialog.SetText(getResources().getString(R.string.sLoadRouteListErrorText)+"\n("+Functions.GetErrorText(getActivity(), nErrorCode)+")");
-    LoadRouteListErrorDialog.show(getFragmentManager(), "FRAGMENT_ROUTE_LIST_ERROR");
+    LoadRouteListErrorDialog.show(getFragmentManager(), Constants.FRAGMENT_TAG_ROUTE_LIST_ERROR);
     m_RouteListLoadDialog.dismiss();
   }
   
@@ -155,13 +156,13 @@ public class CRouteList extends CFragment {
       // The routes are parsed into a list of their own; the adapter's list is refilled on the UI
       // thread, where the change is signalled.
       final ArrayList<CRouteItem> aRouteList=new ArrayList<CRouteItem>();
-      String sRouteListFile=m_AppObjects.m_FileManager.GetApplicationRoutePath()+File.separator+"RouteList.xml";
+      String sRouteListFile=m_AppObjects.m_FileManager.GetApplicationRoutePath()+File.separator+Constants.APPLICATION_FILE_ROUTE_LIST_XML;
       m_XMLRouteListParser=new CXMLRouteListParser(sRouteListFile);
       int nResult=m_XMLRouteListParser.XMLParse(aRouteList);
       File fRouteListFile=new File(sRouteListFile);
       if(fRouteListFile.exists())
         fRouteListFile.delete();
-      if(nResult==0) {
+      if(nResult==Constants.ERROR_SONS_SUCCESS) {
         // Dialog and adapter changes have to come from the UI thread.
         RouteListCallBackHandler.post(new Runnable() {
           
@@ -177,7 +178,7 @@ public class CRouteList extends CFragment {
         });
       }
       else
-        RouteListCallBackHandler.obtainMessage(300, nResult, -1).sendToTarget();
+        RouteListCallBackHandler.obtainMessage(Constants.CB_MSG_ROUTE_LIST_LOAD, nResult, -1).sendToTarget();
       synchronized(CRouteList.this) {
         m_thrLoadRouteListFromXMLFile=null;
       }
@@ -187,7 +188,7 @@ public class CRouteList extends CFragment {
         m_XMLRouteListParser.Cancel();
       try {
         // Waits up to 5 seconds for this thread, which may already have cleared the field.
-        join(5000);
+        join(Constants.TERMINATE_THREAD_TIMOUT_MS);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }

@@ -13,6 +13,7 @@ import com.ixnotor.oncarecm.CFragment;
 import com.ixnotor.oncarecm.R;
 import com.ixnotor.oncarecm.adapter.CAdapterHolder.CRouteItem;
 import com.ixnotor.oncarecm.dialogs.CDialogFragment;
+import com.ixnotor.oncarecm.pubic.Constants;
 
 /**
  * Top level of the route screen (60): logs in to the route server (100), shows the route list
@@ -36,7 +37,7 @@ public class CRouteMain extends CFragment {
       else {
         m_RouteLoginDialog=new CRouteLogin();
         m_RouteLoginDialog.SetParam(m_AppObjects, RouteMainCallBackHandler);
-        m_RouteLoginDialog.show(getFragmentManager(), "FRAGMENT_LOGIN");
+        m_RouteLoginDialog.show(getFragmentManager(), Constants.FRAGMENT_TAG_ROUTE_LOGIN);
       }
     }
     return tView;
@@ -64,7 +65,7 @@ public class CRouteMain extends CFragment {
   private void ShowRouteList() {
     CRouteList frRouteList=new CRouteList();
     frRouteList.SetParam(m_AppObjects, RouteMainCallBackHandler);
-    ShowFragment(frRouteList, "FRAGMENT_LIST");
+    ShowFragment(frRouteList, Constants.FRAGMENT_TAG_ROUTE_LIST);
     CallBack(10, getString(R.string.sRouteListTitle));
   }
 
@@ -97,15 +98,15 @@ public class CRouteMain extends CFragment {
     @Override
     public void handleMessage(Message msg) {
       switch(msg.what) {
-      case 202:
+      case Constants.CB_MSG_ROUTE_SERVER_LOGIN:
         m_RouteLoginDialog=null;
-        if(msg.arg1==0)
+        if(msg.arg1==Constants.ERROR_SONS_SUCCESS)
           ShowRouteList();
         else
-          CallBack(30, 10);
+          CallBack(Constants.CB_MSG_FRAGMENT_SET, Constants.FRAGMENT_HOME);
         break;
-      case 200:
-        if(msg.arg1==1004 && msg.obj instanceof CRouteItem) {
+      case Constants.CB_MSG_ROUTE_LOAD:
+        if(msg.arg1==Constants.PARAM_CB_MSG_PERFORM && msg.obj instanceof CRouteItem) {
           ShowRouteHome((CRouteItem)msg.obj, false);
           break;
         }
@@ -146,7 +147,7 @@ public class CRouteMain extends CFragment {
     @Override
     public void Button1Click() {
       super.Button1Click();
-      CallBack(202, 1000);
+      CallBack(Constants.CB_MSG_ROUTE_SERVER_LOGIN, Constants.PARAM_CB_MSG_CANCEL);
       dismiss();
     }
 
@@ -168,17 +169,17 @@ public class CRouteMain extends CFragment {
         SetProgressBarVisible(false);
         SetAllButtonsEnabled(true);
         switch(msg.arg1) {
-        case 0:
+        case Constants.ERROR_SONS_SUCCESS:
           m_AppObjects.m_RouteSettings.SetRouteUsername(m_tEdUsername.getText().toString());
           m_AppObjects.m_RouteSettings.SetRoutePassword(m_tEdPassword.getText().toString());
-          CallBack(202, 0);
+          CallBack(Constants.CB_MSG_ROUTE_SERVER_LOGIN, Constants.ERROR_SONS_SUCCESS);
           dismiss();
           break;
-        case -303:
-        case -304:
+        case Constants.ERROR_SONS_ONCARECM_VC_USER_NOT_EXISTS:
+        case Constants.ERROR_SONS_ONCARECM_VC_PASSWORD_WRONG:
           m_tTvErrorText.setText(R.string.sLoginIncorrectUsernameOrPassword);
           break;
-        case -6:
+        case Constants.ERROR_SONS_NO_TCP_IP_CONNECTION:
           m_tTvErrorText.setText(R.string.sLoginUnableToConnect);
           break;
         default:

@@ -27,6 +27,7 @@ import com.ixnotor.oncarecm.adapter.CMeasuringPointListAdapter;
 import com.ixnotor.oncarecm.adapter.CMeasuringPointSectionListAdapter;
 import com.ixnotor.oncarecm.dialogs.CInfoCustom;
 import com.ixnotor.oncarecm.pubic.CCSVManager;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 
 import java.io.File;
@@ -148,13 +149,13 @@ public class CRouteMeasurement extends CFragment
 		{
 			CInfoCustom SyncRouteDialog = new CInfoCustom();
 			SyncRouteDialog.SetParam(m_AppObjects, RouteMeasurementCallBackHandler);
-			SyncRouteDialog.SetCallBackMessageWhat(203);
-			SyncRouteDialog.SetButton1(3);
-			SyncRouteDialog.SetButton2(4);
-			SyncRouteDialog.SetButton3(5);
+			SyncRouteDialog.SetCallBackMessageWhat(Constants.CB_MSG_ROUTE_SYNC);
+			SyncRouteDialog.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_CANCEL);
+			SyncRouteDialog.SetButton2(Constants.BTN_INFO_CUSTOM_DIALOG_ERASE);
+			SyncRouteDialog.SetButton3(Constants.BTN_INFO_CUSTOM_DIALOG_SYNC);
 			SyncRouteDialog.SetTitle(getResources().getString(R.string.sSyncRouteTitle));
 			SyncRouteDialog.SetText(getResources().getString(R.string.sSyncRouteText));
-			SyncRouteDialog.show(getFragmentManager(), "FRAGMENT_ROUTE_SYNC");						
+			SyncRouteDialog.show(getFragmentManager(), Constants.FRAGMENT_TAG_ROUTE_SYNC);						
 		}
 	};			
 	
@@ -204,10 +205,10 @@ public class CRouteMeasurement extends CFragment
 			
 			switch(msg.what)
 			{
-				case 100:
+				case Constants.CB_MSG_MEASUREMENT_WAIT:
 					switch(msg.arg1)
 					{
-						case 1003:
+						case Constants.PARAM_CB_MSG_PROGRESS:
 							nProgress = 0;
 							// arg2 is taken as a percent (0..100) and scaled into the first 30% of
 							// the bar, e.g. arg2 = 50 gives 15; the step at 104 continues from 30
@@ -217,10 +218,10 @@ public class CRouteMeasurement extends CFragment
 							break;
 					}
 					break;
-				case 101:
+				case Constants.CB_MSG_MEASUREMENT_START:
 					switch(msg.arg1)
 					{
-						case 0:
+						case Constants.PARAM_CB_MSG_DONE:
 				    		((CMeasuringPointListAdapter)m_aMeasuringPointList).SetStartStopButtonEnabled(false, true);
 				    		((CMeasuringPointListAdapter)m_aMeasuringPointList).SetDetailsButtonEnabled(false);
 				    		((CMeasuringPointListAdapter)m_aMeasuringPointList).SetResourceButtonEnabled(false);
@@ -228,7 +229,7 @@ public class CRouteMeasurement extends CFragment
 						// A start request tears down any earlier measurement action first, so only
 						// one is live. The CSV of the point is removed and the controls locked
 						// only when Start reports success.
-						case 1001:	
+						case Constants.PARAM_CB_MSG_KLICK:	
 							if(m_RouteMeasurementAction != null)
 								m_RouteMeasurementAction.Destroy();
 							m_RouteMeasurementAction = new CRouteMeasurementAction(getActivity(), m_AppObjects, m_CurrentSelectedMeasuringPoint, RouteMeasurementCallBackHandler);
@@ -244,40 +245,40 @@ public class CRouteMeasurement extends CFragment
 							break;
 					}
 					break;
-				case 102:
+				case Constants.CB_MSG_MEASUREMENT_STOP:
 					switch(msg.arg1)
 					{
-						case 1001:
+						case Constants.PARAM_CB_MSG_KLICK:
 				    		((CMeasuringPointListAdapter)m_aMeasuringPointList).SetStartStopButtonEnabled(false, false);
 				    		((CMeasuringPointListAdapter)m_aMeasuringPointList).SetDetailsButtonEnabled(false);
 				    		((CMeasuringPointListAdapter)m_aMeasuringPointList).SetResourceButtonEnabled(false);
 				    		if(m_RouteMeasurementAction != null)
 				    			m_RouteMeasurementAction.Stop();
 				    		break;
-						case 1005:
+						case Constants.PARAM_CB_MSG_MANUAL:
 				    		// This result is re-posted as a cancel outcome (103 with 1000), so it
 				    		// runs through the same clean-up as a user cancel.
-				    		RouteMeasurementCallBackHandler.obtainMessage(103, 1000, -1).sendToTarget();
+				    		RouteMeasurementCallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_COMPLETE, Constants.PARAM_CB_MSG_CANCEL, -1).sendToTarget();
 				    		break;
 					}					
 					break;
-				case 103:
+				case Constants.CB_MSG_MEASUREMENT_COMPLETE:
 					// Result codes: 0 marks the point done (status 3); 1006 and 1000 reset it to 0
 					// and delete its partial CSV. Any other code only restores the controls below.
-					if(msg.arg1 == 0)
+					if(msg.arg1 == Constants.PARAM_CB_MSG_DONE)
 					{
-						m_CurrentSelectedMeasuringPoint.SetMeasuringStatus(3);
+						m_CurrentSelectedMeasuringPoint.SetMeasuringStatus(Constants.MEASURING_STATUS_ALL_VALUES);
 						Functions.SetToastText(getResources().getString(R.string.sRouteMeasuringDone), getActivity(), true);																								
 					}
-					if(msg.arg1 == 1006)
+					if(msg.arg1 == Constants.PARAM_CB_MSG_ERROR)
 					{
-						m_CurrentSelectedMeasuringPoint.SetMeasuringStatus(0);
+						m_CurrentSelectedMeasuringPoint.SetMeasuringStatus(Constants.MEASURING_STATUS_NO_VALUES);
 						Functions.SetToastText(getResources().getString(R.string.sRouteMeasuringNotSuccessful), getActivity(), true);																								
 						Functions.RemoveCSVFile(m_AppObjects.m_FileManager, m_CurrentSelectedMeasuringPoint);
 					}
-					if(msg.arg1 == 1000)
+					if(msg.arg1 == Constants.PARAM_CB_MSG_CANCEL)
 					{
-						m_CurrentSelectedMeasuringPoint.SetMeasuringStatus(0);
+						m_CurrentSelectedMeasuringPoint.SetMeasuringStatus(Constants.MEASURING_STATUS_NO_VALUES);
 						Functions.SetToastText(getResources().getString(R.string.sRouteMeasuringCancel), getActivity(), true);																								
 						Functions.RemoveCSVFile(m_AppObjects.m_FileManager, m_CurrentSelectedMeasuringPoint);
 					}
@@ -293,7 +294,7 @@ public class CRouteMeasurement extends CFragment
 		    		// the route buttons by their normal rules.
 		    		SetMeasurementInProgress(false);					
 					break;
-				case 104:
+				case Constants.CB_MSG_MEASUREMENT_SAMPLE_COUNT:
 					nProgress = 30;
 					// arg1 of arg2 items fills the band from 30 to 80, e.g. 3 of 6 gives 30 + 25 =
 					// 55; an arg2 of zero would throw a division error, so senders must send a
@@ -301,10 +302,10 @@ public class CRouteMeasurement extends CFragment
 					nProgress += (50*msg.arg1)/msg.arg2;
 					((CMeasuringPointListAdapter)m_aMeasuringPointList).SetProgressProgress(nProgress);
 					break;
-				case 203:
+				case Constants.CB_MSG_ROUTE_SYNC:
 					switch(msg.arg1)
 					{
-						case 0:
+						case Constants.PARAM_CB_MSG_DONE:
 							// The sync progress dialog is dismissed and cleared on both success
 							// and error so a later sync starts with a fresh one.
 							if(m_RouteMeasurementSync != null)
@@ -314,42 +315,42 @@ public class CRouteMeasurement extends CFragment
 							}
 							CInfoCustom RouteCompleted = new CInfoCustom();
 							RouteCompleted.SetParam(m_AppObjects, RouteMeasurementCallBackHandler);
-							RouteCompleted.SetCallBackMessageWhat(204);
-							RouteCompleted.SetButton1(2);
+							RouteCompleted.SetCallBackMessageWhat(Constants.CB_MSG_ROUTE_SYNC_COMPLETED);
+							RouteCompleted.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_OK);
 							RouteCompleted.SetTitle(getResources().getString(R.string.sRouteMeasurementSyncCompletedTitle));
 							RouteCompleted.SetText(getResources().getString(R.string.sRouteMeasurementSyncCompletedText));
-							RouteCompleted.show(getFragmentManager(), "FRAGMENT_ROUTE_SYNC_COMPLETED");
+							RouteCompleted.show(getFragmentManager(), Constants.FRAGMENT_TAG_ROUTE_SYNC_COMPLETED);
 							break;
-						case 1006:
+						case Constants.PARAM_CB_MSG_ERROR:
 							if(m_RouteMeasurementSync != null)
 							{
 								m_RouteMeasurementSync.dismiss();
 								m_RouteMeasurementSync = null;
 							}
 							CInfoCustom RouteSync = new CInfoCustom();
-							RouteSync.SetButton1(2);
+							RouteSync.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_OK);
 							RouteSync.SetTitle(getResources().getString(R.string.sRouteMeasurementSyncErrorTitle));
 							RouteSync.SetText(new StringBuilder(getResources().getString(R.string.sRouteMeasurementSyncErrorText)).append("\n").append(Functions.GetErrorText(getActivity(), msg.arg2)).append(" (").append(Integer.toString(msg.arg2)).append(")").toString());
-							RouteSync.show(getFragmentManager(), "FRAGMENT_ROUTE_SYNC_ERROR");						
+							RouteSync.show(getFragmentManager(), Constants.FRAGMENT_TAG_ROUTE_SYNC_ERROR);						
 							break;
-						case 1008:
+						case Constants.PARAM_CB_MSG_ERASE:
 							CInfoCustom RouteErase = new CInfoCustom();
 							RouteErase.SetParam(m_AppObjects, RouteMeasurementCallBackHandler);
-							RouteErase.SetCallBackMessageWhat(205);
-							RouteErase.SetButton1(1);
-							RouteErase.SetButton2(0);
+							RouteErase.SetCallBackMessageWhat(Constants.CB_MSG_ROUTE_ERASE);
+							RouteErase.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_NO);
+							RouteErase.SetButton2(Constants.BTN_INFO_CUSTOM_DIALOG_YES);
 							RouteErase.SetTitle(getResources().getString(R.string.sRouteEraseTitle));
 							RouteErase.SetText(getResources().getString(R.string.sRouteEraseText));
-							RouteErase.show(getFragmentManager(), "FRAGMENT_ROUTE_ERASE");							
+							RouteErase.show(getFragmentManager(), Constants.FRAGMENT_TAG_ROUTE_ERASE);							
 							break;
-						case 1009:
+						case Constants.PARAM_CB_MSG_SYNC:
 							// Sync is offered only when every section reports status 3; one
 							// unfinished section shows the "not completely" dialog instead. An
 							// empty section list counts as complete.
 							boolean bAreAllMeasuringPointsDone = true;
 							for(int i = 0; i < m_aSection.size(); i++)
 							{
-								if(m_aSection.get(i).GetMeasuringStatus() != 3)
+								if(m_aSection.get(i).GetMeasuringStatus() != Constants.MEASURING_STATUS_ALL_VALUES)
 								{
 									bAreAllMeasuringPointsDone = false;
 									break;
@@ -360,21 +361,21 @@ public class CRouteMeasurement extends CFragment
 								m_RouteMeasurementSync = new CRouteMeasurementSync();
 								m_RouteMeasurementSync.SetParam(m_AppObjects, RouteMeasurementCallBackHandler);
 								m_RouteMeasurementSync.SetValues(m_RouteItem, m_aSection, m_aMeasuringPoint);				
-								m_RouteMeasurementSync.show(getFragmentManager(), "FRAGMENT_ROUTE_SYNC_ACTION");
+								m_RouteMeasurementSync.show(getFragmentManager(), Constants.FRAGMENT_TAG_ROUTE_SYNC_ACTION);
 							}	
 							else
 							{
 								CInfoCustom RouteNotCompletely = new CInfoCustom();
-								RouteNotCompletely.SetButton1(2);
+								RouteNotCompletely.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_OK);
 								RouteNotCompletely.SetTitle(getResources().getString(R.string.sRouteNotCompletelyTitle));
 								RouteNotCompletely.SetText(getResources().getString(R.string.sRouteNotCompletelyText));
-								RouteNotCompletely.show(getFragmentManager(), "FRAGMENT_ROUTE_NOT_COMPLETELY");								
+								RouteNotCompletely.show(getFragmentManager(), Constants.FRAGMENT_TAG_ROUTE_NOT_COMPLETELY);								
 							}
 							break;
 					}
 					break;
-				case 204:
-					if(msg.arg1 == 1010)
+				case Constants.CB_MSG_ROUTE_SYNC_COMPLETED:
+					if(msg.arg1 == Constants.PARAM_CB_MSG_OK)
 					{
 						// After a completed sync the saved route position is reset to the start
 						// and the route files are purged before control goes back to the parent.
@@ -382,31 +383,31 @@ public class CRouteMeasurement extends CFragment
 						m_AppObjects.m_RouteSettings.SetCurrentSectionIndex(0);
 						m_AppObjects.m_RouteSettings.SetCurrentMeasuringPointIndex(0);
 						Functions.PurgeDirectory(new File(m_AppObjects.m_FileManager.GetApplicationRoutePath()));
-						CallBack(30, 10);
+						CallBack(Constants.CB_MSG_FRAGMENT_SET, Constants.FRAGMENT_HOME);
 					}
 					break;
-				case 205:
-					if(msg.arg1 == 1011)
+				case Constants.CB_MSG_ROUTE_ERASE:
+					if(msg.arg1 == Constants.PARAM_CB_MSG_YES)
 					{
 						Functions.PurgeDirectory(new File(m_AppObjects.m_FileManager.GetApplicationRoutePath()));	
-						CallBack(30, 10);
+						CallBack(Constants.CB_MSG_FRAGMENT_SET, Constants.FRAGMENT_HOME);
 					}
 					break;
-				case 206:
-					if(msg.arg1 == 1011)
+				case Constants.CB_MSG_ROUTE_BREAK:
+					if(msg.arg1 == Constants.PARAM_CB_MSG_YES)
 					{
-						CallBack(30, 10);							
+						CallBack(Constants.CB_MSG_FRAGMENT_SET, Constants.FRAGMENT_HOME);							
 						// The break click stores the current position in the route settings before
 						// leaving.
 						m_tLlRouteBreak.performClick();
 					}
 					break;
-				case 207:
+				case Constants.CB_MSG_ROUTE_MEASUREMENT_DETAILS:
 					// Forwarded with the current position added so the parent knows which point
 					// the request is for.
-					CallBack(207, m_nCurrentSectionItemIndex, m_nCurrentMeasuringPointItemIndex);
+					CallBack(Constants.CB_MSG_ROUTE_MEASUREMENT_DETAILS, m_nCurrentSectionItemIndex, m_nCurrentMeasuringPointItemIndex);
 					break;			    	
-				case 209:
+				case Constants.CB_MSG_ROUTE_MEASUREMENT_RESOURCE:
 					// arg1 == 1 opens an existing picture in the viewer; any other value starts
 					// picking a new one.
 					if(msg.arg1 == 1)
@@ -415,20 +416,20 @@ public class CRouteMeasurement extends CFragment
 						Intent intentPicture = new Intent(getActivity(), CShowPicture.class);
 						intentPicture.putExtra("FilePath", file.getPath());
 						intentPicture.putExtra("MeasuringPointId", m_CurrentSelectedMeasuringPoint.GetId());
-						startActivityForResult(intentPicture, 3);				
+						startActivityForResult(intentPicture, Constants.ACTIVITY_REQUEST_SHOW_IMAGE);				
 					}
 					else
 						LoadAttachement();
 					break;					
-				case 210:
-					if(msg.arg1 == 0)
+				case Constants.CB_MSG_ROUTE_MEASUREMENT_GET_IMAGE:
+					if(msg.arg1 == Constants.PARAM_CB_MSG_DONE)
 						SelectionMeasuringPoint(m_nCurrentSectionItemIndex, m_nCurrentMeasuringPointItemIndex);	
 					break;					
-				case 211:
+				case Constants.CB_MSG_ROUTE_MEASUREMENT_ACTION:
 					// Consumed here so it is not passed on to the parent
 					break;
-				case 500:
-					if(msg.arg1 == 1003)
+				case Constants.CB_MSG_CSV_BUILD:
+					if(msg.arg1 == Constants.PARAM_CB_MSG_PROGRESS)
 					{
 						nProgress = 80;
 						// Last progress band: arg2 as a percent is scaled into 80..100, e.g. arg2
@@ -653,10 +654,10 @@ public class CRouteMeasurement extends CFragment
 		if(m_bIsMeasurementInProgress)
 		{
 			CInfoCustom DialogMeasurementIsRunning = new CInfoCustom();
-			DialogMeasurementIsRunning.SetButton1(2);
+			DialogMeasurementIsRunning.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_OK);
 			DialogMeasurementIsRunning.SetTitle(getResources().getString(R.string.sMeasurementIsRunningTitle));
 			DialogMeasurementIsRunning.SetText(getResources().getString(R.string.sMeasurementIsRunningText));
-			DialogMeasurementIsRunning.show(getFragmentManager(), "FRAGMENT_MEASUREMENT_IS_RUNNING");					
+			DialogMeasurementIsRunning.show(getFragmentManager(), Constants.FRAGMENT_TAG_MEASUREMENT_IS_RUNNING);					
 		}
 		else
 		{
@@ -664,12 +665,12 @@ public class CRouteMeasurement extends CFragment
 			{
 				CInfoCustom DialogBreakRoute = new CInfoCustom();
 				DialogBreakRoute.SetParam(m_AppObjects, RouteMeasurementCallBackHandler);
-				DialogBreakRoute.SetCallBackMessageWhat(206);
-				DialogBreakRoute.SetButton1(1);
-				DialogBreakRoute.SetButton2(0);
+				DialogBreakRoute.SetCallBackMessageWhat(Constants.CB_MSG_ROUTE_BREAK);
+				DialogBreakRoute.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_NO);
+				DialogBreakRoute.SetButton2(Constants.BTN_INFO_CUSTOM_DIALOG_YES);
 				DialogBreakRoute.SetTitle(getResources().getString(R.string.sRouteMeasurementBreakTitle));
 				DialogBreakRoute.SetText(getResources().getString(R.string.sRouteMeasurementBreakText));
-				DialogBreakRoute.show(getFragmentManager(), "FRAGMENT_ROUTE_BREAK");
+				DialogBreakRoute.show(getFragmentManager(), Constants.FRAGMENT_TAG_ROUTE_BREAK);
 			}
 			else
 				SectionVisible(true);
@@ -750,7 +751,7 @@ public class CRouteMeasurement extends CFragment
     		Intent[] intentArray =  { cameraIntent };
     		chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
     		
-    		startActivityForResult(chooser, 0);    			
+    		startActivityForResult(chooser, Constants.ACTIVITY_REQUEST_GET_IMAGE);    			
     }
     
 	@Override
@@ -760,7 +761,7 @@ public class CRouteMeasurement extends CFragment
 		
 		switch(requestCode)
 		{
-			case 0:
+			case Constants.ACTIVITY_REQUEST_GET_IMAGE:
 				if(resultCode == Activity.RESULT_OK)
 				{
 					if(data != null && data.getData() != null)
@@ -777,7 +778,7 @@ public class CRouteMeasurement extends CFragment
     						if(fileCSV.exists())
     						{
     							CCSVManager CSVManager = new CCSVManager();
-    							CSVManager.SetLine(fileCSV.getPath(), "Resource file", filePicture.getName());
+    							CSVManager.SetLine(fileCSV.getPath(), Constants.CSV_RESOURCE_FILE, filePicture.getName());
 							}
     						m_CurrentSelectedMeasuringPoint.SetResourceName(filePicture.getName()); 						
     					}
@@ -785,14 +786,14 @@ public class CRouteMeasurement extends CFragment
 				}
 				// A reselect is posted for every result, including cancel, so the point list is
 				// redrawn afterwards.
-				RouteMeasurementCallBackHandler.obtainMessage(210, 0, -1).sendToTarget();
+				RouteMeasurementCallBackHandler.obtainMessage(Constants.CB_MSG_ROUTE_MEASUREMENT_GET_IMAGE, Constants.PARAM_CB_MSG_DONE, -1).sendToTarget();
 				break;
-			case 3:
+			case Constants.ACTIVITY_REQUEST_SHOW_IMAGE:
 				switch(resultCode)
 				{
 					// From the picture viewer, 200 sets a new resource file and 100 clears it; the
 					// CSV line is changed only if the CSV file exists.
-					case 200:
+					case Constants.ACTIVITY_RESULT_NEW_RESOURCE:
 						String sResourceFilePath = data.getStringExtra("ResourceFilePath");
 						File fileResource = new File(sResourceFilePath);
 						
@@ -800,18 +801,18 @@ public class CRouteMeasurement extends CFragment
 						if(fileCSV.exists())
 						{
 							CCSVManager CSVManager = new CCSVManager();
-							CSVManager.SetLine(fileCSV.getPath(), "Resource file", fileResource.getName());
+							CSVManager.SetLine(fileCSV.getPath(), Constants.CSV_RESOURCE_FILE, fileResource.getName());
 						}
 						m_CurrentSelectedMeasuringPoint.SetResourceName(fileResource.getName());
 						
 						SelectionMeasuringPoint(m_nCurrentSectionItemIndex, m_nCurrentMeasuringPointItemIndex);
 						break;
-					case 100:						
+					case Constants.ACTIVITY_RESULT_DELETE:						
 						File fileCSV2 = new File(m_CurrentSelectedMeasuringPoint.GetCSVFilePath());
 						if(fileCSV2.exists())
 						{
 							CCSVManager CSVManager = new CCSVManager();
-							CSVManager.SetLine(fileCSV2.getPath(), "Resource file", "");
+							CSVManager.SetLine(fileCSV2.getPath(), Constants.CSV_RESOURCE_FILE, "");
 						}
 						m_CurrentSelectedMeasuringPoint.SetResourceName("");
 						

@@ -9,6 +9,7 @@ import com.ixnotor.oncarecm.app_objects.CAppObjects;
 import com.ixnotor.oncarecm.line_chart.CDataSourceXValues;
 import com.ixnotor.oncarecm.line_chart.CLineSerie;
 import com.ixnotor.oncarecm.pubic.CCSVManager;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 import com.ixnotor.oncarecm.pubic.SensorDefinition;
 import com.ixnotor.oncarecm.pubic.Types;
@@ -54,13 +55,13 @@ public class CRouteMeasurementAction
 
 		Types.TInteger tSensorId = new Types.TInteger();
 		int nError = m_AppObjects.m_CommunicationInterfaceBT.GetSensorId(tSensorId);
-		Types.TSensorInformation SensorInformation = nError == 0 ? SensorDefinition.GetSensorInformation(tSensorId.nValue) : null;
-		if (nError == 0 && SensorInformation == null)
-			nError = -9;
+		Types.TSensorInformation SensorInformation = nError == Constants.ERROR_SONS_SUCCESS ? SensorDefinition.GetSensorInformation(tSensorId.nValue) : null;
+		if (nError == Constants.ERROR_SONS_SUCCESS && SensorInformation == null)
+			nError = Constants.ERROR_SONS_SENSOR_NOT_ACCEPTED;
 		StringBuilder sbDeviceName = new StringBuilder();
-		if (nError == 0)
+		if (nError == Constants.ERROR_SONS_SUCCESS)
 			nError = m_AppObjects.m_CommunicationInterfaceBT.GetDeviceName(sbDeviceName);
-		if (nError != 0)
+		if (nError != Constants.ERROR_SONS_SUCCESS)
 		{
 			Functions.SetToastText(Functions.GetErrorText(m_tActivity, nError), m_tActivity, true);
 			return false;
@@ -112,25 +113,25 @@ public class CRouteMeasurementAction
 		{
 			switch (msg.what)
 			{
-				case 102:
-					if (msg.arg1 == 0)
+				case Constants.CB_MSG_MEASUREMENT_STOP:
+					if (msg.arg1 == Constants.PARAM_CB_MSG_DONE)
 					{
 						// The status goes into the CSV, which is what the route reads back.
-						m_MeasuringPoint.SetMeasuringStatus(3);
+						m_MeasuringPoint.SetMeasuringStatus(Constants.MEASURING_STATUS_ALL_VALUES);
 						m_CSVManager = new CCSVManager();
 						m_CSVManager.BuildCSVFileAsync(m_MeasuringPoint.GetCSVFilePath(), m_DataSourceXValues, m_aLineSeries, m_MeasuringPoint, ActionCallBackHandler);
 					}
-					else if (msg.arg1 == 1005)
-						CallBack(102, 1005, -1, null);
+					else if (msg.arg1 == Constants.PARAM_CB_MSG_MANUAL)
+						CallBack(Constants.CB_MSG_MEASUREMENT_STOP, Constants.PARAM_CB_MSG_MANUAL, -1, null);
 					break;
-				case 109:
-					CallBack(103, 1006, msg.arg1, null);
+				case Constants.CB_MSG_MEASUREMENT_COMMUNICATION_ERROR:
+					CallBack(Constants.CB_MSG_MEASUREMENT_COMPLETE, Constants.PARAM_CB_MSG_ERROR, msg.arg1, null);
 					break;
-				case 500:
-					if (msg.arg1 == 1003)
-						CallBack(500, 1003, msg.arg2, null);
+				case Constants.CB_MSG_CSV_BUILD:
+					if (msg.arg1 == Constants.PARAM_CB_MSG_PROGRESS)
+						CallBack(Constants.CB_MSG_CSV_BUILD, Constants.PARAM_CB_MSG_PROGRESS, msg.arg2, null);
 					else
-						CallBack(103, msg.arg1, msg.arg2, null);
+						CallBack(Constants.CB_MSG_MEASUREMENT_COMPLETE, msg.arg1, msg.arg2, null);
 					break;
 				default:
 					CallBack(msg.what, msg.arg1, msg.arg2, msg.obj);

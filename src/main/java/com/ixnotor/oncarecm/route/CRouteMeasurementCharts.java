@@ -22,6 +22,7 @@ import com.ixnotor.oncarecm.line_chart.CDataSourceXValues;
 import com.ixnotor.oncarecm.line_chart.CLineChart;
 import com.ixnotor.oncarecm.line_chart.CLineSerie;
 import com.ixnotor.oncarecm.pubic.CFFTCalculation;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 import com.ixnotor.oncarecm.pubic.Types;
 import com.ixnotor.oncarecm.sensor.CInternalAccelerationSensor;
@@ -88,7 +89,7 @@ public class CRouteMeasurementCharts extends CFragment
             CreateFragments();
             SetControlEvents(m_Curview);
             setHasOptionsMenu(true);
-            SetFragment(30);
+            SetFragment(Constants.FRAGMENT_TIMESERIES);
 
             m_LoadMeasurement = new CLoadMeasurement();
             m_LoadMeasurement.SetParam(m_AppObjects, RouteMeasurementChartsCallbackHandler);
@@ -98,7 +99,7 @@ public class CRouteMeasurementCharts extends CFragment
             m_LoadMeasurement.SetValues(m_DataSourceXAxisTimeSeries, m_aLineSeriesTimeSeries, m_CurrentSelectedMeasuringPoint);
             // The dialog is shown before LoadCSV is called, so its progress is visible during
             // loading. Its results come back to RouteMeasurementChartsCallbackHandler.
-            m_LoadMeasurement.show(getFragmentManager(), "FRAGMENT_LOAD_MEASURMENT");           	 			// Wird hier gestartet weil: Nur einmal starten
+            m_LoadMeasurement.show(getFragmentManager(), Constants.FRAGMENT_TAG_LOAD_MEASURMENT);           	 			// Wird hier gestartet weil: Nur einmal starten
             m_LoadMeasurement.LoadCSV(new File(m_CurrentSelectedMeasuringPoint.GetCSVFilePath()));
         }
         return m_Curview;
@@ -119,19 +120,19 @@ public class CRouteMeasurementCharts extends CFragment
         // Diese Funktion wird nur einmal aufgerufen, deshalb macht man es hier
         // Timeseries
         tFragmentManager.beginTransaction()
-                .add(tFlContent.getId(), m_frTimeSeries, "FRAGMENT_TIMESERIES")
+                .add(tFlContent.getId(), m_frTimeSeries, Constants.FRAGMENT_TAG_TIMESERIES)
                 .commit();
         tFragmentManager.beginTransaction().hide(m_frTimeSeries).commit();
 
         // Frequency
         tFragmentManager.beginTransaction()
-                .add(tFlContent.getId(), m_frFrequency, "FRAGMENT_FREQUENCY")
+                .add(tFlContent.getId(), m_frFrequency, Constants.FRAGMENT_TAG_FREQUENCY)
                 .commit();
         tFragmentManager.beginTransaction().hide(m_frFrequency).commit();
 
         // Frequency Integral/Differential
         tFragmentManager.beginTransaction()
-                .add(tFlContent.getId(), m_frFrequencyIntegral, "FRAGMENT_FREQUENCY_INTEGRAL")
+                .add(tFlContent.getId(), m_frFrequencyIntegral, Constants.FRAGMENT_TAG_FREQUENCY_INTEGRAL)
                 .commit();
         tFragmentManager.beginTransaction().hide(m_frFrequencyIntegral).commit();
 
@@ -145,7 +146,7 @@ public class CRouteMeasurementCharts extends CFragment
             @Override
             public void onClick(View v)
             {
-                SetFragment(30);
+                SetFragment(Constants.FRAGMENT_TIMESERIES);
             }
         });
 
@@ -157,13 +158,13 @@ public class CRouteMeasurementCharts extends CFragment
             {
                 // The frequency tab reopens whichever frequency chart matches the current
                 // measurement value: 0 opens 40, and anything else opens 50.
-                if (m_nCurMeasurementValue == 0)
+                if (m_nCurMeasurementValue == Constants.MEASUREMENT_VALUE_ACCELERATION)
                 {
-                    SetFragment(40);
+                    SetFragment(Constants.FRAGMENT_FREQUENCY);
                 }
                 else
                 {
-                    SetFragment(50);
+                    SetFragment(Constants.FRAGMENT_FREQUENCY_INTEGRAL);
                 }
             }
         });
@@ -221,7 +222,7 @@ public class CRouteMeasurementCharts extends CFragment
         SetButtonEnabled(m_tLlBtnEmailMeasurement, m_tImgBtnEmailMeasurement, true);
 
         boolean bIntegrate;
-        if(m_nCurMeasurementValue == 0)
+        if(m_nCurMeasurementValue == Constants.MEASUREMENT_VALUE_ACCELERATION)
         {
             bIntegrate = true;
         }
@@ -233,15 +234,15 @@ public class CRouteMeasurementCharts extends CFragment
         // disabled on the time series chart and enabled on either frequency chart.
         switch (m_nCurFragmentId)
         {
-            case 30:
+            case Constants.FRAGMENT_TIMESERIES:
                 SetIntegrateOrDifferentiateButton(bIntegrate, false);
                 break;
 
-            case 40:
+            case Constants.FRAGMENT_FREQUENCY:
                 SetIntegrateOrDifferentiateButton(bIntegrate, true);
                 break;
 
-            case 50:
+            case Constants.FRAGMENT_FREQUENCY_INTEGRAL:
                 SetIntegrateOrDifferentiateButton(bIntegrate, true);
                 break;
         }
@@ -253,7 +254,7 @@ public class CRouteMeasurementCharts extends CFragment
         boolean bIntegrate;
         // Measurement value 0 selects the integrate icon, and any other value selects the
         // differentiate icon. It is read before the switch below changes m_nCurMeasurementValue.
-        if(m_nCurMeasurementValue == 0)
+        if(m_nCurMeasurementValue == Constants.MEASUREMENT_VALUE_ACCELERATION)
         {
             bIntegrate = true;
         }
@@ -274,14 +275,14 @@ public class CRouteMeasurementCharts extends CFragment
         // 50.
         switch (nFragmentId)
         {
-            case 30:
+            case Constants.FRAGMENT_TIMESERIES:
                 tFragmentManager.beginTransaction().show(m_frTimeSeries).commit();
                 m_nCurFragmentId = nFragmentId;
                 m_frCurrentFragment = m_frTimeSeries;
                 SetIntegrateOrDifferentiateButton(bIntegrate, false);
                 break;
 
-            case 40:
+            case Constants.FRAGMENT_FREQUENCY:
                 tFragmentManager.beginTransaction().show(m_frFrequency).commit();
                 m_nCurFragmentId = nFragmentId;
                 m_frCurrentFragment = m_frFrequency;
@@ -289,10 +290,10 @@ public class CRouteMeasurementCharts extends CFragment
                 // Showing 40 forces the measurement value to 0 and showing 50 forces it to 1. The
                 // frequency tab and the toggle button rely on this to know which chart to show
                 // next.
-                m_nCurMeasurementValue = 0;
+                m_nCurMeasurementValue = Constants.MEASUREMENT_VALUE_ACCELERATION;
                 break;
 
-            case 50:
+            case Constants.FRAGMENT_FREQUENCY_INTEGRAL:
                 tFragmentManager.beginTransaction().show(m_frFrequencyIntegral).commit();
                 m_nCurFragmentId = nFragmentId;
                 m_frCurrentFragment = m_frFrequencyIntegral;
@@ -300,7 +301,7 @@ public class CRouteMeasurementCharts extends CFragment
                 // tab state again.
                 m_tLlMeasurementTabFrequency.setSelected(true);
                 SetIntegrateOrDifferentiateButton(bIntegrate, true);
-                m_nCurMeasurementValue = 1;
+                m_nCurMeasurementValue = Constants.MEASUREMENT_VALUE_SPEED;
                 break;
         }
 
@@ -314,15 +315,15 @@ public class CRouteMeasurementCharts extends CFragment
         m_tLlMeasurementTabFrequency.setSelected(false);
 
         switch (nFragmentId) {
-            case 30:
+            case Constants.FRAGMENT_TIMESERIES:
                 m_tLlMeasurementTabTimeseries.setSelected(true);
                 break;
 
-            case 40:
+            case Constants.FRAGMENT_FREQUENCY:
                 m_tLlMeasurementTabFrequency.setSelected(true);
                 break;
 
-            case 50:
+            case Constants.FRAGMENT_FREQUENCY_INTEGRAL:
                 m_tLlMeasurementTabFrequency.setSelected(true);
                 break;
         }
@@ -382,7 +383,7 @@ public class CRouteMeasurementCharts extends CFragment
         String sUnitYAxis = m_AppObjects.m_ApplicationSettings.GetUnitOfMeasurement();
 
         m_frTimeSeries = new CLineChart();
-        m_frTimeSeries.SetParam("t/ms", "x(t)/" + sUnitYAxis, "ms", sUnitYAxis,
+        m_frTimeSeries.SetParam("t/ms", "x(t)/" + sUnitYAxis, Constants.UNIT_STRING_MS, sUnitYAxis,
                 m_DataSourceXAxisTimeSeries, CallbackTimeSeries);
         // Only the time series chart refreshes itself on a timer. The two frequency charts are
         // refreshed explicitly when message 110 arrives.
@@ -390,12 +391,12 @@ public class CRouteMeasurementCharts extends CFragment
         m_frTimeSeries.SetAutomaticallyChartRefreshTimeInMs(m_AppObjects.m_ApplicationSettings.GetChartRefreshTime());
 
         m_frFrequency = new CLineChart();
-        m_frFrequency.SetParam("f/Hz", "x(f)/" + sUnitYAxis, "Hz", sUnitYAxis,
+        m_frFrequency.SetParam("f/Hz", "x(f)/" + sUnitYAxis, Constants.UNIT_STRING_HZ, sUnitYAxis,
                 m_DataSourceXAxisFrequency, CallbackFrequency);
         m_frFrequency.SetAutomaticallySeriesRefresh(false);
 
         m_frFrequencyIntegral = new CLineChart();
-        m_frFrequencyIntegral.SetParam("f/Hz", "x(f)/mm/s", "Hz", "mm/s",
+        m_frFrequencyIntegral.SetParam("f/Hz", "x(f)/mm/s", Constants.UNIT_STRING_HZ, "mm/s",
                 m_DataSourceXAxisFrequencyIntegral, CallbackFrequencyIntegral);
         m_frFrequencyIntegral.SetAutomaticallySeriesRefresh(false);
     }
@@ -649,9 +650,9 @@ public class CRouteMeasurementCharts extends CFragment
             // The button toggles between the two frequency charts. From value 0 it switches to 50
             // and shows the differentiate icon, otherwise it switches to 40 and shows the
             // integrate icon.
-            if (m_nCurMeasurementValue == 0)
+            if (m_nCurMeasurementValue == Constants.MEASUREMENT_VALUE_ACCELERATION)
             {
-                SetFragment(50);
+                SetFragment(Constants.FRAGMENT_FREQUENCY_INTEGRAL);
                 // This repeats the icon and enabled state that SetFragment has just set, but with
                 // the new value. SetFragment computed its icon from the value it held before the
                 // switch.
@@ -659,7 +660,7 @@ public class CRouteMeasurementCharts extends CFragment
             }
             else
             {
-                SetFragment(40);
+                SetFragment(Constants.FRAGMENT_FREQUENCY);
                 SetIntegrateOrDifferentiateButton(true, true);
             }
 
@@ -682,7 +683,7 @@ public class CRouteMeasurementCharts extends CFragment
                     m_frFrequencyIntegral,
                     m_CurrentSelectedMeasuringPoint);
 
-            SaveMeasurement.show(getFragmentManager(), "FRAGMENT_SAVE_MEASURMENT");
+            SaveMeasurement.show(getFragmentManager(), Constants.FRAGMENT_TAG_SAVE_MEASURMENT);
             // The current chart id is remembered so message 105 can restore it after the dialog
             // closes.
             m_nFragmentIdBeforeSave = m_nCurFragmentId;
@@ -705,7 +706,7 @@ public class CRouteMeasurementCharts extends CFragment
                     m_frFrequencyIntegral,
                     m_CurrentSelectedMeasuringPoint);
 
-            SaveMeasurement.show(getFragmentManager(), "FRAGMENT_SAVE_MEASURMENT");
+            SaveMeasurement.show(getFragmentManager(), Constants.FRAGMENT_TAG_SAVE_MEASURMENT);
 
             m_nFragmentIdBeforeSave = m_nCurFragmentId;
         }
@@ -719,14 +720,14 @@ public class CRouteMeasurementCharts extends CFragment
         {
             switch (msg.what)
             {
-                case 106:
+                case Constants.CB_MSG_MEASUREMENT_LOAD_CSV_FILE:
                     switch (msg.arg1)
                     {
                         // On arg1 0 all three X sources are cleared and the series lists are
                         // rebuilt before the charts are given their lists again. The charts then
                         // never hold series from the previous CSV. The measuring point is
                         // replaced by the one from the loaded data before the series are built.
-                        case 0:
+                        case Constants.PARAM_CB_MSG_DONE:
                             m_LoadMeasurement.SetAllButtonsEnabled(false);
                             // msg.obj must be a Types.TCSVLoadMeasurementData for this branch; any
                             // other object makes the cast throw.
@@ -740,19 +741,19 @@ public class CRouteMeasurementCharts extends CFragment
                             m_LoadMeasurement.SetCSVValues(CSVLoadMeasurementData);
                             break;
 
-                        case 1006:
+                        case Constants.PARAM_CB_MSG_ERROR:
                             // An arg1 of 1006 is not handled here directly; it is re-posted as a
                             // message 109 carrying the code from arg2, so the common error path
                             // below handles it.
-                            RouteMeasurementChartsCallbackHandler.obtainMessage(109, msg.arg2, -1).sendToTarget();
+                            RouteMeasurementChartsCallbackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_COMMUNICATION_ERROR, msg.arg2, -1).sendToTarget();
                             break;
                     }
                     break;
 
-                case 107:
+                case Constants.CB_MSG_MEASUREMENT_SET_VALUES:
                     switch (msg.arg1)
                     {
-                        case 0:
+                        case Constants.PARAM_CB_MSG_DONE:
                             m_frTimeSeries.SetMeasurementCounterVisible(false);
                             m_frTimeSeries.SetInfoTextVisible(false);
                             m_frTimeSeries.SetProgressBarVisible(false);
@@ -784,7 +785,7 @@ public class CRouteMeasurementCharts extends CFragment
                 // This is the common error path. It shows the error text and returns all three
                 // charts to their idle, enabled state. Save is disabled while e-mail stays
                 // enabled, then the load dialog is dismissed and CallBack(60, 140) is raised.
-                case 109:
+                case Constants.CB_MSG_MEASUREMENT_COMMUNICATION_ERROR:
                     CommunicationError(msg.arg1);
                     m_frTimeSeries.SetMeasurementCounterVisible(false);
                     m_frTimeSeries.SetInfoTextVisible(false);
@@ -812,10 +813,10 @@ public class CRouteMeasurementCharts extends CFragment
                     // m_LoadMeasurement is used here without a null check. After message 110 with
                     // arg1 0 has set it to null, a later 109 would throw here.
                     m_LoadMeasurement.dismiss();
-                    CallBack(60, 140);
+                    CallBack(Constants.CB_MSG_ROUTE_FRAGMET_SET, Constants.FRAGMENT_ROUTE_MEASUREMENT_DETAILS);
                     break;
 
-                case 110:
+                case Constants.CB_MSG_MEASUREMENT_CALC_FFT:
                     if (m_frFrequency == null)   // The screen was left while the FFT ran
                         break;
                     switch (msg.arg1)
@@ -823,7 +824,7 @@ public class CRouteMeasurementCharts extends CFragment
                         // On arg1 0 the frequency results are ready. Both frequency charts are
                         // reset and refreshed, save and e-mail are enabled, and the load dialog is
                         // torn down once.
-                        case 0:
+                        case Constants.PARAM_CB_MSG_DONE:
                             m_frFrequency.SetMeasurementCounterVisible(false);
                             m_frFrequency.SetInfoTextVisible(false);
                             m_frFrequency.SetProgressBarVisible(false);
@@ -851,34 +852,34 @@ public class CRouteMeasurementCharts extends CFragment
                             }
                             break;
 
-                        case 1006:
+                        case Constants.PARAM_CB_MSG_ERROR:
                             // As with load messages, an arg1 of 1006 here is forwarded as message
                             // 109 with arg2 as the error code, so there is a single place that
                             // resets the charts.
-                            RouteMeasurementChartsCallbackHandler.obtainMessage(109, msg.arg2, -1).sendToTarget();
+                            RouteMeasurementChartsCallbackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_COMMUNICATION_ERROR, msg.arg2, -1).sendToTarget();
                             break;
                     }
                 break;
 
                 // arg1 is taken as a fragment id, so it must be 30, 40 or 50. Any other value only
                 // clears both tabs and hides the current chart.
-                case 108:
+                case Constants.CB_MSG_MEASUREMENT_SCREENSHOT_FRAGMENT:
                     SetFragment(msg.arg1);
                     break;
 
                 // Whether arg1 is 0 or 1000, the view that was shown before the save or e-mail
                 // dialog opened is restored.
-                case 105:
+                case Constants.CB_MSG_MEASUREMENT_SAVE:
                     switch (msg.arg1)
                     {
-                        case 0:
+                        case Constants.PARAM_CB_MSG_DONE:
                             // m_nFragmentIdBeforeSave is set only by the save and e-mail clicks.
                             // Before either has run it is 0, and SetFragment(0) hides the current
                             // chart without showing another.
                             SetFragment(m_nFragmentIdBeforeSave);
                             break;
 
-                        case 1000:
+                        case Constants.PARAM_CB_MSG_CANCEL:
                             SetFragment(m_nFragmentIdBeforeSave);
                             break;
                         default:

@@ -28,6 +28,7 @@ import com.ixnotor.oncarecm.R;
 import com.ixnotor.oncarecm.activity.CShowPicture;
 import com.ixnotor.oncarecm.adapter.CAdapterHolder.CMeasuringPointItem;
 import com.ixnotor.oncarecm.pubic.CCSVManager;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 
 import java.io.File;
@@ -153,7 +154,7 @@ public class CRouteMeasurementDetails extends CFragment {
         TextView tTvSampleRate = (TextView) tView.findViewById(R.id.tv_SampleRate);
         tTvSampleRate.setText(Integer.toString(
                 m_CurrentSelectedMeasuringPoint.
-                        GetAccelerationSensorSampleRate()) + " " + "Hz");
+                        GetAccelerationSensorSampleRate()) + " " + Constants.UNIT_STRING_HZ);
 
         TextView tTvSampleCount = (TextView) tView.findViewById(R.id.tv_SampleCount);
         tTvSampleCount.setText(Integer.toString(m_CurrentSelectedMeasuringPoint.
@@ -179,7 +180,7 @@ public class CRouteMeasurementDetails extends CFragment {
         } else {
             if (m_CurrentSelectedMeasuringPoint.GetResourceExists() == true) {
                 m_fileResource = new File(m_CurrentSelectedMeasuringPoint.GetMeasuringFolder() + File.separator +
-                    "VCResource" + "." + m_CurrentSelectedMeasuringPoint.GetResourceExtension());
+                    Constants.RESOURCE_NAME_VC + "." + m_CurrentSelectedMeasuringPoint.GetResourceExtension());
 
                 if(m_fileResource.exists() == true) {
                     Bitmap bmpPicture = Functions.DecodeFileToBitmap(m_fileResource, 500);
@@ -220,7 +221,7 @@ public class CRouteMeasurementDetails extends CFragment {
                             Intent intentPicture = new Intent(getActivity(), CShowPicture.class);
                             intentPicture.putExtra("FilePath", m_fileResource.getPath());
                             intentPicture.putExtra("MeasuringPointId", m_CurrentSelectedMeasuringPoint.GetId());
-                            startActivityForResult(intentPicture, 3);
+                            startActivityForResult(intentPicture, Constants.ACTIVITY_REQUEST_SHOW_IMAGE);
                         } else {
                             LoadAttachement();
                         }
@@ -302,7 +303,7 @@ public class CRouteMeasurementDetails extends CFragment {
 
         // The measurement button is enabled only when the status is 3. It is disabled for every
         // other value.
-        if(m_CurrentSelectedMeasuringPoint.GetMeasuringStatus() == 3)
+        if(m_CurrentSelectedMeasuringPoint.GetMeasuringStatus() == Constants.MEASURING_STATUS_ALL_VALUES)
             Functions.SetButtonEnabled(m_tLlMeasurement, m_tImgMeasurement, m_tTvMeasurement, getActivity(), true);
         else
             Functions.SetButtonEnabled(m_tLlMeasurement, m_tImgMeasurement, m_tTvMeasurement, getActivity(), false);
@@ -316,12 +317,12 @@ public class CRouteMeasurementDetails extends CFragment {
         // Only status 0 and status 2 can be toggled; 0 offers deactivate and 2 offers activate.
         // For any other status the button stays disabled, but its listener is still attached
         // below.
-        if(m_CurrentSelectedMeasuringPoint.GetMeasuringStatus() == 0) {
+        if(m_CurrentSelectedMeasuringPoint.GetMeasuringStatus() == Constants.MEASURING_STATUS_NO_VALUES) {
             m_tTvMeasuringPointActAndDeactivate.setText(getActivity().getResources().getString(R.string.sRouteMeasuringPointDetailsDeactivate));
             m_tImgMeasuringPointActAndDeactivate.setImageResource(R.drawable.draw_btn_deactivate_measuring_point);
 
             Functions.SetButtonEnabled(m_tLlMeasuringPointActAndDeactivate, m_tImgMeasuringPointActAndDeactivate, m_tTvMeasuringPointActAndDeactivate, getActivity(), true);
-        } else if(m_CurrentSelectedMeasuringPoint.GetMeasuringStatus() == 2) {
+        } else if(m_CurrentSelectedMeasuringPoint.GetMeasuringStatus() == Constants.MEASURING_STATUS_DEACTIVATE) {
             m_tTvMeasuringPointActAndDeactivate.setText(getActivity().getResources().getString(R.string.sRouteMeasuringPointDetailsActivate));
             m_tImgMeasuringPointActAndDeactivate.setImageResource(R.drawable.draw_btn_activate_measuring_point);
 
@@ -348,7 +349,7 @@ public class CRouteMeasurementDetails extends CFragment {
 
         Intent[] intentArray = { cameraIntent };
         chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-        startActivityForResult(chooser, 0);
+        startActivityForResult(chooser, Constants.ACTIVITY_REQUEST_GET_IMAGE);
     }
 
     @Override
@@ -356,7 +357,7 @@ public class CRouteMeasurementDetails extends CFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 0: {
+            case Constants.ACTIVITY_REQUEST_GET_IMAGE: {
                 if (resultCode == Activity.RESULT_OK) {
                     // A result with no intent or no data URI changes nothing.
                     if (data != null && data.getData() != null) {
@@ -380,7 +381,7 @@ public class CRouteMeasurementDetails extends CFragment {
                             // exists. No CSV file is created here.
                             if(fileCSV.exists() == true) {
                                 CCSVManager CSVManager = new CCSVManager();
-                                CSVManager.SetLine(fileCSV.getPath(), "Resource file", filePicture.getName());
+                                CSVManager.SetLine(fileCSV.getPath(), Constants.CSV_RESOURCE_FILE, filePicture.getName());
                             }
 
                             m_CurrentSelectedMeasuringPoint.SetResourceName(filePicture.getName());
@@ -390,16 +391,16 @@ public class CRouteMeasurementDetails extends CFragment {
                 }
                 break;
             }
-            case 3:
+            case Constants.ACTIVITY_REQUEST_SHOW_IMAGE:
                 switch (resultCode) {
                     // Result 100 from the viewer clears the resource. It empties the CSV line and
                     // the item name, and resets the image to the add-picture drawable.
-                    case 100: {
+                    case Constants.ACTIVITY_RESULT_DELETE: {
                         File fileCSV = new File(m_CurrentSelectedMeasuringPoint.GetCSVFilePath());
 
                         if(fileCSV.exists() == true) {
                             CCSVManager CSVManager = new CCSVManager();
-                            CSVManager.SetLine(fileCSV.getPath(), "Resource file", "");
+                            CSVManager.SetLine(fileCSV.getPath(), Constants.CSV_RESOURCE_FILE, "");
                         }
 
                         m_CurrentSelectedMeasuringPoint.SetResourceName("");
@@ -411,7 +412,7 @@ public class CRouteMeasurementDetails extends CFragment {
                     // Result 200 from the viewer supplies a new file path in the
                     // "ResourceFilePath" extra. It reads that extra from data without a null check
                     // on either.
-                    case 200: {
+                    case Constants.ACTIVITY_RESULT_NEW_RESOURCE: {
                         String sResourceFilePath = data.getStringExtra("ResourceFilePath");
                         File fileResource = new File(sResourceFilePath);
 
@@ -419,7 +420,7 @@ public class CRouteMeasurementDetails extends CFragment {
 
                         if(fileCSV.exists() == true) {
                             CCSVManager CSVManager = new CCSVManager();
-                            CSVManager.SetLine(fileCSV.getPath(), "Resource file", fileResource.getName());
+                            CSVManager.SetLine(fileCSV.getPath(), Constants.CSV_RESOURCE_FILE, fileResource.getName());
                         }
 
                         m_CurrentSelectedMeasuringPoint.SetResourceName(fileResource.getName());
@@ -435,7 +436,7 @@ public class CRouteMeasurementDetails extends CFragment {
 
         @Override
         public void onClick(View v) {
-            CallBack(208);
+            CallBack(Constants.CB_MSG_ROUTE_MEASUREMENT_CHARTS);
         }
     };
 
@@ -447,14 +448,14 @@ public class CRouteMeasurementDetails extends CFragment {
 
             // Status 2 switches to 0. Every other status, including 0, switches to 2. The label is
             // set to the action that undoes the new state.
-            if (m_CurrentSelectedMeasuringPoint.GetMeasuringStatus() == 2) {
+            if (m_CurrentSelectedMeasuringPoint.GetMeasuringStatus() == Constants.MEASURING_STATUS_DEACTIVATE) {
                 m_tTvMeasuringPointActAndDeactivate.setText(getActivity().getResources().getString(R.string.sRouteMeasuringPointDetailsDeactivate));
                 m_tImgMeasuringPointActAndDeactivate.setImageResource(R.drawable.draw_btn_deactivate_measuring_point);
-                m_CurrentSelectedMeasuringPoint.SetMeasuringStatus(0);
+                m_CurrentSelectedMeasuringPoint.SetMeasuringStatus(Constants.MEASURING_STATUS_NO_VALUES);
             } else {
                 m_tTvMeasuringPointActAndDeactivate.setText(getActivity().getResources().getString(R.string.sRouteMeasuringPointDetailsActivate));
                 m_tImgMeasuringPointActAndDeactivate.setImageResource(R.drawable.draw_btn_activate_measuring_point);
-                m_CurrentSelectedMeasuringPoint.SetMeasuringStatus(2);
+                m_CurrentSelectedMeasuringPoint.SetMeasuringStatus(Constants.MEASURING_STATUS_DEACTIVATE);
             }
 
             File fileCSV = new File(m_CurrentSelectedMeasuringPoint.GetCSVFilePath());
@@ -464,7 +465,7 @@ public class CRouteMeasurementDetails extends CFragment {
             if (fileCSV.exists() == false) {
                 CSVManager.BuildCSVFileSync(fileCSV.getPath(), null, null, m_CurrentSelectedMeasuringPoint);
             } else {
-                CSVManager.SetLine(fileCSV.getPath(), "Measurement status", Integer.toString(m_CurrentSelectedMeasuringPoint.GetMeasuringStatus()));
+                CSVManager.SetLine(fileCSV.getPath(), Constants.CSV_MEASUREMENT_STATUS, Integer.toString(m_CurrentSelectedMeasuringPoint.GetMeasuringStatus()));
             }
 
             // The status icon is refreshed after the status change so it matches the item.
@@ -510,7 +511,7 @@ public class CRouteMeasurementDetails extends CFragment {
 
         if(fileCSV.exists() == true) {
             CCSVManager CSVManager = new CCSVManager();
-            CSVManager.SetLine(fileCSV.getPath(), "Comment", m_tEdComment.getText().toString());
+            CSVManager.SetLine(fileCSV.getPath(), Constants.CSV_COMMENT, m_tEdComment.getText().toString());
         } else {
             CCSVManager CSVManager = new CCSVManager();
             CSVManager.BuildCSVFileSync(fileCSV.getPath(), null, null, m_CurrentSelectedMeasuringPoint);

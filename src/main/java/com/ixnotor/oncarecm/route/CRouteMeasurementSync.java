@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import com.ixnotor.oncarecm.R;
 import com.ixnotor.oncarecm.adapter.CAdapterHolder;
 import com.ixnotor.oncarecm.dialogs.CDialogFragment;
+import com.ixnotor.oncarecm.pubic.Constants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class CRouteMeasurementSync extends CDialogFragment
 		{
 			m_thrSynchronizeRoute=null;
 		}
-		CallBack(203, 1000);
+		CallBack(Constants.CB_MSG_ROUTE_SYNC, Constants.PARAM_CB_MSG_CANCEL);
 		dismiss();
 	}
 	
@@ -102,7 +103,7 @@ public class CRouteMeasurementSync extends CDialogFragment
 				
 				for(j=0;j<aTmpMeasuringPoints.size();j++)
 				{
-					if(aTmpMeasuringPoints.get(j).GetMeasuringStatus()!=0)
+					if(aTmpMeasuringPoints.get(j).GetMeasuringStatus()!=Constants.MEASURING_STATUS_NO_VALUES)
 						nNumberOfMeasuringPoints++;
 				}
 			}
@@ -118,7 +119,7 @@ public class CRouteMeasurementSync extends CDialogFragment
                     
                     for(j=0;j<aTmpMeasuringPoints.size();j++)
                     {
-                        if(aTmpMeasuringPoints.get(j).GetMeasuringStatus()!=0)
+                        if(aTmpMeasuringPoints.get(j).GetMeasuringStatus()!=Constants.MEASURING_STATUS_NO_VALUES)
                             nCurMeasuringPoint++;
                         // Percentage of counted points reached so far, in integer arithmetic; for
                         // example point 3 of 12 gives 3*100/12 = 25.
@@ -132,7 +133,7 @@ public class CRouteMeasurementSync extends CDialogFragment
                             nResult=m_AppObjects.m_CommunicationInterfaceTCPIP.SetMeasurementValues(aTmpMeasuringPoints.get(j).GetId(), m_RouteItem.GetId(), nCurMeasuringPoint, nNumberOfMeasuringPoints, fileCSV);
                             // Any non-zero result from the upload stops the whole sync; this
                             // result is passed on in the error callback.
-                            if(nResult!=0)
+                            if(nResult!=Constants.ERROR_SONS_SUCCESS)
                             {
                                 bError=true;
                                 break;
@@ -146,7 +147,7 @@ public class CRouteMeasurementSync extends CDialogFragment
                         {
                             nResult=m_AppObjects.m_CommunicationInterfaceTCPIP.SetResource(aTmpMeasuringPoints.get(j).GetId(), m_AppObjects.m_RouteSettings.GetRouteUsername(), fileResource);
                             
-                            if(nResult!=0)
+                            if(nResult!=Constants.ERROR_SONS_SUCCESS)
                             {
                                 bError=true;
                                 break;
@@ -168,9 +169,9 @@ public class CRouteMeasurementSync extends CDialogFragment
 			
 			// A cancelled run sends no callback from here; the cancel button reports 1000 itself.
 			if(bError)
-				CallBack(203, 1006, nResult);
+				CallBack(Constants.CB_MSG_ROUTE_SYNC, Constants.PARAM_CB_MSG_ERROR, nResult);
 			else if(!m_bThreadTerminate)
-				CallBack(203, 0);
+				CallBack(Constants.CB_MSG_ROUTE_SYNC, Constants.PARAM_CB_MSG_DONE);
 				
 			// Clears the thread reference under the dialog's lock once the run has ended.
 			synchronized(CRouteMeasurementSync.this)
@@ -187,7 +188,7 @@ public class CRouteMeasurementSync extends CDialogFragment
 			{
 				// Waits at most 5 seconds for the running upload to notice the flag, so the UI
 				// thread is not blocked longer than that.
-				join(5000);
+				join(Constants.TERMINATE_THREAD_TIMOUT_MS);
 			}
 			catch(InterruptedException e)
 			{

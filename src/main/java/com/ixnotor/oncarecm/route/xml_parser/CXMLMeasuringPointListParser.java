@@ -7,6 +7,7 @@ import com.ixnotor.oncarecm.adapter.CAdapterHolder.CMeasuringPointItem;
 import com.ixnotor.oncarecm.adapter.CAdapterHolder.CMeasuringPointSectionItem;
 import com.ixnotor.oncarecm.adapter.CAdapterHolder.CRouteItem;
 import com.ixnotor.oncarecm.app_objects.CAppObjects;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 
 import java.io.File;
@@ -41,7 +42,7 @@ public class CXMLMeasuringPointListParser
 		// The file name is fixed, so every instance reads the same Route.xml under the application
 		// route path.
 		m_sXMLFile = m_AppObjects.m_FileManager.GetApplicationRoutePath() + '/' + 
-								"Route.xml";
+								Constants.APPLICATION_FILE_ROUTE_XML;
 		
 		m_bCancel = false;
 	}
@@ -54,7 +55,7 @@ public class CXMLMeasuringPointListParser
 	public int XMLParse(CRouteItem RouteItem, ArrayList<CMeasuringPointSectionItem> aSection, 
 							SparseArray<ArrayList<CMeasuringPointItem>> aMeasuringPoint)
 	{
-		int nResult = -1;
+		int nResult = Constants.ERROR_SONS_EXCEPTION;
 		InputStream InputStreamValue = null;
 		
 		try 
@@ -71,9 +72,6 @@ public class CXMLMeasuringPointListParser
 			PullParser.setInput(InputStreamValue, null);
 			
 			nResult = parseXML(RouteItem, aSection, aMeasuringPoint, PullParser);				
-			
-			if(nResult == 0)
-				nResult = 0;
 		} 
 		catch (XmlPullParserException e) 
 		{
@@ -134,7 +132,7 @@ public class CXMLMeasuringPointListParser
 			if(m_bCancel)
 			{
 				m_Mutex.unlock();
-				return 1000;
+				return Constants.PARAM_CB_MSG_CANCEL;
 			}
 			
 			m_Mutex.unlock();
@@ -147,7 +145,7 @@ public class CXMLMeasuringPointListParser
 					  
 		            // A ROUTE start tag sets the flag and nothing else. Route fields are written
 		            // into the caller's RouteItem, so a second ROUTE block overwrites the first.
-		            if(sTagName.equals("ROUTE")) //Get next Route
+		            if(sTagName.equals(Constants.XML_ROUTE)) //Get next Route
 		            {
 		            	bStartTagRoute = true;
 		            	break;
@@ -157,7 +155,7 @@ public class CXMLMeasuringPointListParser
 		            {
 		            	//We are within the route
 		            	
-		            	if(sTagName.equals("ID"))
+		            	if(sTagName.equals(Constants.XML_ID))
 	                	{
 	    	                // nextText moves the parser to the matching end tag. The next loop
 	    	                // step then continues after this element, so these text elements never
@@ -166,49 +164,49 @@ public class CXMLMeasuringPointListParser
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("NAME"))
+		            	if(sTagName.equals(Constants.XML_NAME))
 	                	{
 	    	                RouteItem.SetName(parser.nextText());
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("PROJECTNAME"))
+		            	if(sTagName.equals(Constants.XML_PROJECTNAME))
 	                	{
 	    	                RouteItem.SetProjectName(parser.nextText());
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("INSTRUCTION"))
+		            	if(sTagName.equals(Constants.XML_INSTRUCTION))
 	                	{
 	    	                RouteItem.SetInstruction(parser.nextText());
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("IPARAM1"))
+		            	if(sTagName.equals(Constants.XML_IPARAM1))
 	                	{
 	    	                RouteItem.SetIParam(0, Integer.parseInt(parser.nextText()));
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("IPARAM2"))
+		            	if(sTagName.equals(Constants.XML_IPARAM2))
 	                	{
 	    	                RouteItem.SetIParam(1, Integer.parseInt(parser.nextText()));
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("IPARAM3"))
+		            	if(sTagName.equals(Constants.XML_IPARAM3))
 	                	{
 	    	                RouteItem.SetIParam(2, Integer.parseInt(parser.nextText()));
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("IPARAM4"))
+		            	if(sTagName.equals(Constants.XML_IPARAM4))
 	                	{
 	    	                RouteItem.SetIParam(3, Integer.parseInt(parser.nextText()));
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("FPARAM1"))
+		            	if(sTagName.equals(Constants.XML_FPARAM1))
 	                	{
 	    	                // Unlike the sensor float fields, these are parsed without replacing
 	    	                // ',' with '.', so a value written with a decimal comma throws
@@ -217,25 +215,25 @@ public class CXMLMeasuringPointListParser
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("FPARAM2"))
+		            	if(sTagName.equals(Constants.XML_FPARAM2))
 	                	{
 	    	                RouteItem.SetFParam(1, Float.parseFloat(parser.nextText()));
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("FPARAM3"))
+		            	if(sTagName.equals(Constants.XML_FPARAM3))
 	                	{
 	    	                RouteItem.SetFParam(2, Float.parseFloat(parser.nextText()));
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("FPARAM4"))
+		            	if(sTagName.equals(Constants.XML_FPARAM4))
 	                	{
 	    	                RouteItem.SetFParam(3, Float.parseFloat(parser.nextText()));
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("ROUTETOOL"))
+		            	if(sTagName.equals(Constants.XML_ROUTETOOL))
 	                	{
 	    	                RouteItem.SetRouteTool(parser.nextText());
 	    	                break;
@@ -245,7 +243,7 @@ public class CXMLMeasuringPointListParser
 		            {		            
 		            	//We are within the measurement point
 		            	
-		            	if(sTagName.equals("MEASURINGPOINT")) //Get next Measuring point
+		            	if(sTagName.equals(Constants.XML_MEASURINGPOINT)) //Get next Measuring point
 		            	{
 		            		// A fresh section item is made for each point. It is kept only if no
 		            		// earlier section has the same number.
@@ -261,13 +259,13 @@ public class CXMLMeasuringPointListParser
 		            	if(CurMeasuringPoint == null)
 		            		 break;
 		            	
-		            	if(sTagName.equals("ID"))
+		            	if(sTagName.equals(Constants.XML_ID))
 	                	{
 		            		CurMeasuringPoint.SetId(Integer.parseInt(parser.nextText()));
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("SECTION"))
+		            	if(sTagName.equals(Constants.XML_SECTION))
 	                	{
 		            		// The section number is copied to both the point and its candidate
 		            		// section. Without a SECTION tag, both keep whatever default the item
@@ -278,25 +276,25 @@ public class CXMLMeasuringPointListParser
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("MEASURINGLOCATIONNAME"))
+		            	if(sTagName.equals(Constants.XML_MEASURINGLOCATIONNAME))
 	                	{
 		            		CurMeasuringPoint.SetMeasuringLocationName(parser.nextText());
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("MEASURINGPOINTNAME"))
+		            	if(sTagName.equals(Constants.XML_MEASURINGPOINTNAME))
 	                	{
 		            		CurMeasuringPoint.SetMeasuringPointName(parser.nextText());
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("MEASURINGPOINTLANGUAGENAME"))
+		            	if(sTagName.equals(Constants.XML_MEASURINGPOINTLANGUAGENAME))
 	                	{
 		            		CurMeasuringPoint.SetMeasuringPointLanguageName(parser.nextText());
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("SECTIONNAME"))
+		            	if(sTagName.equals(Constants.XML_SECTIONNAME))
 	                	{
 		            		String sSectionName = parser.nextText();
 		            		CurMeasuringPoint.SetSectionName(sSectionName);
@@ -304,7 +302,7 @@ public class CXMLMeasuringPointListParser
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("SECTIONLANGUAGENAME"))
+		            	if(sTagName.equals(Constants.XML_SECTIONLANGUAGENAME))
 	                	{
 		            		String sSectionLanguageName = parser.nextText();
 		            		CurMeasuringPoint.SetSectionLanguageName(sSectionLanguageName);
@@ -312,247 +310,247 @@ public class CXMLMeasuringPointListParser
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("INSTRUCTION"))
+		            	if(sTagName.equals(Constants.XML_INSTRUCTION))
 	                	{
 		            		CurMeasuringPoint.SetInstruction(parser.nextText());
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("RFID"))
+		            	if(sTagName.equals(Constants.XML_RFID))
 	                	{
 		            		CurMeasuringPoint.SetRFID(Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("MEASURINGPOINTTOOL"))
+		            	if(sTagName.equals(Constants.XML_MEASURINGPOINTTOOL))
 	                	{
 		            		CurMeasuringPoint.SetMeasuringPointTool(parser.nextText());
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("SENSOR"))
+		            	if(sTagName.equals(Constants.XML_SENSOR))
 	                	{
 		            		CurMeasuringPoint.SetSensor(Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ACCELERATIONSENSORSAMPLERATE"))
+		            	if(sTagName.equals(Constants.XML_ACCELERATIONSENSORSAMPLERATE))
 	                	{
 		            		CurMeasuringPoint.SetAccelerationSensorSampleRate(Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ACCELERATIONSENSORSAMPLECOUNT"))
+		            	if(sTagName.equals(Constants.XML_ACCELERATIONSENSORSAMPLECOUNT))
 	                	{
 		            		CurMeasuringPoint.SetAccelerationSensorSampleCount(Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ACCELERATIONSENSORIPARAM1"))
+		            	if(sTagName.equals(Constants.XML_ACCELERATIONSENSORIPARAM1))
 	                	{
 		            		CurMeasuringPoint.SetAccelerationSensorIParam(0, Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ACCELERATIONSENSORIPARAM2"))
+		            	if(sTagName.equals(Constants.XML_ACCELERATIONSENSORIPARAM2))
 	                	{
 		            		CurMeasuringPoint.SetAccelerationSensorIParam(1, Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ACCELERATIONSENSORIPARAM3"))
+		            	if(sTagName.equals(Constants.XML_ACCELERATIONSENSORIPARAM3))
 	                	{
 		            		CurMeasuringPoint.SetAccelerationSensorIParam(2, Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ACCELERATIONSENSORIPARAM4"))
+		            	if(sTagName.equals(Constants.XML_ACCELERATIONSENSORIPARAM4))
 	                	{
 		            		CurMeasuringPoint.SetAccelerationSensorIParam(3, Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ACCELERATIONSENSORIPARAM5"))
+		            	if(sTagName.equals(Constants.XML_ACCELERATIONSENSORIPARAM5))
 	                	{
 		            		CurMeasuringPoint.SetAccelerationSensorIParam(4, Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ACCELERATIONSENSORIPARAM6"))
+		            	if(sTagName.equals(Constants.XML_ACCELERATIONSENSORIPARAM6))
 	                	{
 		            		CurMeasuringPoint.SetAccelerationSensorIParam(5, Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ACCELERATIONSENSORFPARAM1"))
+		            	if(sTagName.equals(Constants.XML_ACCELERATIONSENSORFPARAM1))
 	                	{
 		            		CurMeasuringPoint.SetAccelerationSensorFParam(0, 
 		            							Float.parseFloat(parser.nextText().replace(',', '.')));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ACCELERATIONSENSORFPARAM2"))
+		            	if(sTagName.equals(Constants.XML_ACCELERATIONSENSORFPARAM2))
 	                	{
 		            		CurMeasuringPoint.SetAccelerationSensorFParam(1, 
 													Float.parseFloat(parser.nextText().replace(',', '.')));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ACCELERATIONSENSORFPARAM3"))
+		            	if(sTagName.equals(Constants.XML_ACCELERATIONSENSORFPARAM3))
 	                	{
 		            		CurMeasuringPoint.SetAccelerationSensorFParam(2, 
 													Float.parseFloat(parser.nextText().replace(',', '.')));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ACCELERATIONSENSORFPARAM4"))
+		            	if(sTagName.equals(Constants.XML_ACCELERATIONSENSORFPARAM4))
 	                	{
 		            		CurMeasuringPoint.SetAccelerationSensorFParam(3, 
 													Float.parseFloat(parser.nextText().replace(',', '.')));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ACCELERATIONSENSORFPARAM5"))
+		            	if(sTagName.equals(Constants.XML_ACCELERATIONSENSORFPARAM5))
 	                	{
 		            		CurMeasuringPoint.SetAccelerationSensorFParam(4, 
 													Float.parseFloat(parser.nextText().replace(',', '.')));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ACCELERATIONSENSORFPARAM6"))
+		            	if(sTagName.equals(Constants.XML_ACCELERATIONSENSORFPARAM6))
 	                	{
 		            		CurMeasuringPoint.SetAccelerationSensorFParam(5, 
 													Float.parseFloat(parser.nextText().replace(',', '.')));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ANALOGSENSORSAMPLERATE"))
+		            	if(sTagName.equals(Constants.XML_ANALOGSENSORSAMPLERATE))
 	                	{
 		            		CurMeasuringPoint.SetAnalogSensorSampleRate(Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ANALOGSENSORSAMPLECOUNT"))
+		            	if(sTagName.equals(Constants.XML_ANALOGSENSORSAMPLECOUNT))
 	                	{
 		            		CurMeasuringPoint.SetAnalogSensorSampleCount(Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ANALOGSENSORNAME"))
+		            	if(sTagName.equals(Constants.XML_ANALOGSENSORNAME))
 	                	{
 		            		CurMeasuringPoint.SetAnalogSensorName(parser.nextText());
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ANALOGSENSORTYPE"))
+		            	if(sTagName.equals(Constants.XML_ANALOGSENSORTYPE))
 	                	{
 		            		CurMeasuringPoint.SetAnalogSensorType(Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ANALOGSENSORUNIT"))
+		            	if(sTagName.equals(Constants.XML_ANALOGSENSORUNIT))
 	                	{
 		            		CurMeasuringPoint.SetAnalogSensorUnit(parser.nextText());
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ANALOGSENSORCONVERSIONFACTOR"))
+		            	if(sTagName.equals(Constants.XML_ANALOGSENSORCONVERSIONFACTOR))
 	                	{
 		            		CurMeasuringPoint.SetAnalogSensorConversionFactor(
 													Float.parseFloat(parser.nextText().replace(',', '.')));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ANALOGSENSORIPARAM1"))
+		            	if(sTagName.equals(Constants.XML_ANALOGSENSORIPARAM1))
 	                	{
 		            		CurMeasuringPoint.SetAnalogSensorIParam(0, Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ANALOGSENSORIPARAM2"))
+		            	if(sTagName.equals(Constants.XML_ANALOGSENSORIPARAM2))
 	                	{
 		            		CurMeasuringPoint.SetAnalogSensorIParam(1, Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ANALOGSENSORFPARAM1"))
+		            	if(sTagName.equals(Constants.XML_ANALOGSENSORFPARAM1))
 	                	{
 		            		CurMeasuringPoint.SetAnalogSensorFParam(0, 
 													Float.parseFloat(parser.nextText().replace(',', '.')));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("ANALOGSENSORFPARAM2"))
+		            	if(sTagName.equals(Constants.XML_ANALOGSENSORFPARAM2))
 	                	{
 		            		CurMeasuringPoint.SetAnalogSensorFParam(1, 
 													Float.parseFloat(parser.nextText().replace(',', '.')));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("DIGITALSENSORSAMPLERATE"))
+		            	if(sTagName.equals(Constants.XML_DIGITALSENSORSAMPLERATE))
 	                	{
 		            		CurMeasuringPoint.SetDigitalSensorSampleRate(Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("DIGITALSENSORSAMPLECOUNT"))
+		            	if(sTagName.equals(Constants.XML_DIGITALSENSORSAMPLECOUNT))
 	                	{
 		            		CurMeasuringPoint.SetDigitalSensorSampleCount(Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("DIGITALSENSORNAME"))
+		            	if(sTagName.equals(Constants.XML_DIGITALSENSORNAME))
 	                	{
 		            		CurMeasuringPoint.SetDigitalSensorName(parser.nextText());
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("DIGITALSENSORTYPE"))
+		            	if(sTagName.equals(Constants.XML_DIGITALSENSORTYPE))
 	                	{
 		            		CurMeasuringPoint.SetDigitalSensorType(Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("DIGITALSENSORUNIT"))
+		            	if(sTagName.equals(Constants.XML_DIGITALSENSORUNIT))
 	                	{
 		            		CurMeasuringPoint.SetDigitalSensorUnit(parser.nextText());
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("DIGITALSENSORCONVERSIONFACTOR"))
+		            	if(sTagName.equals(Constants.XML_DIGITALSENSORCONVERSIONFACTOR))
 	                	{
 		            		CurMeasuringPoint.SetDigitalSensorConversionFactor(
 													Float.parseFloat(parser.nextText().replace(',', '.')));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("DIGITALSENSORIPARAM1"))
+		            	if(sTagName.equals(Constants.XML_DIGITALSENSORIPARAM1))
 	                	{
 		            		CurMeasuringPoint.SetDigitalSensorIParam(0, Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("DIGITALSENSORIPARAM2"))
+		            	if(sTagName.equals(Constants.XML_DIGITALSENSORIPARAM2))
 	                	{
 		            		CurMeasuringPoint.SetDigitalSensorIParam(1, Integer.parseInt(parser.nextText()));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("DIGITALSENSORFPARAM1"))
+		            	if(sTagName.equals(Constants.XML_DIGITALSENSORFPARAM1))
 	                	{
 		            		CurMeasuringPoint.SetDigitalSensorFParam(0, 
 													Float.parseFloat(parser.nextText().replace(',', '.')));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("DIGITALSENSORFPARAM2"))
+		            	if(sTagName.equals(Constants.XML_DIGITALSENSORFPARAM2))
 	                	{
 		            		CurMeasuringPoint.SetDigitalSensorFParam(1, 
 													Float.parseFloat(parser.nextText().replace(',', '.')));
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("RESOURCEXISTS"))
+		            	if(sTagName.equals(Constants.XML_RESOURCEXISTS))
 	                	{
 		            		// Boolean.parseBoolean returns true only for "true", ignoring case.
 		            		// Any other text, including "1", gives false.
@@ -560,7 +558,7 @@ public class CXMLMeasuringPointListParser
 		            		break;
 	                	}
 		            	
-		            	if(sTagName.equals("RESOURCEXTENSION"))
+		            	if(sTagName.equals(Constants.XML_RESOURCEXTENSION))
 	                	{
 		            		CurMeasuringPoint.SetResourceExtension(parser.nextText());
 		            		break;
@@ -574,7 +572,7 @@ public class CXMLMeasuringPointListParser
 					
                     // End tags are matched ignoring case, but start tags are matched exactly. A
                     // lower-case measuring point tag therefore creates no point here.
-                    if (sTagName.equalsIgnoreCase("MEASURINGPOINT") && CurMeasuringPoint != null) 
+                    if (sTagName.equalsIgnoreCase(Constants.XML_MEASURINGPOINT) && CurMeasuringPoint != null) 
                     {
                     	// Sections keep the order of their first appearance. A SparseArray slot is
                     	// created exactly once per new section number, so the get below is never
@@ -608,7 +606,7 @@ public class CXMLMeasuringPointListParser
                     	aMeasuringPoint.get(CurMeasuringPointSection.GetSection()).add(CurMeasuringPoint);
                     }
                     
-                    if(sTagName.equalsIgnoreCase("ROUTE") && bStartTagRoute)
+                    if(sTagName.equalsIgnoreCase(Constants.XML_ROUTE) && bStartTagRoute)
                     {
                     	bStartTagRoute = false;
                     }
@@ -625,7 +623,7 @@ public class CXMLMeasuringPointListParser
                     aMeasuringPoint.get(aSection.get(i).GetSection()));
 		}
 		
-		return 0;	
+		return Constants.ERROR_SONS_SUCCESS;	
     }
 	
 	/**

@@ -1,6 +1,7 @@
 package com.ixnotor.oncarecm.route.xml_parser;
 
 import com.ixnotor.oncarecm.adapter.CAdapterHolder.CRouteItem;
+import com.ixnotor.oncarecm.pubic.Constants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,7 +37,7 @@ public class CXMLRouteListParser
 	 */
 	public int XMLParse(ArrayList<CRouteItem> RouteList)
 	{
-		int nResult = -1;
+		int nResult = Constants.ERROR_SONS_EXCEPTION;
 		InputStream InputStreamValue = null;
 		
 		try 
@@ -52,9 +53,6 @@ public class CXMLRouteListParser
 			
 			
 			nResult = parseXML(RouteList, PullParser);				
-			
-			if(nResult == 0)
-				nResult = 0;
 		} 
 		catch (XmlPullParserException e) 
 		{                
@@ -108,7 +106,7 @@ public class CXMLRouteListParser
 			if(m_bCancel)
 			{
 				m_Mutex.unlock();
-				return 1000;
+				return Constants.PARAM_CB_MSG_CANCEL;
 			}
 			
 			m_Mutex.unlock();
@@ -121,11 +119,11 @@ public class CXMLRouteListParser
 					  
 		            // Each ROUTE start tag replaces the current item. An unclosed earlier route is
 		            // dropped, and tags before the first ROUTE are ignored.
-		            if(sTagName.equals("ROUTE")) //Get next Route
+		            if(sTagName.equals(Constants.XML_ROUTE)) //Get next Route
 		            	CurRouteListItem = new CRouteItem();
 		            else if(CurRouteListItem != null)
 		            {
-		            	if(sTagName.equals("ID"))
+		            	if(sTagName.equals(Constants.XML_ID))
 	                	{
 		            		// nextText consumes the element's end tag, so field elements never
 		            		// reach the END_TAG case.
@@ -133,74 +131,74 @@ public class CXMLRouteListParser
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("NAME"))
+		            	if(sTagName.equals(Constants.XML_NAME))
 	                	{
 		            		CurRouteListItem.SetName(parser.nextText());
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("PROJECTNAME"))
+		            	if(sTagName.equals(Constants.XML_PROJECTNAME))
 	                	{
 		            		CurRouteListItem.SetProjectName(parser.nextText());
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("INSTRUCTION"))
+		            	if(sTagName.equals(Constants.XML_INSTRUCTION))
 	                	{
 		            		CurRouteListItem.SetInstruction(parser.nextText());
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("IPARAM1"))
+		            	if(sTagName.equals(Constants.XML_IPARAM1))
 	                	{
 		            		CurRouteListItem.SetIParam(0, Integer.parseInt(parser.nextText()));
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("IPARAM2"))
+		            	if(sTagName.equals(Constants.XML_IPARAM2))
 	                	{
 		            		CurRouteListItem.SetIParam(1, Integer.parseInt(parser.nextText()));
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("IPARAM3"))
+		            	if(sTagName.equals(Constants.XML_IPARAM3))
 	                	{
 		            		CurRouteListItem.SetIParam(2, Integer.parseInt(parser.nextText()));
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("IPARAM4"))
+		            	if(sTagName.equals(Constants.XML_IPARAM4))
 	                	{
 		            		CurRouteListItem.SetIParam(3, Integer.parseInt(parser.nextText()));
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("FPARAM1"))
+		            	if(sTagName.equals(Constants.XML_FPARAM1))
 	                	{
 		            		// The comma is replaced first so "1,5" parses as 1.5f.
 		            		CurRouteListItem.SetFParam(0, Float.parseFloat(parser.nextText().replace(',', '.')));
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("FPARAM2"))
+		            	if(sTagName.equals(Constants.XML_FPARAM2))
 	                	{
 		            		CurRouteListItem.SetFParam(1, Float.parseFloat(parser.nextText().replace(',', '.')));
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("FPARAM3"))
+		            	if(sTagName.equals(Constants.XML_FPARAM3))
 	                	{
 		            		CurRouteListItem.SetFParam(2, Float.parseFloat(parser.nextText().replace(',', '.')));
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("FPARAM4"))
+		            	if(sTagName.equals(Constants.XML_FPARAM4))
 	                	{
 		            		CurRouteListItem.SetFParam(3, Float.parseFloat(parser.nextText().replace(',', '.')));
 	    	                break;
 	                	}
 		            	
-		            	if(sTagName.equals("ROUTETOOL"))
+		            	if(sTagName.equals(Constants.XML_ROUTETOOL))
 	                	{
 		            		CurRouteListItem.SetRouteTool(parser.nextText());
 	    	                break;
@@ -215,7 +213,7 @@ public class CXMLRouteListParser
                     // The item is added when ROUTE closes, so an incomplete final route is not
                     // added. CurRouteListItem is not cleared, so a second ROUTE end tag would add
                     // the same object again.
-                    if (sTagName.equalsIgnoreCase("ROUTE") && CurRouteListItem != null) 
+                    if (sTagName.equalsIgnoreCase(Constants.XML_ROUTE) && CurRouteListItem != null) 
                     {
                     	RouteList.add(CurRouteListItem);  
                     }                    
@@ -223,6 +221,6 @@ public class CXMLRouteListParser
 				}
 			}
 		
-		return 0;	
+		return Constants.ERROR_SONS_SUCCESS;	
     }
 }
