@@ -15,8 +15,6 @@ import java.util.Arrays;
  */
 public class ProtocolFunctions {
 
-	private static final int MESSAGE_HEAD_LEN = 18;
-	private static final int COMMAND_HEAD_LEN = 8;
 	private static final int SCAN_HEAD_LEN = 36;
 
 	private static int FrameInt(ArrayList<Byte> aFrame, int nOffset) {
@@ -45,7 +43,7 @@ public class ProtocolFunctions {
 
 	public static int GetCommandLen(ArrayList<Byte> aFrame) {
 		int nLen = GetMessageLen(aFrame);
-		return nLen < 0 ? -1 : nLen - MESSAGE_HEAD_LEN;
+		return nLen < 0 ? -1 : nLen - Constants.MESSAGE_HEAD_LEN;
 	}
 
 	/**
@@ -53,12 +51,12 @@ public class ProtocolFunctions {
 	 */
 	public static byte[] GetCommandMessage(ArrayList<Byte> aFrame) {
 		int nLen = GetMessageLen(aFrame);
-		if (nLen < MESSAGE_HEAD_LEN)
+		if (nLen < Constants.MESSAGE_HEAD_LEN)
 			return null;
 		nLen = Math.min(nLen, aFrame.size());
-		byte[] aPayload = new byte[nLen - MESSAGE_HEAD_LEN];
+		byte[] aPayload = new byte[nLen - Constants.MESSAGE_HEAD_LEN];
 		for (int i = 0; i < aPayload.length; i++)
-			aPayload[i] = aFrame.get(MESSAGE_HEAD_LEN + i);
+			aPayload[i] = aFrame.get(Constants.MESSAGE_HEAD_LEN + i);
 		return aPayload;
 	}
 
@@ -78,9 +76,9 @@ public class ProtocolFunctions {
 	 */
 	public static byte[] GetDataFromCommand(byte[] aPayload, int nLen) {
 		nLen = Math.min(nLen, aPayload.length);
-		if (nLen <= COMMAND_HEAD_LEN)
+		if (nLen <= Constants.MESSAGE_COMMAND_HEAD_LEN)
 			return new byte[0];
-		return Arrays.copyOfRange(aPayload, COMMAND_HEAD_LEN, nLen);
+		return Arrays.copyOfRange(aPayload, Constants.MESSAGE_COMMAND_HEAD_LEN, nLen);
 	}
 
 	/**

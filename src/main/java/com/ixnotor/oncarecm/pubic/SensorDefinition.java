@@ -12,7 +12,7 @@ public class SensorDefinition {
 			new Types.TSensorInformation(){{sName = "Internal acceleration sensor"; nTyp = 7; fSensity = -1f;}};
 
 	private final static Types.TSensorInformation AS1100 =
-			new Types.TSensorInformation(){{sName = "AS1100"; nTyp = 1; fSensity = (float)100;}};
+			new Types.TSensorInformation(){{sName = "AS1100"; nTyp = 1; fSensity = 100f;}};
 
 	private final static SparseArray<TSensorInformation> m_aSensorInformation =
 			new SparseArray<Types.TSensorInformation>(){{append(1, ASINTERN);
