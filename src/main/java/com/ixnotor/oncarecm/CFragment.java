@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import com.ixnotor.oncarecm.app_objects.CAppObjects;
 import com.ixnotor.oncarecm.dialogs.CInfoCustom;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 
 /**
@@ -54,7 +55,7 @@ public class CFragment extends Fragment {
 
 		// The restart message goes out on the first start of a re-created fragment only.
 		if (m_bRestart){
-			CallBack(30, 10);		//request restart of the running process
+			CallBack(Constants.CB_MSG_FRAGMENT_SET, Constants.FRAGMENT_HOME);		//request restart of the running process
 			m_bRestart = false;
 		}
 	}
@@ -154,10 +155,10 @@ public class CFragment extends Fragment {
 			// The info box needs the fragment attached, since it uses its resources and fragment
 			// manager.
 			CInfoCustom InfoCustom = new CInfoCustom();
-			InfoCustom.SetButton1(2);
+			InfoCustom.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_OK);
 			InfoCustom.SetTitle(getResources().getString(R.string.sCustomErrorTitle));
 			InfoCustom.SetText(sErrorText);
-			InfoCustom.show(getFragmentManager(), "FRAGMENT_CUSTOM_ERROR");
+			InfoCustom.show(getFragmentManager(), Constants.FRAGMENT_TAG_CUSTOM_ERROR);
 		}
 	}
 

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.ixnotor.oncarecm.pubic.Constants;
+
 /** Home fragment
  */
 public class CHome extends CFragment {
@@ -64,7 +66,7 @@ public class CHome extends CFragment {
 			@Override
 			public void onClick(View arg0) {
 				
-				CallBack(30, 20);
+				CallBack(Constants.CB_MSG_FRAGMENT_SET, Constants.FRAGMENT_LIVE_MEASUREMENT);
 			}
 		});
 
@@ -75,7 +77,7 @@ public class CHome extends CFragment {
 			@Override
 			public void onClick(View arg0) {
 				
-				CallBack(30, 60);
+				CallBack(Constants.CB_MSG_FRAGMENT_SET, Constants.FRAGMENT_ROUTE);
 			}
 		});
 		
@@ -86,7 +88,7 @@ public class CHome extends CFragment {
 			@Override
 			public void onClick(View arg0) {
 				
-				CallBack(30, 70);
+				CallBack(Constants.CB_MSG_FRAGMENT_SET, Constants.FRAGMENT_CONNECT_ONCARECM);
 			}
 		});
 
@@ -97,7 +99,7 @@ public class CHome extends CFragment {
 			@Override
 			public void onClick(View arg0) {
 				
-				CallBack(30, 80);
+				CallBack(Constants.CB_MSG_FRAGMENT_SET, Constants.FRAGMENT_SETTINGS);
 			}
 		});
 	}

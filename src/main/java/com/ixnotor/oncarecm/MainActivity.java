@@ -31,6 +31,7 @@ import com.ixnotor.oncarecm.device_info.CDeviceInfo;
 import com.ixnotor.oncarecm.dialogs.CDialogFragment;
 import com.ixnotor.oncarecm.dialogs.CInfoCustom;
 import com.ixnotor.oncarecm.live_measurement.CLiveMeasurement;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 import com.ixnotor.oncarecm.pubic.Types;
 import com.ixnotor.oncarecm.route.CRouteMain;
@@ -108,47 +109,47 @@ public class MainActivity extends Activity
 			FragmentManager tFragmentManager = getFragmentManager();
 				
 			// get Fragment Home
-			CFragment tmpFragment = (CFragment) tFragmentManager.findFragmentByTag("FRAGMENT_HOME");      
+			CFragment tmpFragment = (CFragment) tFragmentManager.findFragmentByTag(Constants.FRAGMENT_TAG_HOME);      
 			if (tmpFragment != null) 
 			{
 				m_frHome = (CHome) tmpFragment;
 				m_frHome.SetParam(m_AppObjects, MainActivityCallBackHandler);
-				m_nCurFragmentId = 10;
+				m_nCurFragmentId = Constants.FRAGMENT_HOME;
 				m_frCurrentFragment = m_frHome;
 			}
 			
 			// get Fragment LiveMeasurement
-			tmpFragment = (CFragment) tFragmentManager.findFragmentByTag("FRAGMENT_LIVE_MEASUREMENT");      
+			tmpFragment = (CFragment) tFragmentManager.findFragmentByTag(Constants.FRAGMENT_TAG_LIVE_MEASUREMENT);      
 			if (tmpFragment != null) 
 			{
 				m_frLiveMeasurement = (CLiveMeasurement) tmpFragment;
 				m_frLiveMeasurement.SetParam(m_AppObjects, MainActivityCallBackHandler);
-				m_nCurFragmentId = 20;
+				m_nCurFragmentId = Constants.FRAGMENT_LIVE_MEASUREMENT;
 				m_frCurrentFragment = m_frLiveMeasurement;
 			}
 			
 			// get Fragment Route
-			tmpFragment = (CFragment) tFragmentManager.findFragmentByTag("FRAGMENT_ROUTE");      
+			tmpFragment = (CFragment) tFragmentManager.findFragmentByTag(Constants.FRAGMENT_TAG_ROUTE);      
 			if (tmpFragment != null) 
 			{
 				m_frRoute = (CRouteMain) tmpFragment;
 				m_frRoute.SetParam(m_AppObjects, MainActivityCallBackHandler);
-				m_nCurFragmentId = 60;
+				m_nCurFragmentId = Constants.FRAGMENT_ROUTE;
 				m_frCurrentFragment = m_frRoute;
 			}
 			
 			// get Fragment Settings
-			tmpFragment = (CFragment) tFragmentManager.findFragmentByTag("FRAGMENT_SETTINGS");      
+			tmpFragment = (CFragment) tFragmentManager.findFragmentByTag(Constants.FRAGMENT_TAG_SETTINGS);      
 			if (tmpFragment != null) 
 			{
 				m_frSettings = (CSettings) tmpFragment;
 				m_frSettings.SetParam(m_AppObjects, MainActivityCallBackHandler);
-				m_nCurFragmentId = 80;
+				m_nCurFragmentId = Constants.FRAGMENT_SETTINGS;
 				m_frCurrentFragment = m_frSettings;
 			}
 			
 			// get FragmentDialog BtDeviceSelection
-			CDialogFragment tmpDialogFragment = (CDialogFragment) tFragmentManager.findFragmentByTag("FRAGMENT_CONNECT_ONCARECM");  
+			CDialogFragment tmpDialogFragment = (CDialogFragment) tFragmentManager.findFragmentByTag(Constants.FRAGMENT_TAG_CONNECT_ONCARECM);  
 			if (tmpDialogFragment != null) 
 			{
 				m_frDialogBtDeviceSelection = (CBtDeviceSelection) tmpDialogFragment;
@@ -156,7 +157,7 @@ public class MainActivity extends Activity
 			}
 			
 			// get FragmentDialog DeviceInfo
-			tmpDialogFragment = (CDialogFragment) tFragmentManager.findFragmentByTag("FRAGMENT_INFO");  
+			tmpDialogFragment = (CDialogFragment) tFragmentManager.findFragmentByTag(Constants.FRAGMENT_TAG_INFO);  
 			if (tmpDialogFragment != null) 
 			{
 				m_frDialogInfo = (CDeviceInfo) tmpDialogFragment;
@@ -180,7 +181,7 @@ public class MainActivity extends Activity
 			}
 			
 			// the default connection status is not connected
-			SetConnectionStatus(0, 0);
+			SetConnectionStatus(Constants.BT_STATUS_NONE, 0);
 			
 			// should application connect to last OnCareCM device 
 			if(m_AppObjects.m_ApplicationSettings.GetConnectToOnCareCM() 
@@ -194,7 +195,7 @@ public class MainActivity extends Activity
 			}
 
 			// begin with the Fragment Home
-			SetFragment(10);
+			SetFragment(Constants.FRAGMENT_HOME);
 		}
 	}
 		
@@ -283,7 +284,7 @@ public class MainActivity extends Activity
 		{
 			switch(m_nConnectionStatus)
 			{
-				case 0:
+				case Constants.BT_STATUS_NONE:
 					// While not connected, the demo mode has its own icon.
 					if(m_bIsDemoApplication)
 					{
@@ -295,15 +296,15 @@ public class MainActivity extends Activity
 					}		
 					break;
 			
-				case 1:
+				case Constants.BT_STATUS_CONNECTING:
 					m_tImgMenuConnection.setImageResource(R.drawable.img_menu_connecting);
 					break;
 			
-				case 2:
+				case Constants.BT_STATUS_RECONNECTING:
 					m_tImgMenuConnection.setImageResource(R.drawable.img_menu_reconnecting);
 					break;
 			
-				case 3:
+				case Constants.BT_STATUS_CONNECTED:
 					m_tImgMenuConnection.setImageResource(R.drawable.img_menu_connected);
 					break;
 			}
@@ -341,11 +342,11 @@ public class MainActivity extends Activity
 		
 		switch(nFragmentId)
 		{	
-			case 10:
+			case Constants.FRAGMENT_HOME:
 				m_frHome = new CHome();
    		 		m_frHome.SetParam(m_AppObjects, MainActivityCallBackHandler);
    		 		
-   			 	tFragmentManager.beginTransaction().replace(R.id.fl_content, m_frHome, "FRAGMENT_HOME").commit();
+   			 	tFragmentManager.beginTransaction().replace(R.id.fl_content, m_frHome, Constants.FRAGMENT_TAG_HOME).commit();
    			 	
    			 	m_nCurFragmentId   = nFragmentId;
 				m_frCurrentFragment = m_frHome;
@@ -353,7 +354,7 @@ public class MainActivity extends Activity
 				SetTitle(getResources().getString(R.string.sMainMenuTitle));
 			 	break;
 				 
-			case 20:
+			case Constants.FRAGMENT_LIVE_MEASUREMENT:
 				// a new measurement is started only when connected or in demo mode
 				if (3 != m_nConnectionStatus && !m_bIsDemoApplication)
 				{
@@ -364,7 +365,7 @@ public class MainActivity extends Activity
 						// The demo button lets the user start the measurement with the phone
 						// sensor instead; that choice comes back as message 400.
 						m_frDialogBtDeviceSelection.ShowDemoButton(true);
-						m_frDialogBtDeviceSelection.show(tFragmentManager, "FRAGMENT_CONNECT_ONCARECM");
+						m_frDialogBtDeviceSelection.show(tFragmentManager, Constants.FRAGMENT_TAG_CONNECT_ONCARECM);
 					}
 				}
 				else
@@ -373,7 +374,7 @@ public class MainActivity extends Activity
 					m_frLiveMeasurement.SetParam(m_AppObjects, MainActivityCallBackHandler);
 					m_frLiveMeasurement.SetDemoApplication(m_bIsDemoApplication);
 
-					tFragmentManager.beginTransaction().replace(R.id.fl_content,  m_frLiveMeasurement, "FRAGMENT_LIVE_MEASUREMENT").commit();
+					tFragmentManager.beginTransaction().replace(R.id.fl_content,  m_frLiveMeasurement, Constants.FRAGMENT_TAG_LIVE_MEASUREMENT).commit();
 					
 					m_nCurFragmentId    = nFragmentId;
 					m_frCurrentFragment = m_frLiveMeasurement;
@@ -390,11 +391,11 @@ public class MainActivity extends Activity
 				
 				break;
 				 
-			case 60:
+			case Constants.FRAGMENT_ROUTE:
 				m_frRoute = new CRouteMain();
 				m_frRoute.SetParam(m_AppObjects, MainActivityCallBackHandler);
    		 		
-   			 	tFragmentManager.beginTransaction().replace(R.id.fl_content, m_frRoute, "FRAGMENT_ROUTE").commit();
+   			 	tFragmentManager.beginTransaction().replace(R.id.fl_content, m_frRoute, Constants.FRAGMENT_TAG_ROUTE).commit();
    			 	
    			 	m_nCurFragmentId   = nFragmentId;
 				m_frCurrentFragment = m_frRoute;
@@ -402,11 +403,11 @@ public class MainActivity extends Activity
 				SetTitle(getResources().getString(R.string.sRouteTitle));
 			 	break;
 			 
-			case 80:				
+			case Constants.FRAGMENT_SETTINGS:				
 				m_frSettings = new CSettings();
 				m_frSettings.SetParam(m_AppObjects, MainActivityCallBackHandler);
    		 		
-   			 	tFragmentManager.beginTransaction().replace(R.id.fl_content, m_frSettings, "FRAGMENT_SETTINGS").commit();
+   			 	tFragmentManager.beginTransaction().replace(R.id.fl_content, m_frSettings, Constants.FRAGMENT_TAG_SETTINGS).commit();
    			 			
    			 	m_nCurFragmentId    = nFragmentId;
 				m_frCurrentFragment = m_frSettings;
@@ -414,17 +415,17 @@ public class MainActivity extends Activity
 				SetTitle(getResources().getString(R.string.sSettingsTitle));
 			 	break;
 				 
-			case 70:
+			case Constants.FRAGMENT_CONNECT_ONCARECM:
 				// it is not possible to restart connection when an attempt is running
 				if (1 != m_nConnectionStatus && 2 != m_nConnectionStatus)
 				{
 					m_frDialogBtDeviceSelection.ShowDemoButton(false);
-					m_frDialogBtDeviceSelection.show(tFragmentManager, "FRAGMENT_CONNECT_ONCARECM");
+					m_frDialogBtDeviceSelection.show(tFragmentManager, Constants.FRAGMENT_TAG_CONNECT_ONCARECM);
 				}
 				break;
 			
-			case 90:
-				m_frDialogInfo.show(tFragmentManager, "FRAGMENT_INFO");
+			case Constants.FRAGMENT_INFO:
+				m_frDialogInfo.show(tFragmentManager, Constants.FRAGMENT_TAG_INFO);
 				break;
 		}
 	}
@@ -442,18 +443,18 @@ public class MainActivity extends Activity
 		{
 			// A successful connection stores the device as the last one, which is used for auto
 			// connect at the next start.
-			case 3:
+			case Constants.BT_STATUS_CONNECTED:
 				// StoreLastDevice
 				m_AppObjects.m_ApplicationSettings.SetLastDeviceName(m_DeviceInformation.m_sDeviceName);
 				m_AppObjects.m_ApplicationSettings.SetLastDeviceMacAddress(m_DeviceInformation.m_sMacAddress);
 				
 				// a real on care cm device has been connected, so we must switch off the demo mode for the measurement screens
 				// if the live measurement is active we have to restart it with the real connection
-				if(m_bIsDemoApplication && m_nCurFragmentId == 20)
+				if(m_bIsDemoApplication && m_nCurFragmentId == Constants.FRAGMENT_LIVE_MEASUREMENT)
 				{
 					m_bIsDemoApplication = false;
 					
-					SetFragment(20);
+					SetFragment(Constants.FRAGMENT_LIVE_MEASUREMENT);
 				}
 					
 				// Also clears demo mode when the live measurement is not the current screen.
@@ -474,7 +475,7 @@ public class MainActivity extends Activity
 		// decides whether to return to home.
 		switch(m_nCurFragmentId)
     	{
-	   		case 10:
+	   		case Constants.FRAGMENT_HOME:
 	   			FinishApplication();
 	   			break;
 	 
@@ -482,7 +483,7 @@ public class MainActivity extends Activity
 	   			boolean bShowMainMenu = m_frCurrentFragment.OnBackPressed();
 	   			if (bShowMainMenu)
 	   			{
-	   				SetFragment(10);
+	   				SetFragment(Constants.FRAGMENT_HOME);
 	   			}
 	   			break;
 		}  
@@ -493,12 +494,12 @@ public class MainActivity extends Activity
 		CInfoCustom FinishApplicationDialog = new CInfoCustom();
 		FinishApplicationDialog.SetParam(m_AppObjects, MainActivityCallBackHandler);
 		// The result comes back as message 40; arg1 1011 finishes the activity.
-		FinishApplicationDialog.SetCallBackMessageWhat(40);
-		FinishApplicationDialog.SetButton1(1);
-		FinishApplicationDialog.SetButton2(0);
+		FinishApplicationDialog.SetCallBackMessageWhat(Constants.CB_MSG_FINISH_APP);
+		FinishApplicationDialog.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_NO);
+		FinishApplicationDialog.SetButton2(Constants.BTN_INFO_CUSTOM_DIALOG_YES);
 		FinishApplicationDialog.SetTitle(getResources().getString(R.string.sFinishAppTitle));
 		FinishApplicationDialog.SetText(getResources().getString(R.string.sFinishAppText));
-		FinishApplicationDialog.show(getFragmentManager(), "FRAGMENT_FINISH_APPLICATION");
+		FinishApplicationDialog.show(getFragmentManager(), Constants.FRAGMENT_TAG_FINISH_APPLICATION);
 	}
 	
 	private void SetTitle(String sTitle)
@@ -532,19 +533,19 @@ public class MainActivity extends Activity
 		{
 	        switch(msg.what)
 	        {       
-				case 10:
+				case Constants.CB_MSG_TITLE_SET:
 			        SetTitle((String) msg.obj);
 					break;
 					
-				case 20:
+				case Constants.CB_MSG_DEVICE_STATUS_CHANGE:
 					SetConnectionStatus(msg.arg1, msg.arg2);
 					break;
 					
-				case 30:
+				case Constants.CB_MSG_FRAGMENT_SET:
 					SetFragment(msg.arg1);
 					break;
 					
-				case 400:
+				case Constants.CB_MSG_BT_SELECTION_LOAD_DEMO_MODE:
 				{
 					// the demo mode needs the accelerometer of the phone
 					SensorManager tSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -553,9 +554,9 @@ public class MainActivity extends Activity
 					{
 						m_bIsDemoApplication = true;
 						// Resets the status to 0 so that the icon changes to the demo image.
-						SetConnectionStatus(0, 0);
+						SetConnectionStatus(Constants.BT_STATUS_NONE, 0);
 
-						SetFragment(20);
+						SetFragment(Constants.FRAGMENT_LIVE_MEASUREMENT);
 					}
 					else
 					{
@@ -564,7 +565,7 @@ public class MainActivity extends Activity
 				}
 					break;
 
-				case 401:
+				case Constants.CB_MSG_BT_SELECTION_CONNECT_DEVICE:
 				{
 					Types.TDeviceInformation DeviceInformation = (Types.TDeviceInformation)msg.obj;
 					// Both name and MAC must be non-empty. The interface is null after onDestroy,
@@ -584,10 +585,10 @@ public class MainActivity extends Activity
 				}
 					break;
 					
-				case 40:
+				case Constants.CB_MSG_FINISH_APP:
 					switch(msg.arg1)
 					{
-						case 1011:
+						case Constants.PARAM_CB_MSG_YES:
 							finish();
 							break;
 							
@@ -618,15 +619,15 @@ public class MainActivity extends Activity
 				{
 					// When not connected, the connect dialog opens; when connected, a popup offers
 					// to disconnect. Statuses 1 and 2 are ignored.
-					case 0:
-						SetFragment(70);
+					case Constants.BT_STATUS_NONE:
+						SetFragment(Constants.FRAGMENT_CONNECT_ONCARECM);
 						break;
 				
-					case 3:
+					case Constants.BT_STATUS_CONNECTED:
 						ArrayList<CAdapterHolder.CPopupMenuItem> aPopupMenuItem = new ArrayList<CAdapterHolder.CPopupMenuItem>();
 						
 						// Popup id 2 is handled in PopupItemClick as disconnect.
-						CAdapterHolder.CPopupMenuItem PopupMenuItem = new CAdapterHolder.CPopupMenuItem(2, R.drawable.img_menu_disconnect_oncarecm, R.string.sMenuItemDisconnectOnCareCM);
+						CAdapterHolder.CPopupMenuItem PopupMenuItem = new CAdapterHolder.CPopupMenuItem(Constants.POPUP_MENU_DISCONNECT_ONCARECM, R.drawable.img_menu_disconnect_oncarecm, R.string.sMenuItemDisconnectOnCareCM);
 						aPopupMenuItem.add(PopupMenuItem);
 		
 						CPopupMenuAdapter PopupMenuAdapter = new CPopupMenuAdapter(MainActivity.this, R.layout.adapter_popup_menu_item, aPopupMenuItem);
@@ -653,10 +654,10 @@ public class MainActivity extends Activity
 			ArrayList<CAdapterHolder.CPopupMenuItem> aPopupMenuItem = new ArrayList<CAdapterHolder.CPopupMenuItem>();
 			
 			// Popup ids 0 and 1 map to the user manual and the device info in PopupItemClick.
-			CAdapterHolder.CPopupMenuItem PopupMenuItem = new CAdapterHolder.CPopupMenuItem(0, R.drawable.img_menu_user_manual, R.string.sMenuItemUserManual);
+			CAdapterHolder.CPopupMenuItem PopupMenuItem = new CAdapterHolder.CPopupMenuItem(Constants.POPUP_MENU_USER_MANUAL, R.drawable.img_menu_user_manual, R.string.sMenuItemUserManual);
 			aPopupMenuItem.add(PopupMenuItem);
 			
-			PopupMenuItem = new CAdapterHolder.CPopupMenuItem(1, R.drawable.img_menu_device_info, R.string.sMenuItemDeviceInfo);
+			PopupMenuItem = new CAdapterHolder.CPopupMenuItem(Constants.POPUP_MENU_DEVICE_INFO, R.drawable.img_menu_device_info, R.string.sMenuItemDeviceInfo);
 			aPopupMenuItem.add(PopupMenuItem);
 			
 			CPopupMenuAdapter PopupMenuAdapter = new CPopupMenuAdapter(MainActivity.this, R.layout.adapter_popup_menu_item, aPopupMenuItem);
@@ -680,14 +681,14 @@ public class MainActivity extends Activity
 			
 			switch(PopupMenuItem.m_nPopupMenuId)
 			{
-				case 0:
+				case Constants.POPUP_MENU_USER_MANUAL:
 				{
 					// show the user manual of the language if available otherwise the english
 					// if neither exists no manual is displayed
 					boolean bFileExists = false;
 					// The manual file name uses the upper-cased language tag, for example "de"
 					// gives USER_MANUAL_DE.pdf.
-					File   fileUserManual = new File(m_AppObjects.m_FileManager.GetApplicationManualPath() + File.separator + "USER_MANUAL" + "_" + m_AppObjects.m_ApplicationSettings.GetLanguageTag().toUpperCase() + ".pdf");
+					File   fileUserManual = new File(m_AppObjects.m_FileManager.GetApplicationManualPath() + File.separator + Constants.APPLICATION_FILE_USER_MANUAL + "_" + m_AppObjects.m_ApplicationSettings.GetLanguageTag().toUpperCase() + ".pdf");
 					if (fileUserManual != null && fileUserManual.exists())
 					{
 						bFileExists = true;
@@ -698,7 +699,7 @@ public class MainActivity extends Activity
 					{
 						// Falls back to USER_MANUAL_EN.pdf; if that file is also missing, nothing
 						// is shown.
-						fileUserManual = new File(m_AppObjects.m_FileManager.GetApplicationManualPath() + File.separator + "USER_MANUAL" + "_EN.pdf");
+						fileUserManual = new File(m_AppObjects.m_FileManager.GetApplicationManualPath() + File.separator + Constants.APPLICATION_FILE_USER_MANUAL + "_EN.pdf");
 					}
 					
 					if(fileUserManual.exists()) 
@@ -717,17 +718,17 @@ public class MainActivity extends Activity
 						catch (ActivityNotFoundException e)
 						{
 							// No PDF viewer on the device: nothing is shown.
-							Log.e("LogOnCareCM", "MainActivity: no viewer for the user manual", e);
+							Log.e(Constants.LOG_TAG, "MainActivity: no viewer for the user manual", e);
 						}
 					}
 				}
 					break;
 			
-				case 1:
-					SetFragment(90);
+				case Constants.POPUP_MENU_DEVICE_INFO:
+					SetFragment(Constants.FRAGMENT_INFO);
 					break;
 					
-				case 2:
+				case Constants.POPUP_MENU_DISCONNECT_ONCARECM:
 					m_AppObjects.m_CommunicationInterfaceBT.DisconnectDevice();
 					break;
 			}//endswitch

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import com.ixnotor.oncarecm.R;
 import com.ixnotor.oncarecm.dialogs.CInfoCustom;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 
 import java.io.File;
@@ -90,12 +91,12 @@ public class CShowPicture extends FragmentActivity {
                 // The dialog reports through ShowPictureCallBackHandler with message what 50. That
                 // value must match the case in handleMessage.
                 DeletePictureDialog.SetParam(null, ShowPictureCallBackHandler);
-                DeletePictureDialog.SetCallBackMessageWhat(50);
-                DeletePictureDialog.SetButton1(1);
-                DeletePictureDialog.SetButton2(0);
+                DeletePictureDialog.SetCallBackMessageWhat(Constants.CB_MSG_DELETE_PICTURE);
+                DeletePictureDialog.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_NO);
+                DeletePictureDialog.SetButton2(Constants.BTN_INFO_CUSTOM_DIALOG_YES);
                 DeletePictureDialog.SetTitle(getResources().getString(R.string.sDeletePictureTitle));
                 DeletePictureDialog.SetText(getResources().getString(R.string.sDeletePictureText));
-                DeletePictureDialog.show(getFragmentManager(), "FRAGMENT_DELETE_PICTURE");
+                DeletePictureDialog.show(getFragmentManager(), Constants.FRAGMENT_TAG_DELETE_PICTURE);
                 
                 return;
             }
@@ -158,7 +159,7 @@ public class CShowPicture extends FragmentActivity {
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
         
         // Request code 0 must match the case in onActivityResult.
-        startActivityForResult(chooserIntent, 0);
+        startActivityForResult(chooserIntent, Constants.ACTIVITY_REQUEST_GET_IMAGE);
         
         return;
     }
@@ -174,7 +175,7 @@ public class CShowPicture extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) 
         {
-            case 0:
+            case Constants.ACTIVITY_REQUEST_GET_IMAGE:
            
                 if(resultCode == Activity.RESULT_OK)
                 {
@@ -200,7 +201,7 @@ public class CShowPicture extends FragmentActivity {
                             intentResult.putExtra("ResourceFilePath", fileNewPicture.getPath());
                             // 200 tells the caller that a replacement was saved.
                             // "ResourceFilePath" carries the new path.
-                            setResult(200, intentResult);
+                            setResult(Constants.ACTIVITY_RESULT_NEW_RESOURCE, intentResult);
                             finish();
                         }
                     }
@@ -227,19 +228,19 @@ public class CShowPicture extends FragmentActivity {
         {
             switch(msg.what)
             {
-                case 50:{
+                case Constants.CB_MSG_DELETE_PICTURE:{
                     
                     // arg1 1011 is the confirm value this handler acts on. Any other value closes
                     // the dialog and changes nothing.
                     switch(msg.arg1)
                     {
                         // delete confirmed in the dialog
-                        case 1011:{
+                        case Constants.PARAM_CB_MSG_YES:{
                             
                             // Result 100 (deleted) is set only if there was a file to delete.
                             // Otherwise the activity finishes with the default OK.
                             if(m_filePicture.exists() == true){
-                                setResult(100);
+                                setResult(Constants.ACTIVITY_RESULT_DELETE);
                                 m_filePicture.delete();
                             }
                             finish();

@@ -1,6 +1,7 @@
 package com.ixnotor.oncarecm.adapter;
 
 import com.ixnotor.oncarecm.app_objects.CAppObjects;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Types;
 
 import java.io.File;
@@ -312,7 +313,7 @@ public class CAdapterHolder
                         String sSplits[] = aLines.get(nLine).split(",");
                         // Only the first matching row counts. A key row with no value is skipped
                         // and the search goes on.
-                        if(sSplits.length > 0 && sSplits[0].equals("Measurement status"))
+                        if(sSplits.length > 0 && sSplits[0].equals(Constants.CSV_MEASUREMENT_STATUS))
                         {
                             if(sSplits.length > 1)
                             {
@@ -370,7 +371,7 @@ public class CAdapterHolder
                     for(int nLine = 0; nLine < aLines.size(); nLine++)
                     {
                         String sSplits[] = aLines.get(nLine).split(",");
-                        if(sSplits.length > 0 && sSplits[0].equals("Resource file"))
+                        if(sSplits.length > 0 && sSplits[0].equals(Constants.CSV_RESOURCE_FILE))
                         {
                             if(sSplits.length > 1)
                             {
@@ -427,7 +428,7 @@ public class CAdapterHolder
                     for(int nLine = 0; nLine < aLines.size(); nLine++)
                     {
                         String sSplits[] = aLines.get(nLine).split(",");
-                        if(sSplits.length > 0 && sSplits[0].equals("Comment"))
+                        if(sSplits.length > 0 && sSplits[0].equals(Constants.CSV_COMMENT))
                         {
                             if(sSplits.length > 1)
                             {
@@ -468,7 +469,7 @@ public class CAdapterHolder
                     for(int nLine = 0; nLine < aLines.size(); nLine++)
                     {
                         String sSplits[] = aLines.get(nLine).split(",");
-                        if(sSplits.length > 0 && sSplits[0].equals("Channels"))
+                        if(sSplits.length > 0 && sSplits[0].equals(Constants.CSV_CHANNELS))
                         {
                             if(sSplits.length > 1)
                             {
@@ -510,7 +511,7 @@ public class CAdapterHolder
             m_sSectionName = "";
             m_sSectionLanguageName = "";
             
-            m_nMeasuringStatus = 0;
+            m_nMeasuringStatus = Constants.MEASURING_STATUS_NO_VALUES;
             
             return;
         }

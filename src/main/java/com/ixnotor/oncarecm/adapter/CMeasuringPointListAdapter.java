@@ -21,6 +21,7 @@ import com.ixnotor.oncarecm.R;
 import com.ixnotor.oncarecm.adapter.CAdapterHolder.CMeasuringPointItem;
 import com.ixnotor.oncarecm.app_objects.CAppObjects;
 import com.ixnotor.oncarecm.dialogs.CInfoCustom;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 
 import java.io.File;
@@ -94,7 +95,7 @@ public class CMeasuringPointListAdapter extends ArrayAdapter<CMeasuringPointItem
 	    {
 	    	// arg1 is 1 when a picture file was found for the selected point, else 0; obj is the
 	    	// last file that was probed, which may not exist.
-	    	m_CallBackHandler.obtainMessage(209, m_bIsResourceExist ? 1 : 0, 0, m_fileResource).sendToTarget();
+	    	m_CallBackHandler.obtainMessage(Constants.CB_MSG_ROUTE_MEASUREMENT_RESOURCE, m_bIsResourceExist ? 1 : 0, 0, m_fileResource).sendToTarget();
 	    }
 	};
    //**************************************************************************************************************************
@@ -102,7 +103,7 @@ public class CMeasuringPointListAdapter extends ArrayAdapter<CMeasuringPointItem
 	{
 	    public void onClick(View v) 
 	    {
-	    	m_CallBackHandler.obtainMessage(207).sendToTarget();
+	    	m_CallBackHandler.obtainMessage(Constants.CB_MSG_ROUTE_MEASUREMENT_DETAILS).sendToTarget();
 	    }
 	};
 	//**************************************************************************************************************************
@@ -115,38 +116,38 @@ public class CMeasuringPointListAdapter extends ArrayAdapter<CMeasuringPointItem
 	    	if(m_bIsStartMeasurement == true)
 	    	{
 	    		// Measurement is running: request stop
-	    		m_CallBackHandler.obtainMessage(102, 1001, -1).sendToTarget();
+	    		m_CallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_STOP, Constants.PARAM_CB_MSG_KLICK, -1).sendToTarget();
 	    		
 	    	}
 	    	else
 	    	{
 	    		// Status 3 asks for confirmation through a dialog whose answer comes back on
 	    		// RouteMeasurementCallBackHandler, not on the caller's handler.
-	    		if(m_CurreneSelectedMeasuringPointItem.GetMeasuringStatus() == 3)
+	    		if(m_CurreneSelectedMeasuringPointItem.GetMeasuringStatus() == Constants.MEASURING_STATUS_ALL_VALUES)
 	    		{
 	    			CInfoCustom MeasuremetAlreadyExists = new CInfoCustom();
 	    			MeasuremetAlreadyExists.SetParam(m_AppObjects, RouteMeasurementCallBackHandler);
-	    			MeasuremetAlreadyExists.SetCallBackMessageWhat(101);
-	    			MeasuremetAlreadyExists.SetButton1(1);
-	    			MeasuremetAlreadyExists.SetButton2(0);
+	    			MeasuremetAlreadyExists.SetCallBackMessageWhat(Constants.CB_MSG_MEASUREMENT_START);
+	    			MeasuremetAlreadyExists.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_NO);
+	    			MeasuremetAlreadyExists.SetButton2(Constants.BTN_INFO_CUSTOM_DIALOG_YES);
 	    			MeasuremetAlreadyExists.SetTitle(((Activity) m_tContext).getResources().getString(R.string.sRouteMeasurementAlreadyExistsTitle));
 	    			MeasuremetAlreadyExists.SetText(((Activity) m_tContext).getString(R.string.sRouteMeasurementAlreadyExistsText));
-	    			MeasuremetAlreadyExists.show(((Activity) m_tContext).getFragmentManager(), "FRAGMENT_ROUTE_MEASUREMENT_ALREADY_EXISTS");
+	    			MeasuremetAlreadyExists.show(((Activity) m_tContext).getFragmentManager(), Constants.FRAGMENT_TAG_ROUTE_MEASUREMENT_ALREADY_EXISTS);
 	    		}
-	    		else if(m_CurreneSelectedMeasuringPointItem.GetMeasuringStatus() == 2)
+	    		else if(m_CurreneSelectedMeasuringPointItem.GetMeasuringStatus() == Constants.MEASURING_STATUS_DEACTIVATE)
 	    		{
 	    			// Status 2 only shows an information dialog; no start message is sent on this
 	    			// path.
 	    			CInfoCustom MeasuremetDeactivate = new CInfoCustom();
-	    			MeasuremetDeactivate.SetButton1(2);
+	    			MeasuremetDeactivate.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_OK);
 	    			MeasuremetDeactivate.SetTitle(((Activity) m_tContext).getResources().getString(R.string.sRouteMeasurementActivateRequestTitle));
 	    			MeasuremetDeactivate.SetText(((Activity) m_tContext).getString(R.string.sRouteMeasurementActivateRequestText));
-	    			MeasuremetDeactivate.show(((Activity) m_tContext).getFragmentManager(), "FRAGMENT_ROUTE_MEASUREMENT_ACTIVATE_REQUEST");
+	    			MeasuremetDeactivate.show(((Activity) m_tContext).getFragmentManager(), Constants.FRAGMENT_TAG_ROUTE_MEASUREMENT_ACTIVATE_REQUEST);
 	    		}
 	    		else
 	    		{
 	    			// Request start
-	    			m_CallBackHandler.obtainMessage(101, 1001, -1).sendToTarget();
+	    			m_CallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_START, Constants.PARAM_CB_MSG_KLICK, -1).sendToTarget();
 	    		}
 	    	}
 	    }
@@ -161,12 +162,12 @@ public class CMeasuringPointListAdapter extends ArrayAdapter<CMeasuringPointItem
         { 
         	switch (msg.what) 
             {
-	            case 101: // answer of the "measurement already exists" dialog
+	            case Constants.CB_MSG_MEASUREMENT_START: // answer of the "measurement already exists" dialog
 	            	// Only the confirming answer 1011 turns into the same start request as an
 	            	// unconfirmed start; any other answer drops the request.
-	            	if(msg.arg1 == 1011)
+	            	if(msg.arg1 == Constants.PARAM_CB_MSG_YES)
 	            	{
-	            		m_CallBackHandler.obtainMessage(101, 1001, -1).sendToTarget();
+	            		m_CallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_START, Constants.PARAM_CB_MSG_KLICK, -1).sendToTarget();
 	            	}
 	            	break;
 	            	
@@ -225,7 +226,7 @@ public class CMeasuringPointListAdapter extends ArrayAdapter<CMeasuringPointItem
            {
         	   if(pItem.GetResourceExists() == true)
                {
-            	   m_fileResource = new File(pItem.GetMeasuringFolder() + File.separator + "VCResource" + "." + pItem.GetResourceExtension());
+            	   m_fileResource = new File(pItem.GetMeasuringFolder() + File.separator + Constants.RESOURCE_NAME_VC + "." + pItem.GetResourceExtension());
             	   if(m_fileResource.exists() == true)
             	   {
                        m_bmpPicture = Functions.DecodeFileToBitmap(m_fileResource, 300);

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.ixnotor.oncarecm.bluetooth.CBluetoothCommunication;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 import com.ixnotor.oncarecm.pubic.ProtocolFunctions;
 import com.ixnotor.oncarecm.pubic.Types;
@@ -40,7 +41,7 @@ public class CCommunicationInterfaceBT
 			switch(msg.what)
 			{
 			// only message 20 from the Bluetooth layer is passed on
-			case 20:
+			case Constants.CB_MSG_DEVICE_STATUS_CHANGE:
 				m_ActionHandler.obtainMessage(msg.what, msg.arg1, msg.arg2).sendToTarget();
 				break;				
 			}
@@ -110,19 +111,19 @@ public class CCommunicationInterfaceBT
 	{
 		// The device name is not used, and the result is always 0 whatever Connect does.
 		m_BluetoothCommunication.Connect(sDeviceMacAddress);
-		return 0;
+		return Constants.ERROR_SONS_SUCCESS;
 	}
 
 	public int ReConnectToDevice()
 	{
 		m_BluetoothCommunication.Reconnect();
-		return 0;
+		return Constants.ERROR_SONS_SUCCESS;
 	}
 
 	public int DisconnectDevice()
 	{
 		m_BluetoothCommunication.Disconnect();
-		return 0;
+		return Constants.ERROR_SONS_SUCCESS;
 	}
 
 	public boolean IsDeviceConnected()
@@ -174,18 +175,18 @@ public class CCommunicationInterfaceBT
 		int nTAN = GetNewTAN();
 		// Appending "" leaves the builder unchanged; the version text is appended only on success.
 		sVersion.append("");
-		int nCommandCode = 8193;
+		int nCommandCode = Constants.CMD_ONCARECM_GET_VERSION;
 		System.arraycopy(Functions.IntToByte(nCommandCode), 0, aData, 0, 4); 
 
 		nResult = m_BluetoothCommunication.SendCommandMessage_ACKReq(aData,aData.length,ReqCommandMessage,nTAN);
-		if(nResult != 0)
+		if(nResult != Constants.ERROR_SONS_SUCCESS)
 		{
 			nReturnCode = nResult;
 		}
 		else
 		{
 			nResult = CheckCommandMessage(nCommandCode,ReqCommandMessage);
-			if(nResult != 0)
+			if(nResult != Constants.ERROR_SONS_SUCCESS)
 			{
 				nReturnCode = nResult;
 			}	
@@ -209,18 +210,18 @@ public class CCommunicationInterfaceBT
 		int nTAN = GetNewTAN();
 
 		// Enable and disable share command 8196; the second word is 1 to enable and 0 to disable.
-		int nCommandCode = 8196;
+		int nCommandCode = Constants.CMD_ONCARECM_ENABLE_ADC;
 		System.arraycopy(Functions.IntToByte(nCommandCode), 0, aData, 0, 4);  
 		System.arraycopy(Functions.IntToByte(1), 0, aData, 4, 4);
 		nResult = m_BluetoothCommunication.SendCommandMessage_ACKReq(aData,aData.length,ReqCommandMessage,nTAN);
-		if(nResult != 0)
+		if(nResult != Constants.ERROR_SONS_SUCCESS)
 		{
 			nReturnCode = nResult;
 		}
 		else
 		{
 			nResult = CheckCommandMessage(nCommandCode,ReqCommandMessage);
-			if(nResult != 0)
+			if(nResult != Constants.ERROR_SONS_SUCCESS)
 			{
 				nReturnCode = nResult;
 			}				
@@ -237,18 +238,18 @@ public class CCommunicationInterfaceBT
 		byte[] aData = new byte[8];
 		int nTAN = GetNewTAN();
 		
-		int nCommandCode = 8196;
+		int nCommandCode = Constants.CMD_ONCARECM_ENABLE_ADC;
 		System.arraycopy(Functions.IntToByte(nCommandCode), 0, aData, 0, 4);  
 		System.arraycopy(Functions.IntToByte(0), 0, aData, 4, 4);
 		nResult = m_BluetoothCommunication.SendCommandMessage_ACKReq(aData,aData.length,ReqCommandMessage,nTAN);
-		if(nResult != 0)
+		if(nResult != Constants.ERROR_SONS_SUCCESS)
 		{
 			nReturnCode = nResult;
 		}
 		else
 		{
 			nResult = CheckCommandMessage(nCommandCode,ReqCommandMessage);
-			if(nResult != 0)
+			if(nResult != Constants.ERROR_SONS_SUCCESS)
 			{
 				nReturnCode = nResult;
 			}				
@@ -268,13 +269,13 @@ public class CCommunicationInterfaceBT
 		byte[] aData = new byte[4];
 		int nTAN = GetNewTAN();
 
-		int nCommandCode = 8197;
+		int nCommandCode = Constants.CMD_ONCARECM_GET_ADC_STATUS;
 		System.arraycopy(Functions.IntToByte(nCommandCode), 0, aData, 0, 4); 
 		nResult = m_BluetoothCommunication.SendCommandMessage_ACKReq(aData,aData.length,ReqCommandMessage,nTAN);
-		if(nResult == 0)
+		if(nResult == Constants.ERROR_SONS_SUCCESS)
 		{
 			nResult = CheckCommandMessage(nCommandCode,ReqCommandMessage);
-			if(nResult == 0)
+			if(nResult == Constants.ERROR_SONS_SUCCESS)
 			{
 				byte[] aReceivedData = ProtocolFunctions.GetDataFromCommand(ReqCommandMessage.aData,ReqCommandMessage.nLen);
 				int nStatus = Functions.ByteToInt(aReceivedData, 0);
@@ -305,7 +306,7 @@ public class CCommunicationInterfaceBT
 		// callback's TAN check.
 		m_nMeasurementTAN = nTAN;
 
-		int nCommandCode = 8194;
+		int nCommandCode = Constants.CMD_ONCARECM_STARTSCAN;
 		System.arraycopy(Functions.IntToByte(nCommandCode), 0, aData, 0, 4); 
 		System.arraycopy(Functions.IntToByte(nChannelFlags), 0, aData, 4, 4);
 		System.arraycopy(Functions.IntToByte(nSampleRate), 0, aData, 8, 4);
@@ -315,14 +316,14 @@ public class CCommunicationInterfaceBT
 		System.arraycopy(Functions.IntToByte(nHigherFrequency), 0, aData, 24, 4);
 
 		nResult = m_BluetoothCommunication.SendCommandMessage_ACKReq(aData,aData.length,ReqCommandMessage,nTAN);
-		if(nResult != 0)
+		if(nResult != Constants.ERROR_SONS_SUCCESS)
 		{
 			nReturnCode = nResult;
 		}
 		else
 		{
 			nResult = CheckCommandMessage(nCommandCode,ReqCommandMessage);
-			if(nResult != 0)
+			if(nResult != Constants.ERROR_SONS_SUCCESS)
 			{
 				nReturnCode = nResult;
 			}				
@@ -339,18 +340,18 @@ public class CCommunicationInterfaceBT
 		byte[] aData = new byte[4];
 		int nTAN = GetNewTAN();
 
-		int nCommandCode = 8195;
+		int nCommandCode = Constants.CMD_ONCARECM_STOPSCAN;
 		System.arraycopy(Functions.IntToByte(nCommandCode), 0, aData, 0, 4); 
 
 		nResult = m_BluetoothCommunication.SendCommandMessage_ACKReq(aData,aData.length,ReqCommandMessage,nTAN);
-		if(nResult != 0)
+		if(nResult != Constants.ERROR_SONS_SUCCESS)
 		{
 			nReturnCode = nResult;
 		}
 		else
 		{
 			nResult = CheckCommandMessage(nCommandCode,ReqCommandMessage);
-			if(nResult != 0)
+			if(nResult != Constants.ERROR_SONS_SUCCESS)
 			{
 				nReturnCode = nResult;
 			}				
@@ -367,17 +368,17 @@ public class CCommunicationInterfaceBT
 		byte[] aData = new byte[4];
 		int nTAN = GetNewTAN();
 		sBatteryLevel.append("");
-		int nCommandCode = 8200;
+		int nCommandCode = Constants.CMD_ONCARECM_GET_ACCU_STATUS;
 		System.arraycopy(Functions.IntToByte(nCommandCode), 0, aData, 0, 4);  
 		nResult = m_BluetoothCommunication.SendCommandMessage_ACKReq(aData,aData.length,ReqCommandMessage,nTAN);
-		if(nResult != 0)
+		if(nResult != Constants.ERROR_SONS_SUCCESS)
 		{
 			nReturnCode = nResult;
 		}
 		else
 		{
 			nResult = CheckCommandMessage(nCommandCode,ReqCommandMessage);
-			if(nResult != 0)
+			if(nResult != Constants.ERROR_SONS_SUCCESS)
 			{
 				nReturnCode = nResult;
 			}	
@@ -402,17 +403,17 @@ public class CCommunicationInterfaceBT
 		int nTAN = GetNewTAN();
 		// Reset first, so a failed request leaves 0 in the output.
 		nSensorId.nValue = 0;
-		int nCommandCode = 8211;
+		int nCommandCode = Constants.CMD_ONCARECM_GET_SENSOR_ID;
 		System.arraycopy(Functions.IntToByte(nCommandCode), 0, aData, 0, 4);  
 		nResult = m_BluetoothCommunication.SendCommandMessage_ACKReq(aData,aData.length,ReqCommandMessage,nTAN);
-		if(nResult != 0)
+		if(nResult != Constants.ERROR_SONS_SUCCESS)
 		{
 			nReturnCode = nResult;
 		}
 		else
 		{
 			nResult = CheckCommandMessage(nCommandCode,ReqCommandMessage);
-			if(nResult != 0)
+			if(nResult != Constants.ERROR_SONS_SUCCESS)
 			{
 				nReturnCode = nResult;
 			}	
@@ -433,17 +434,17 @@ public class CCommunicationInterfaceBT
 		byte[] aData = new byte[4];
 		int nTAN = GetNewTAN();
 		sDeviceName.append("");
-		int nCommandCode = 8212;
+		int nCommandCode = Constants.CMD_ONCARECM_GET_DEVICENAME;
 		System.arraycopy(Functions.IntToByte(nCommandCode), 0, aData, 0, 4);  
 		nResult = m_BluetoothCommunication.SendCommandMessage_ACKReq(aData,aData.length,ReqCommandMessage,nTAN);
-		if(nResult != 0)
+		if(nResult != Constants.ERROR_SONS_SUCCESS)
 		{
 			nReturnCode = nResult;
 		}
 		else
 		{
 			nResult = CheckCommandMessage(nCommandCode,ReqCommandMessage);
-			if(nResult != 0)
+			if(nResult != Constants.ERROR_SONS_SUCCESS)
 			{
 				nReturnCode = nResult;
 			}	
@@ -462,18 +463,14 @@ public class CCommunicationInterfaceBT
 	private int CheckCommandMessage(int nSentCommandCode, Types.TCommandMessage CommandMessage)
 	{
 		// Default -3 covers both a short response and a mismatched command code.
-		int nResult = -3;
+		int nResult = Constants.ERROR_SONS_RECV_DATA_ERROR;
 
-		if(8 <= CommandMessage.nLen)
+		if(Constants.MESSAGE_COMMAND_HEAD_LEN <= CommandMessage.nLen)
 		{
 			if(nSentCommandCode == ProtocolFunctions.GetCommandCode(CommandMessage.aData))
 			{
 				// A matching response returns the device's error code, 0 meaning success.
 				nResult = ProtocolFunctions.GetCommandErrorCode(CommandMessage.aData);
-				if(nResult == 0)
-				{
-					nResult = 0;
-				}				
 			}			
 		}		
 		return nResult;

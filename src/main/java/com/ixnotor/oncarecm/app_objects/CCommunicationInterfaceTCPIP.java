@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 import com.ixnotor.oncarecm.pubic.ProtocolFunctions;
 import com.ixnotor.oncarecm.pubic.Types;
@@ -101,7 +102,7 @@ public class CCommunicationInterfaceTCPIP
 				Types.TCommandMessage ReqCommandMessage = new Types.TCommandMessage();
 				byte[] aData = new byte[264];
 				int nTAN = GetNewTAN();
-				int nCommandCode = 12289;
+				int nCommandCode = Constants.CMD_ONCARECM_VC_LOGIN;
 				System.arraycopy(Functions.IntToByte(nCommandCode), 0, aData, 0, 4);
 				
 				byte[] aTmp = Functions.StringToBytesWideChar(sUsername);
@@ -115,29 +116,29 @@ public class CCommunicationInterfaceTCPIP
 				
 				int nResult = m_TCPIPCommunication.SendCommandMessage_ACKReq(aData, aData.length,
 																	ReqCommandMessage, nTAN);				
-				if (nResult != 0)
+				if (nResult != Constants.ERROR_SONS_SUCCESS)
 				{					
-					CallBackHander.obtainMessage(202, nResult, 0).sendToTarget();
+					CallBackHander.obtainMessage(Constants.CB_MSG_ROUTE_SERVER_LOGIN, nResult, 0).sendToTarget();
 					return nResult;
 				}
 				else
 				{										
 					nResult = CheckCommandMessage(nCommandCode, ReqCommandMessage);
-					if (nResult != 0)
+					if (nResult != Constants.ERROR_SONS_SUCCESS)
 					{						
-						CallBackHander.obtainMessage(202, nResult, 0).sendToTarget();
+						CallBackHander.obtainMessage(Constants.CB_MSG_ROUTE_SERVER_LOGIN, nResult, 0).sendToTarget();
 						return nResult;
 					}
 					else
 					{																		
-						CallBackHander.obtainMessage(202, nResult, 0).sendToTarget();						
+						CallBackHander.obtainMessage(Constants.CB_MSG_ROUTE_SERVER_LOGIN, nResult, 0).sendToTarget();						
 						return nResult;
 					}
 				}								
 			}						
 		}.execute();
 		       			         	
-		return 0;
+		return Constants.ERROR_SONS_SUCCESS;
 	}
 	
 	public int GetRouteListAsync(final Handler GetRouteListHandler)
@@ -150,28 +151,28 @@ public class CCommunicationInterfaceTCPIP
 				Types.TCommandMessage ReqCommandMessage = new Types.TCommandMessage();	
 				byte[] aData = new byte[4];
 				int nTAN = GetNewTAN();
-				int nCommandCode = 12290;
+				int nCommandCode = Constants.CMD_ONCARECM_VC_GET_ROUTE_LIST;
 				System.arraycopy(Functions.IntToByte(nCommandCode), 0, aData, 0, 4);
 								
 				int nResult = m_TCPIPCommunication.SendCommandMessage_ACKReq(aData, aData.length,
 																			ReqCommandMessage, nTAN);
 				
-				if (nResult != 0)
+				if (nResult != Constants.ERROR_SONS_SUCCESS)
 				{
-					GetRouteListHandler.obtainMessage(300, nResult, -1).sendToTarget();	
+					GetRouteListHandler.obtainMessage(Constants.CB_MSG_ROUTE_LIST_LOAD, nResult, -1).sendToTarget();	
 					return null;
 				}
 				
 				nResult = CheckCommandMessage(nCommandCode, ReqCommandMessage);
-				if (nResult != 0)
+				if (nResult != Constants.ERROR_SONS_SUCCESS)
 				{					
-					GetRouteListHandler.obtainMessage(300, nResult, -1).sendToTarget();
+					GetRouteListHandler.obtainMessage(Constants.CB_MSG_ROUTE_LIST_LOAD, nResult, -1).sendToTarget();
 					return null;
 				}
 				
 				try
 				{				
-					String sFile = m_FileManager.GetApplicationRoutePath() + File.separator + "RouteList.xml";
+					String sFile = m_FileManager.GetApplicationRoutePath() + File.separator + Constants.APPLICATION_FILE_ROUTE_LIST_XML;
 					OutputStream tOutputStream = new FileOutputStream(new File(sFile));
 						tOutputStream.write(ReqCommandMessage.aData, 12, 
 										ProtocolFunctions.GetRouteListDataSize(ReqCommandMessage.aData));
@@ -179,29 +180,29 @@ public class CCommunicationInterfaceTCPIP
 				}
 				catch(FileNotFoundException   e )
 				{
-					Log.e("LogOnCareCM", "RouteList XML Exception: " + e);
+					Log.e(Constants.LOG_TAG, "RouteList XML Exception: " + e);
 				   
-					nResult = -1;
-					GetRouteListHandler.obtainMessage(300, nResult, 0).sendToTarget();
+					nResult = Constants.ERROR_SONS_EXCEPTION;
+					GetRouteListHandler.obtainMessage(Constants.CB_MSG_ROUTE_LIST_LOAD, nResult, 0).sendToTarget();
 					return null;	
 				}
 				catch(IOException   e )
 				{
 					e.printStackTrace();			
-				    Log.e("LogOnCareCM", "RouteList XML Exception: " + e);
+				    Log.e(Constants.LOG_TAG, "RouteList XML Exception: " + e);
 				    
-				    nResult = -1;
-					GetRouteListHandler.obtainMessage(300, nResult, 0).sendToTarget();
+				    nResult = Constants.ERROR_SONS_EXCEPTION;
+					GetRouteListHandler.obtainMessage(Constants.CB_MSG_ROUTE_LIST_LOAD, nResult, 0).sendToTarget();
 					return null;	
 				}
 				
-				nResult = 0;
-				GetRouteListHandler.obtainMessage(300, nResult, 0).sendToTarget();
+				nResult = Constants.ERROR_SONS_SUCCESS;
+				GetRouteListHandler.obtainMessage(Constants.CB_MSG_ROUTE_LIST_LOAD, nResult, 0).sendToTarget();
 				return null;											
 			}									
 		}.execute();									
 		
-		return 0;
+		return Constants.ERROR_SONS_SUCCESS;
 	}
 	
 	public int GetRouteAsync(final int nRouteId, final Handler GetRouteHandler)
@@ -214,29 +215,29 @@ public class CCommunicationInterfaceTCPIP
 				Types.TCommandMessage ReqCommandMessage = new Types.TCommandMessage();	
 				byte[] aData = new byte[8];
 				int nTAN = GetNewTAN();
-				int nCommandCode = 12291;
+				int nCommandCode = Constants.CMD_ONCARECM_VC_GET_ROUTE;
 				System.arraycopy(Functions.IntToByte(nCommandCode), 0, aData, 0, 4);				
 				System.arraycopy(Functions.IntToByte(nRouteId), 0, aData, 4, 4);
 								
 				int nResult = m_TCPIPCommunication.SendCommandMessage_ACKReq(aData, aData.length,
 																	ReqCommandMessage, nTAN);
 				
-				if (nResult != 0)
+				if (nResult != Constants.ERROR_SONS_SUCCESS)
 				{
-					GetRouteHandler.obtainMessage(200, nResult, -1).sendToTarget();	
+					GetRouteHandler.obtainMessage(Constants.CB_MSG_ROUTE_LOAD, nResult, -1).sendToTarget();	
 					return null;
 				}
 				
 				nResult = CheckCommandMessage(nCommandCode, ReqCommandMessage);
-				if (nResult != 0)
+				if (nResult != Constants.ERROR_SONS_SUCCESS)
 				{					
-					GetRouteHandler.obtainMessage(200, nResult, -1).sendToTarget();
+					GetRouteHandler.obtainMessage(Constants.CB_MSG_ROUTE_LOAD, nResult, -1).sendToTarget();
 					return null;
 				}
 				
 				try
 				{				
-					String sFile = m_FileManager.GetApplicationRoutePath() + File.separator + "Route.xml";
+					String sFile = m_FileManager.GetApplicationRoutePath() + File.separator + Constants.APPLICATION_FILE_ROUTE_XML;
 					OutputStream tOutputStream = new FileOutputStream(new File(sFile));
 						tOutputStream.write(ReqCommandMessage.aData, 12, 
 								ProtocolFunctions.GetRouteListDataSize(ReqCommandMessage.aData));
@@ -244,29 +245,29 @@ public class CCommunicationInterfaceTCPIP
 				}
 				catch(FileNotFoundException   e )
 				{
-					Log.e("LogOnCareCM", "RouteList XML Exception: " + e);
+					Log.e(Constants.LOG_TAG, "RouteList XML Exception: " + e);
 				   
-					nResult = -1;
-					GetRouteHandler.obtainMessage(200, nResult, 0).sendToTarget();
+					nResult = Constants.ERROR_SONS_EXCEPTION;
+					GetRouteHandler.obtainMessage(Constants.CB_MSG_ROUTE_LOAD, nResult, 0).sendToTarget();
 					return null;	
 				}
 				catch(IOException   e )
 				{
 					e.printStackTrace();			
-				    Log.e("LogOnCareCM", "RouteList XML Exception: " + e);
+				    Log.e(Constants.LOG_TAG, "RouteList XML Exception: " + e);
 				    
-				    nResult = -1;
-					GetRouteHandler.obtainMessage(200, nResult, 0).sendToTarget();
+				    nResult = Constants.ERROR_SONS_EXCEPTION;
+					GetRouteHandler.obtainMessage(Constants.CB_MSG_ROUTE_LOAD, nResult, 0).sendToTarget();
 					return null;	
 				}
 				
-				nResult = 0;
-				GetRouteHandler.obtainMessage(200, nResult, 0).sendToTarget();
+				nResult = Constants.ERROR_SONS_SUCCESS;
+				GetRouteHandler.obtainMessage(Constants.CB_MSG_ROUTE_LOAD, nResult, 0).sendToTarget();
 				return null;											
 			}									
 		}.execute();									
 		
-		return 0;				
+		return Constants.ERROR_SONS_SUCCESS;				
 	}
 	
 	public int GetResourceSync(int nMeasuringPointId, File fileSaveFolder)
@@ -274,17 +275,17 @@ public class CCommunicationInterfaceTCPIP
 		Types.TCommandMessage ReqCommandMessage = new Types.TCommandMessage();	
 		byte[] aData = new byte[8];
 		int nTAN = GetNewTAN();
-		int nCommandCode = 12292;
+		int nCommandCode = Constants.CMD_ONCARECM_VC_GET_RESOURCE;
 		System.arraycopy(Functions.IntToByte(nCommandCode), 0, aData, 0, 4);				
 		System.arraycopy(Functions.IntToByte(nMeasuringPointId), 0, aData, 4, 4);
 						
 		int nResult = m_TCPIPCommunication.SendCommandMessage_ACKReq(aData, aData.length,
 															ReqCommandMessage, nTAN);
 		
-		if (nResult == 0)
+		if (nResult == Constants.ERROR_SONS_SUCCESS)
 		{					
 			nResult = CheckCommandMessage(nCommandCode, ReqCommandMessage);
-			if (nResult == 0)
+			if (nResult == Constants.ERROR_SONS_SUCCESS)
 			{								
 				String sFileExtension = Functions.BytesASCIIToString(ReqCommandMessage.aData, 8, 16);
 				int nResourceDataSize = Functions.ByteToInt(ReqCommandMessage.aData, 24);
@@ -292,26 +293,26 @@ public class CCommunicationInterfaceTCPIP
 				try
 				{
 					String sFile = fileSaveFolder.getPath() + File.separator +
-							"VCResource" + "." +
+							Constants.RESOURCE_NAME_VC + "." +
 							sFileExtension;
 					
 					OutputStream tOutputStream = new FileOutputStream(new File(sFile));
 						tOutputStream.write(ReqCommandMessage.aData, 28, nResourceDataSize);
 						tOutputStream.close();
-						nResult = 0;					
+						nResult = Constants.ERROR_SONS_SUCCESS;					
 				}
 				catch(FileNotFoundException   e )
 				{
-					Log.e("LogOnCareCM", "RouteList XML Exception: " + e);
+					Log.e(Constants.LOG_TAG, "RouteList XML Exception: " + e);
 				   
-					nResult = -1;					
+					nResult = Constants.ERROR_SONS_EXCEPTION;					
 				}
 				catch(IOException   e )
 				{
 					e.printStackTrace();			
-				    Log.e("LogOnCareCM", "RouteList XML Exception: " + e);
+				    Log.e(Constants.LOG_TAG, "RouteList XML Exception: " + e);
 				    
-				    nResult = -1;					
+				    nResult = Constants.ERROR_SONS_EXCEPTION;					
 				}					
 			}							
 		}
@@ -325,7 +326,7 @@ public class CCommunicationInterfaceTCPIP
 		int nFileSize = (int)fileResource.length();
 		byte aData[] = new byte[nFileSize + 156];
 		int nTAN = GetNewTAN();
-		int nCommandCode = 12293;
+		int nCommandCode = Constants.CMD_ONCARECM_VC_SET_RESOURCE;
 		System.arraycopy(Functions.IntToByte(nCommandCode), 0, aData, 0, 4);
 		System.arraycopy(Functions.IntToByte(nMeasuringPointId), 0, aData, 4, 4);
 		
@@ -347,18 +348,18 @@ public class CCommunicationInterfaceTCPIP
 		catch (Exception e)
 		{			
 			e.printStackTrace();
-			return -1;
+			return Constants.ERROR_SONS_EXCEPTION;
 		}
 		System.arraycopy(aTmp, 0, aData, 156, nFileSize);
 			
 		int nResult = m_TCPIPCommunication.SendCommandMessage_ACKReq(aData, aData.length,
 															ReqCommandMessage, nTAN);
-		if (nResult == 0)
+		if (nResult == Constants.ERROR_SONS_SUCCESS)
 		{					
 			nResult = CheckCommandMessage(nCommandCode, ReqCommandMessage);
-			if (nResult == 0)
+			if (nResult == Constants.ERROR_SONS_SUCCESS)
 			{
-				nResult = 0;				
+				nResult = Constants.ERROR_SONS_SUCCESS;				
 			}
 		}
 				
@@ -372,7 +373,7 @@ public class CCommunicationInterfaceTCPIP
 		int nFileSize = (int)fileCSV.length();
 		byte aData[] = new byte[nFileSize + 24];
 		int nTAN = GetNewTAN();
-		int nCommandCode = 12294;
+		int nCommandCode = Constants.CMD_ONCARECM_VC_SET_MEASUREMENT_VALUES;
 		System.arraycopy(Functions.IntToByte(nCommandCode), 0, aData, 0, 4);
 		System.arraycopy(Functions.IntToByte(nMeasuringPointId), 0, aData, 4, 4);
 		System.arraycopy(Functions.IntToByte(nRouteId), 0, aData, 8, 4);
@@ -390,18 +391,18 @@ public class CCommunicationInterfaceTCPIP
 		catch (Exception e)
 		{			
 			e.printStackTrace();
-			return -1;
+			return Constants.ERROR_SONS_EXCEPTION;
 		}
 		System.arraycopy(aTmp, 0, aData, 24, nFileSize);
 			
 		int nResult = m_TCPIPCommunication.SendCommandMessage_ACKReq(aData, aData.length,
 																ReqCommandMessage, nTAN);
-		if (nResult == 0)
+		if (nResult == Constants.ERROR_SONS_SUCCESS)
 		{					
 			nResult = CheckCommandMessage(nCommandCode, ReqCommandMessage);
-			if (nResult == 0)
+			if (nResult == Constants.ERROR_SONS_SUCCESS)
 			{
-				nResult = 0;				
+				nResult = Constants.ERROR_SONS_SUCCESS;				
 			}
 		}
 		
@@ -440,16 +441,12 @@ public class CCommunicationInterfaceTCPIP
 	
 	private int CheckCommandMessage(int nSentCommandCode, Types.TCommandMessage CommandMessage)
 	{			
-		int nResult = -3;				
+		int nResult = Constants.ERROR_SONS_RECV_DATA_ERROR;				
 		
-		if (8 <= CommandMessage.nLen &&
+		if (Constants.MESSAGE_COMMAND_HEAD_LEN <= CommandMessage.nLen &&
 			nSentCommandCode == ProtocolFunctions.GetCommandCode(CommandMessage.aData))
 		{								
 			nResult = ProtocolFunctions.GetCommandErrorCode(CommandMessage.aData);
-			if (nResult == 0)
-			{
-				nResult = 0;
-			}
 		}							
 		
 		return nResult;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Environment;
 
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 
 import java.io.File;
@@ -15,7 +16,7 @@ import java.io.OutputStream;
 public class CFileManager 
 {		
 	String m_sApplicationPath = Environment.getExternalStorageDirectory().toString() +
-			File.separator + "OnCareCM";
+			File.separator + Constants.APPLICATION_ROOT_FOLDER;
 	
 	public CFileManager(Context tContext)
 	{						
@@ -27,21 +28,21 @@ public class CFileManager
 		}
 		
 		// create Route Folder
-		File fileApplicationPath_Route = new File(m_sApplicationPath + File.separator + "Route");
+		File fileApplicationPath_Route = new File(m_sApplicationPath + File.separator + Constants.APPLICATION_ROUTE_FOLDER);
 		if  (!fileApplicationPath_Route.isDirectory())
 		{
 			fileApplicationPath_Route.mkdir();				
 		}
 		
 		// create Measurement Folder
-		File fileApplicationPath_Measurement = new File(m_sApplicationPath + File.separator + "Measurement");
+		File fileApplicationPath_Measurement = new File(m_sApplicationPath + File.separator + Constants.APPLICATION_MEASUREMENT_FOLDER);
 		if  (!fileApplicationPath_Measurement.isDirectory())
 		{
 			fileApplicationPath_Measurement.mkdir();				
 		}
 		
 		// create Temp Folder
-		File fileApplicationPath_Temp = new File(m_sApplicationPath + File.separator + "Temp");
+		File fileApplicationPath_Temp = new File(m_sApplicationPath + File.separator + Constants.APPLICATION_TEMP_FOLDER);
 		if  (!fileApplicationPath_Temp.isDirectory())
 		{
 			fileApplicationPath_Temp.mkdir();				
@@ -52,7 +53,7 @@ public class CFileManager
 		}
 				
 		// create Manual Folder
-		File fileApplicationPath_Manual = new File(m_sApplicationPath + File.separator + "Manual");
+		File fileApplicationPath_Manual = new File(m_sApplicationPath + File.separator + Constants.APPLICATION_MANUAL_FOLDER);
 		if  (!fileApplicationPath_Manual.isDirectory())
 		{
 			fileApplicationPath_Manual.mkdir();				
@@ -65,7 +66,7 @@ public class CFileManager
 		try
 		{
 			tAssetManager = tContext.getAssets();
-			String[] aFileList = tAssetManager.list("USER_MANUAL");
+			String[] aFileList = tAssetManager.list(Constants.APPLICATION_FILE_USER_MANUAL);
 			if (aFileList == null) return;
 			
 			for (int i = 0; i < aFileList.length; i++)
@@ -75,7 +76,7 @@ public class CFileManager
 					File fileUserManaual = new File(GetApplicationManualPath() + File.separator + aFileList[i]);
 					if (fileUserManaual.exists()) fileUserManaual.delete();
 					
-					tAssetInputStream = tAssetManager.open("USER_MANUAL" + File.separator + aFileList[i]);
+					tAssetInputStream = tAssetManager.open(Constants.APPLICATION_FILE_USER_MANUAL + File.separator + aFileList[i]);
 					
 					tOutputStream = new FileOutputStream(fileUserManaual.getPath());
 					
@@ -114,21 +115,21 @@ public class CFileManager
 	
 	public String GetApplicationRoutePath()
 	{
-		return m_sApplicationPath + File.separator + "Route";
+		return m_sApplicationPath + File.separator + Constants.APPLICATION_ROUTE_FOLDER;
 	}
 	
 	public String GetApplicationMeasurementPath()
 	{
-		return m_sApplicationPath + File.separator + "Measurement";
+		return m_sApplicationPath + File.separator + Constants.APPLICATION_MEASUREMENT_FOLDER;
 	}
 	
 	public String GetApplicationTempPath()
 	{
-		return m_sApplicationPath + File.separator + "Temp";
+		return m_sApplicationPath + File.separator + Constants.APPLICATION_TEMP_FOLDER;
 	}
 	
 	public String GetApplicationManualPath()
 	{
-		return m_sApplicationPath + File.separator + "Manual";
+		return m_sApplicationPath + File.separator + Constants.APPLICATION_MANUAL_FOLDER;
 	}
 }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.ixnotor.oncarecm.R;
 import com.ixnotor.oncarecm.dialogs.CDialogFragment;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 
 /**
@@ -60,7 +61,7 @@ public class CDeviceInfo extends CDialogFragment {
                     String sVersion = "";
                     // A return value of 0 means success; any other value shows "Communication
                     // Error" instead of the version.
-                    if (m_AppObjects.m_CommunicationInterfaceBT.GetVersion(sbVersion) == 0) {
+                    if (m_AppObjects.m_CommunicationInterfaceBT.GetVersion(sbVersion) == Constants.ERROR_SONS_SUCCESS) {
                         sVersion = sbVersion.toString();
                     } else {
                         sVersion = "Communication Error";
@@ -71,7 +72,7 @@ public class CDeviceInfo extends CDialogFragment {
                     StringBuilder sbBatteryLevel = new StringBuilder();
                     String sBatteryLevel = "";
                     // Same rule as for the version: 0 means the battery level text is valid.
-                    if (m_AppObjects.m_CommunicationInterfaceBT.GetBatteryLevel(sbBatteryLevel) == 0) {
+                    if (m_AppObjects.m_CommunicationInterfaceBT.GetBatteryLevel(sbBatteryLevel) == Constants.ERROR_SONS_SUCCESS) {
                         sBatteryLevel = sbBatteryLevel.toString();
                     } else {
                         sBatteryLevel = "Communication Error";

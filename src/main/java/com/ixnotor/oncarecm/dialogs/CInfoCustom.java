@@ -6,6 +6,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixnotor.oncarecm.R;
+import com.ixnotor.oncarecm.pubic.Constants;
 
 /**
  * Dialog with up to three buttons; each button's text and callback code come from a flag set
@@ -45,99 +46,99 @@ public class CInfoCustom extends CDialogFragment
 		{
 		// Flags 0 to 6 map to Yes, No, OK, Cancel, Erase, Sync, Repeat; any other value leaves the
 		// button text unset and its callback code at -1.
-		case 0:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_YES:
 			m_sButton1Text = getActivity().getResources().getString(R.string.sYes);
-			m_nCallBackMessageButton1 = 1011;
+			m_nCallBackMessageButton1 = Constants.PARAM_CB_MSG_YES;
 			break;
-		case 1:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_NO:
 			m_sButton1Text = getActivity().getResources().getString(R.string.sNo);
-			m_nCallBackMessageButton1 = 1012;
+			m_nCallBackMessageButton1 = Constants.PARAM_CB_MSG_NO;
 			break;
-		case 2:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_OK:
 			m_sButton1Text = getActivity().getResources().getString(R.string.sOK);
-			m_nCallBackMessageButton1 = 1010;
+			m_nCallBackMessageButton1 = Constants.PARAM_CB_MSG_OK;
 			break;
-		case 3:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_CANCEL:
 			m_sButton1Text = getActivity().getResources().getString(R.string.sCancel);
-			m_nCallBackMessageButton1 = 1000;
+			m_nCallBackMessageButton1 = Constants.PARAM_CB_MSG_CANCEL;
 			break;
-		case 4:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_ERASE:
 			m_sButton1Text = getActivity().getResources().getString(R.string.sErase);
-			m_nCallBackMessageButton1 = 1008;
+			m_nCallBackMessageButton1 = Constants.PARAM_CB_MSG_ERASE;
 			break;
-		case 5:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_SYNC:
 			m_sButton1Text = getActivity().getResources().getString(R.string.sSync);
-			m_nCallBackMessageButton1 = 1009;
+			m_nCallBackMessageButton1 = Constants.PARAM_CB_MSG_SYNC;
 			break;
-		case 6:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_REPEAT:
 			m_sButton1Text = getActivity().getResources().getString(R.string.sRepeat);
-			m_nCallBackMessageButton1 = 1007;
+			m_nCallBackMessageButton1 = Constants.PARAM_CB_MSG_REPEAT;
 			break;
 		}
 
 		// Same flag mapping as button 1, e.g. flag 3 gives Cancel with callback code 1000.
 		switch (m_nBtn2InfoCustomDialogFlag)
 		{
-		case 0:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_YES:
 			m_sButton2Text = getActivity().getResources().getString(R.string.sYes);
-			m_nCallBackMessageButton2 = 1011;
+			m_nCallBackMessageButton2 = Constants.PARAM_CB_MSG_YES;
 			break;
-		case 1:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_NO:
 			m_sButton2Text = getActivity().getResources().getString(R.string.sNo);
-			m_nCallBackMessageButton2 = 1012;
+			m_nCallBackMessageButton2 = Constants.PARAM_CB_MSG_NO;
 			break;
-		case 2:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_OK:
 			m_sButton2Text = getActivity().getResources().getString(R.string.sOK);
-			m_nCallBackMessageButton2 = 1010;
+			m_nCallBackMessageButton2 = Constants.PARAM_CB_MSG_OK;
 			break;
-		case 3:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_CANCEL:
 			m_sButton2Text = getActivity().getResources().getString(R.string.sCancel);
-			m_nCallBackMessageButton2 = 1000;
+			m_nCallBackMessageButton2 = Constants.PARAM_CB_MSG_CANCEL;
 		    break;
-		case 4:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_ERASE:
 			m_sButton2Text = getActivity().getResources().getString(R.string.sErase);
-			m_nCallBackMessageButton2 = 1008;
+			m_nCallBackMessageButton2 = Constants.PARAM_CB_MSG_ERASE;
 			break;
-		case 5:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_SYNC:
 			m_sButton2Text = getActivity().getResources().getString(R.string.sSync);
-			m_nCallBackMessageButton2 = 1009;
+			m_nCallBackMessageButton2 = Constants.PARAM_CB_MSG_SYNC;
 			break;
-		case 6:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_REPEAT:
 			m_sButton2Text = getActivity().getResources().getString(R.string.sRepeat);
-			m_nCallBackMessageButton2 = 1007;
+			m_nCallBackMessageButton2 = Constants.PARAM_CB_MSG_REPEAT;
 			break;
 		}
 		
 		// Same flag mapping as buttons 1 and 2.
 		switch (m_nBtn3InfoCustomDialogFlag)
 		{
-		case 0:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_YES:
 			m_sButton3Text = getActivity().getResources().getString(R.string.sYes);
-			m_nCallBackMessageButton3 = 1011;
+			m_nCallBackMessageButton3 = Constants.PARAM_CB_MSG_YES;
 			break;
-		case 1:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_NO:
 			m_sButton3Text = getActivity().getResources().getString(R.string.sNo);
-			m_nCallBackMessageButton3 = 1012;
+			m_nCallBackMessageButton3 = Constants.PARAM_CB_MSG_NO;
 			break;
-		case 2:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_OK:
 			m_sButton3Text = getActivity().getResources().getString(R.string.sOK);
-			m_nCallBackMessageButton3 = 1010;
+			m_nCallBackMessageButton3 = Constants.PARAM_CB_MSG_OK;
 			break;
-		case 3:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_CANCEL:
 			m_sButton3Text = getActivity().getResources().getString(R.string.sCancel);
-			m_nCallBackMessageButton3 = 1000;
+			m_nCallBackMessageButton3 = Constants.PARAM_CB_MSG_CANCEL;
 		    break;
-		case 4:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_ERASE:
 			m_sButton3Text = getActivity().getResources().getString(R.string.sErase);
-			m_nCallBackMessageButton3 = 1008;
+			m_nCallBackMessageButton3 = Constants.PARAM_CB_MSG_ERASE;
 			break;
-		case 5:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_SYNC:
 			m_sButton3Text = getActivity().getResources().getString(R.string.sSync);
-			m_nCallBackMessageButton3 = 1009;
+			m_nCallBackMessageButton3 = Constants.PARAM_CB_MSG_SYNC;
 			break;
-		case 6:
+		case Constants.BTN_INFO_CUSTOM_DIALOG_REPEAT:
 			m_sButton3Text = getActivity().getResources().getString(R.string.sRepeat);
-			m_nCallBackMessageButton3 = 1007;
+			m_nCallBackMessageButton3 = Constants.PARAM_CB_MSG_REPEAT;
 			break;
 		}
 	}

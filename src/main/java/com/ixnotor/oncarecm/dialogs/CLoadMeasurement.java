@@ -7,6 +7,7 @@ import com.ixnotor.oncarecm.adapter.CAdapterHolder;
 import com.ixnotor.oncarecm.line_chart.CDataSourceXValues;
 import com.ixnotor.oncarecm.line_chart.CLineSerie;
 import com.ixnotor.oncarecm.pubic.CCSVManager;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 import com.ixnotor.oncarecm.pubic.Types;
 
@@ -189,7 +190,7 @@ public class CLoadMeasurement extends CDialogFragment
 			
 			try
 			{
-				join(5000); //wait max 5sec until thread is dead
+				join(Constants.TERMINATE_THREAD_TIMOUT_MS); //wait max 5sec until thread is dead
 			} 
 			catch (InterruptedException e) 
 			{
@@ -217,10 +218,10 @@ public class CLoadMeasurement extends CDialogFragment
 			
 			// No callback after cancellation, so a closing dialog never gets a late load result.
 			if (m_bThreadTerminate == false)
-				if (nResult == 0)
-				    CallBack(106, 0, CSVLoadMeasurementData);					
+				if (nResult == Constants.ERROR_SONS_SUCCESS)
+				    CallBack(Constants.CB_MSG_MEASUREMENT_LOAD_CSV_FILE, Constants.PARAM_CB_MSG_DONE, CSVLoadMeasurementData);					
 				else
-					CallBack(106, 1006, nResult);
+					CallBack(Constants.CB_MSG_MEASUREMENT_LOAD_CSV_FILE, Constants.PARAM_CB_MSG_ERROR, nResult);
 		}
 		
 		public void SetCSVValues()
@@ -278,7 +279,7 @@ public class CLoadMeasurement extends CDialogFragment
 			
 			// The loaded data is released once it has been copied into the series.
 			m_CSVLoadMeasurementData.Destroy();			
-			CallBack(107, 0);	
+			CallBack(Constants.CB_MSG_MEASUREMENT_SET_VALUES, Constants.PARAM_CB_MSG_DONE);	
 		} //MySetCSVValues
 	} //CThrLoadMeasurement
 } //CLoadMeasurement

@@ -9,6 +9,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.ixnotor.oncarecm.R;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 import com.ixnotor.oncarecm.pubic.Types;
 
@@ -84,7 +85,7 @@ public class CMeasurementInfo extends CDialogFragment
 		tTvMeasurementInfoDialogStartTime.setText(m_MeasurementInformation.GetMeasurementStartTime());
 		tTvMeasurementInfoDialogNumberOfChannels.setText(Integer.toString(m_MeasurementInformation.GetChannels()));
 		tTvMeasurementInfoDialogSampleCount.setText(Integer.toString(m_MeasurementInformation.GetRealSampleCount()));
-		tTvMeasurementInfoDialogSampleRate.setText(Integer.toString(m_MeasurementInformation.GetAccelerationSensorSampleRate()) + " " + "Hz");
+		tTvMeasurementInfoDialogSampleRate.setText(Integer.toString(m_MeasurementInformation.GetAccelerationSensorSampleRate()) + " " + Constants.UNIT_STRING_HZ);
 		
 		// Project, comment and location blocks appear only when their text is not empty; these
 		// getters must not return null.

@@ -20,6 +20,7 @@ import com.ixnotor.oncarecm.line_chart.CDataSourceXValues;
 import com.ixnotor.oncarecm.line_chart.CLineChart;
 import com.ixnotor.oncarecm.line_chart.CLineSerie;
 import com.ixnotor.oncarecm.pubic.CCSVManager;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 import com.ixnotor.oncarecm.pubic.Types;
 
@@ -88,8 +89,8 @@ public class CSaveMeasurement extends CDialogFragment
 		// save result, so one switch handles cancel, error and success.
 		m_StoringMeasuredData = new CInfoCustom();
     	m_StoringMeasuredData.SetParam(m_AppObjects, SaveMeasurementCallbackHandler);
-    	m_StoringMeasuredData.SetCallBackMessageWhat(105);
-    	m_StoringMeasuredData.SetButton1(3);
+    	m_StoringMeasuredData.SetCallBackMessageWhat(Constants.CB_MSG_MEASUREMENT_SAVE);
+    	m_StoringMeasuredData.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_CANCEL);
     	m_StoringMeasuredData.SetProgressBarVisible(true);
     	m_StoringMeasuredData.SetTitle(getResources().getString(R.string.sStoringMeasuredDataTitle));
     	m_StoringMeasuredData.SetText(getResources().getString(R.string.sStoringMeasuredDataText));
@@ -254,7 +255,7 @@ public class CSaveMeasurement extends CDialogFragment
     	Intent[] intentArray = { cameraIntent };
     	chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
     	// Request code 0 is handled in onActivityResult, case 0.
-    	startActivityForResult(chooser, 0);
+    	startActivityForResult(chooser, Constants.ACTIVITY_REQUEST_GET_IMAGE);
     }
     
     @Override
@@ -264,7 +265,7 @@ public class CSaveMeasurement extends CDialogFragment
     	
     	switch (requestCode) 
     	{
-    		case 0:
+    		case Constants.ACTIVITY_REQUEST_GET_IMAGE:
     			if (resultCode == Activity.RESULT_OK)
     			{
     				// Only results that carry a content URI are used. A camera result without a
@@ -286,7 +287,7 @@ public class CSaveMeasurement extends CDialogFragment
     			
     		// Request code 2 is the mail intent started after a successful save. Its return closes
     		// the dialog, whatever the result.
-    		case 2:
+    		case Constants.ACTIVITY_REQUEST_SEND_EMAIL:
         		dismiss();
     			
     			break;
@@ -320,19 +321,19 @@ public class CSaveMeasurement extends CDialogFragment
 		{
 			CInfoCustom MeasurementExistsDialog = new CInfoCustom();
 			MeasurementExistsDialog.SetParam(m_AppObjects, SaveMeasurementCallbackHandler);
-			MeasurementExistsDialog.SetCallBackMessageWhat(105);
-			MeasurementExistsDialog.SetButton1(1);
-			MeasurementExistsDialog.SetButton2(0);
+			MeasurementExistsDialog.SetCallBackMessageWhat(Constants.CB_MSG_MEASUREMENT_SAVE);
+			MeasurementExistsDialog.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_NO);
+			MeasurementExistsDialog.SetButton2(Constants.BTN_INFO_CUSTOM_DIALOG_YES);
 			MeasurementExistsDialog.SetTitle(getResources().getString(R.string.sMeasurementNameAlreadyExistsTitle));
 			MeasurementExistsDialog.SetText(getResources().getString(R.string.sMeasurementNameAlreadyExistsText));
-			MeasurementExistsDialog.show(getFragmentManager(), "FRAGMENT_MEASUREMENT_NAME_ALREADY_EXISTS");
+			MeasurementExistsDialog.show(getFragmentManager(), Constants.FRAGMENT_TAG_MEASUREMENT_NAME_ALREADY_EXISTS);
 		}
 		else
 		{
 			// The folder is created before storing starts. Posting 1011 starts the progress dialog
 			// and the save thread on the handler's thread.
 			m_fileSaveFolder.mkdir(); 
-			SaveMeasurementCallbackHandler.obtainMessage(105, 1011, -1).sendToTarget(); 
+			SaveMeasurementCallbackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_SAVE, Constants.PARAM_CB_MSG_YES, -1).sendToTarget(); 
 		}
 	}
 	
@@ -347,18 +348,18 @@ public class CSaveMeasurement extends CDialogFragment
 		{
 			switch (tMessage.what)
 			{
-    	    	case 105:
+    	    	case Constants.CB_MSG_MEASUREMENT_SAVE:
 	    	    	switch (tMessage.arg1)
 	    	    	{
-	    	    		case 1011:
+	    	    		case Constants.PARAM_CB_MSG_YES:
 	    		    		// Storing can take a while, so an info dialog is shown and the
 	    		    		// storing runs in another thread to keep the UI responsive.
-	    					m_StoringMeasuredData.show(getFragmentManager(), "FRAGMENT_STORING_MEASURED_DATA");
+	    					m_StoringMeasuredData.show(getFragmentManager(), Constants.FRAGMENT_TAG_STORING_MEASURED_DATA);
 	    					m_thrSaveMeasurement = new CThrSaveMeasurement();
 	    					m_thrSaveMeasurement.start();
 	    	    			break;
 	    	    			
-	    	    		case 1000: 
+	    	    		case Constants.PARAM_CB_MSG_CANCEL: 
 	    	    			CThrSaveMeasurement thrSaveMeasurement = m_thrSaveMeasurement;
 	    	    			if (thrSaveMeasurement != null)
 	    	    			{
@@ -379,7 +380,7 @@ public class CSaveMeasurement extends CDialogFragment
 	    	    			
 	    	    			break;
 	    	    			
-	    	    		case 1006:
+	    	    		case Constants.PARAM_CB_MSG_ERROR:
 	    	    			if (m_fileSaveFolder.exists())
 	    	    			{
 	    	    				Functions.PurgeDirectory(m_fileSaveFolder);
@@ -390,7 +391,7 @@ public class CSaveMeasurement extends CDialogFragment
 	    	    			
 	    	    			break;
 	    	    			
-	    	    		case 0:
+	    	    		case Constants.PARAM_CB_MSG_DONE:
 	    	    			// The picture has already been moved into the measurement folder, so
 	    	    			// only leftovers are purged.
 	    	    			Functions.PurgeDirectory(new File( m_AppObjects.m_FileManager.GetApplicationTempPath() ));
@@ -412,7 +413,7 @@ public class CSaveMeasurement extends CDialogFragment
 	    	    				emailIntent.setType("plain/text");
 	    	    				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "VC CMS mobile");
 	    	    				emailIntent.putExtra(Intent.EXTRA_STREAM, aUris);
-	    	    				startActivityForResult(emailIntent, 2);
+	    	    				startActivityForResult(emailIntent, Constants.ACTIVITY_REQUEST_SEND_EMAIL);
 	    	    			}
 	    	    			else
 	    	    			{
@@ -422,7 +423,7 @@ public class CSaveMeasurement extends CDialogFragment
 	    	    			
 	    	    			// The caller is notified with the saved folder path in both the mail
 	    	    			// and the plain-save case.
-	    	    			CallBack(105, 0, m_fileSaveFolder.getPath());
+	    	    			CallBack(Constants.CB_MSG_MEASUREMENT_SAVE, Constants.PARAM_CB_MSG_DONE, m_fileSaveFolder.getPath());
 	       		            
 	    	    			break;
 	    	    	}
@@ -474,13 +475,13 @@ public class CSaveMeasurement extends CDialogFragment
 			
 			int nResult = m_CSVManager.BuildCSVFileSync( sCSVFilePath, m_DataSourceXValues, m_aLineSerieYValues, m_MeasurementInformation);
 			
-			if (nResult != 0)
+			if (nResult != Constants.ERROR_SONS_SUCCESS)
 			{
 				m_bError = true;
 				
 				// Result 1000 is treated as a cancel, so no error message is posted for it.
-				if (nResult != 1000)
-					SaveMeasurementCallbackHandler.obtainMessage(105, 1006, nResult).sendToTarget();
+				if (nResult != Constants.PARAM_CB_MSG_CANCEL)
+					SaveMeasurementCallbackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_SAVE, Constants.PARAM_CB_MSG_ERROR, nResult).sendToTarget();
 			}
 			
 			// Screenshots are written only after the CSV succeeds and only while the save is not
@@ -489,7 +490,7 @@ public class CSaveMeasurement extends CDialogFragment
 			{
 				if (!m_bCancel)
 				{
-					CallBack(108, 30); // Storing time series
+					CallBack(Constants.CB_MSG_MEASUREMENT_SCREENSHOT_FRAGMENT, Constants.FRAGMENT_TIMESERIES); // Storing time series
 					
 					try
 					{
@@ -528,7 +529,7 @@ public class CSaveMeasurement extends CDialogFragment
 				
 				if (!m_bCancel)
 				{
-					CallBack(108, 40); // Storing frequency
+					CallBack(Constants.CB_MSG_MEASUREMENT_SCREENSHOT_FRAGMENT, Constants.FRAGMENT_FREQUENCY); // Storing frequency
 					
 					try
 					{
@@ -565,7 +566,7 @@ public class CSaveMeasurement extends CDialogFragment
 				
 				if (!m_bCancel)
 				{
-					CallBack(108, 50); // Storing frequency integral
+					CallBack(Constants.CB_MSG_MEASUREMENT_SCREENSHOT_FRAGMENT, Constants.FRAGMENT_FREQUENCY_INTEGRAL); // Storing frequency integral
 					
 					try
 					{
@@ -608,7 +609,7 @@ public class CSaveMeasurement extends CDialogFragment
 			{
 				// The default-name counter is saved only after a successful, uncancelled save.
 				m_AppObjects.m_ApplicationSettings.SetCurNumberOfStoredMeasurement(m_nCurNumberOfStoredMeasurement);
-				SaveMeasurementCallbackHandler.obtainMessage(105, 0, -1).sendToTarget();
+				SaveMeasurementCallbackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_SAVE, Constants.PARAM_CB_MSG_DONE, -1).sendToTarget();
 			}
 			
 			synchronized(CSaveMeasurement.this)
@@ -630,7 +631,7 @@ public class CSaveMeasurement extends CDialogFragment
 			
 			try
 			{
-				join(5000);
+				join(Constants.TERMINATE_THREAD_TIMOUT_MS);
 			} 
 			catch (InterruptedException e)
 			{

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.ixnotor.oncarecm.R;
 import com.ixnotor.oncarecm.adapter.CAdapterHolder;
 import com.ixnotor.oncarecm.adapter.CCSVFileSelectAdapter;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 
 import java.io.File;
@@ -119,7 +120,7 @@ public class CSelectCSVFile extends CDialogFragment {
 			File fileCSV = new File(RowItem.m_sFilePath);
 			// Selecting the placeholder row still fires the callback, with a File built from an
 			// empty path.
-			CSelectCSVFile.this.CallBack(106, 1004, fileCSV);
+			CSelectCSVFile.this.CallBack(Constants.CB_MSG_MEASUREMENT_LOAD_CSV_FILE, Constants.PARAM_CB_MSG_PERFORM, fileCSV);
 			
 			CSelectCSVFile.this.dismiss();
 		}

@@ -26,6 +26,7 @@ import com.norvania.controls.axes.NumericYAxis;
 import com.norvania.graphics.SolidColorBrush;
 import com.ixnotor.oncarecm.CFragment;
 import com.ixnotor.oncarecm.R;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 
 import java.text.DecimalFormat;
@@ -940,7 +941,7 @@ public class CLineChart extends CFragment
 	    	
 	    	try
 	    	{
-				join(5000);
+				join(Constants.TERMINATE_THREAD_TIMOUT_MS);
 			}
 	    	catch (InterruptedException e)
 	    	{
@@ -985,7 +986,7 @@ public class CLineChart extends CFragment
 							}
 
 							//Doppelklick?
-							if (System.currentTimeMillis() - m_nDblClickStartTime < 200)
+							if (System.currentTimeMillis() - m_nDblClickStartTime < Constants.MAX_DOUBLE_CLICK_DURATION_MS)
 							{
 								m_nClickCount = m_nClickCount + 1;
 							}

@@ -25,6 +25,7 @@ import com.ixnotor.oncarecm.line_chart.CDataSourceXValues;
 import com.ixnotor.oncarecm.line_chart.CLineChart;
 import com.ixnotor.oncarecm.line_chart.CLineSerie;
 import com.ixnotor.oncarecm.pubic.CFFTCalculation;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 import com.ixnotor.oncarecm.pubic.SensorDefinition;
 import com.ixnotor.oncarecm.pubic.Types;
@@ -120,9 +121,9 @@ public class CLiveMeasurement extends CFragment
 	    	// If the sensor id or device name cannot be read, the screen is not built. Control
 	    	// goes through CallBack with ids that are not shown here, and the view is returned
 	    	// empty.
-	    	if(GetDefaultMeasuringInformation() != 0)
+	    	if(GetDefaultMeasuringInformation() != Constants.ERROR_SONS_SUCCESS)
 	    	{
-	    		CallBack(30, 10);
+	    		CallBack(Constants.CB_MSG_FRAGMENT_SET, Constants.FRAGMENT_HOME);
 	    	}
 	    	else
 	    	{
@@ -139,7 +140,7 @@ public class CLiveMeasurement extends CFragment
 				
 				SetStartOrStopButton(true, true);
 				
-				SetFragment(30);
+				SetFragment(Constants.FRAGMENT_TIMESERIES);
 	    	}
     	}
 		
@@ -165,13 +166,13 @@ public class CLiveMeasurement extends CFragment
 		final FrameLayout tFlContent = (FrameLayout) tView.findViewById(R.id.fl_Content);
 		FragmentManager tFragmentManager = getFragmentManager();
 		
-		tFragmentManager.beginTransaction().add(tFlContent.getId(), m_frTimeSeries, "FRAGMENT_TIMESERIES").commit();
+		tFragmentManager.beginTransaction().add(tFlContent.getId(), m_frTimeSeries, Constants.FRAGMENT_TAG_TIMESERIES).commit();
 		tFragmentManager.beginTransaction().hide(m_frTimeSeries).commit();
 		
-		tFragmentManager.beginTransaction().add(tFlContent.getId(), m_frFrequency, "FRAGMENT_FREQUENCY").commit();
+		tFragmentManager.beginTransaction().add(tFlContent.getId(), m_frFrequency, Constants.FRAGMENT_TAG_FREQUENCY).commit();
 		tFragmentManager.beginTransaction().hide(m_frFrequency).commit();
 		
-		tFragmentManager.beginTransaction().add(tFlContent.getId(), m_frFrequencyIntegral, "FRAGMENT_FREQUENCY_INTEGRAL").commit();
+		tFragmentManager.beginTransaction().add(tFlContent.getId(), m_frFrequencyIntegral, Constants.FRAGMENT_TAG_FREQUENCY_INTEGRAL).commit();
 		tFragmentManager.beginTransaction().hide(m_frFrequencyIntegral).commit();
 		
 		SetMenuTitleView(tView);
@@ -182,7 +183,7 @@ public class CLiveMeasurement extends CFragment
 			@Override
 			public void onClick(View v) 
 			{
-				SetFragment(30);
+				SetFragment(Constants.FRAGMENT_TIMESERIES);
 			}
 		});
 		
@@ -192,10 +193,10 @@ public class CLiveMeasurement extends CFragment
 			@Override
 			public void onClick(View v) 
 			{
-				if(m_nCurMeasurementValue == 0)
-					SetFragment(40);
+				if(m_nCurMeasurementValue == Constants.MEASUREMENT_VALUE_ACCELERATION)
+					SetFragment(Constants.FRAGMENT_FREQUENCY);
 				else
-					SetFragment(50);
+					SetFragment(Constants.FRAGMENT_FREQUENCY_INTEGRAL);
 			}
 		});
 		
@@ -276,12 +277,12 @@ public class CLiveMeasurement extends CFragment
 		boolean bIntegrate = false;
 		// m_nCurMeasurementValue 0 means the plain spectrum is active, so the button offers
 		// integration; 1 means the integral is active, so it offers differentiation.
-		if(m_nCurMeasurementValue == 0)
+		if(m_nCurMeasurementValue == Constants.MEASUREMENT_VALUE_ACCELERATION)
 			bIntegrate = true;
 		
 		switch(m_nCurFragmentId)
 		{
-    		case 30:
+    		case Constants.FRAGMENT_TIMESERIES:
     			{
     				// Integrate/differentiate only applies to the frequency views, so it is
     				// disabled on the time series.
@@ -289,13 +290,13 @@ public class CLiveMeasurement extends CFragment
     			}
     			break;
     			
-    		case 40:
+    		case Constants.FRAGMENT_FREQUENCY:
     			{
     				SetIntegrateOrDifferentiateButton(bIntegrate, true);
     			}
     			break;
     				
-    		case 50:
+    		case Constants.FRAGMENT_FREQUENCY_INTEGRAL:
     			{
     				SetIntegrateOrDifferentiateButton(bIntegrate, true);
     			}
@@ -317,7 +318,7 @@ public class CLiveMeasurement extends CFragment
     	FragmentManager tFragmentManager = getFragmentManager();
     	
     	boolean bIntegrate = false;
-		if(m_nCurMeasurementValue == 0)
+		if(m_nCurMeasurementValue == Constants.MEASUREMENT_VALUE_ACCELERATION)
 			bIntegrate = true;
 		
 		if(m_frCurrentFragment != null)
@@ -325,7 +326,7 @@ public class CLiveMeasurement extends CFragment
 		
 		switch(nFragmentId)
 		{
-    		case 30:
+    		case Constants.FRAGMENT_TIMESERIES:
     			{
 		    		tFragmentManager.beginTransaction().show(m_frTimeSeries).commit();
 		    		m_nCurFragmentId = nFragmentId;
@@ -335,18 +336,18 @@ public class CLiveMeasurement extends CFragment
     			}
     			break;
     			
-    		case 40:
+    		case Constants.FRAGMENT_FREQUENCY:
     			{
 		    		tFragmentManager.beginTransaction().show(m_frFrequency).commit();
 		    		m_nCurFragmentId = nFragmentId;
 		    		m_frCurrentFragment = m_frFrequency;
 		    		
 		    		SetIntegrateOrDifferentiateButton(bIntegrate, true);
-		    		m_nCurMeasurementValue = 0;
+		    		m_nCurMeasurementValue = Constants.MEASUREMENT_VALUE_ACCELERATION;
     			}
     			break;
     			
-    		case 50:
+    		case Constants.FRAGMENT_FREQUENCY_INTEGRAL:
     			{
 		    		tFragmentManager.beginTransaction().show(m_frFrequencyIntegral).commit();
 		    		m_nCurFragmentId = nFragmentId;
@@ -354,7 +355,7 @@ public class CLiveMeasurement extends CFragment
 		    		m_tLlMeasurementTabFrequency.setSelected(true);
 		    		
 		    		SetIntegrateOrDifferentiateButton(bIntegrate, true);
-		    		m_nCurMeasurementValue = 1;
+		    		m_nCurMeasurementValue = Constants.MEASUREMENT_VALUE_SPEED;
     			}
     			break;
     			
@@ -373,15 +374,15 @@ public class CLiveMeasurement extends CFragment
     	
 		switch(nFragmentId)
 		{
-    		case 30:
+    		case Constants.FRAGMENT_TIMESERIES:
     			m_tLlMeasurementTabTimeseries.setSelected(true);
     			break;
     			
-    		case 40:
+    		case Constants.FRAGMENT_FREQUENCY:
     			m_tLlMeasurementTabFrequency.setSelected(true);
     			break;
     				
-    		case 50:
+    		case Constants.FRAGMENT_FREQUENCY_INTEGRAL:
     			m_tLlMeasurementTabFrequency.setSelected(true);
     			break;
     			
@@ -410,14 +411,14 @@ public class CLiveMeasurement extends CFragment
 		{
     		// Toggles between the plain and integrated spectrum. SetFragment already updates the
     		// button, so the extra call only sets the same icon again.
-    		if(m_nCurMeasurementValue == 0)
+    		if(m_nCurMeasurementValue == Constants.MEASUREMENT_VALUE_ACCELERATION)
     		{
-    			SetFragment(50);
+    			SetFragment(Constants.FRAGMENT_FREQUENCY_INTEGRAL);
     			SetIntegrateOrDifferentiateButton(false, true);
     		}
     		else
     		{
-    			SetFragment(40);
+    			SetFragment(Constants.FRAGMENT_FREQUENCY);
     			SetIntegrateOrDifferentiateButton(true, true);
     		}
 		}
@@ -432,7 +433,7 @@ public class CLiveMeasurement extends CFragment
 			SaveMeasurement.SetValues(false, m_DataSourceXAxisTimeSeries, m_aLineSeriesTimeSeries,
 					m_frTimeSeries, m_frFrequency, m_frFrequencyIntegral, m_MeasuringPointItem);
 			SaveMeasurement.SetParam(m_AppObjects, LiveMeasurementCallbackHandler);
-			SaveMeasurement.show(getFragmentManager(), "FRAGMENT_SAVE_MEASURMENT");
+			SaveMeasurement.show(getFragmentManager(), Constants.FRAGMENT_TAG_SAVE_MEASURMENT);
 			
 			// Remembered so the 105 reply can return to this tab after the dialog closes.
 			m_nFragmentIdBeforeSave = m_nCurFragmentId;
@@ -448,7 +449,7 @@ public class CLiveMeasurement extends CFragment
 			SaveMeasurement.SetValues(true, m_DataSourceXAxisTimeSeries, m_aLineSeriesTimeSeries,
 					m_frTimeSeries, m_frFrequency, m_frFrequencyIntegral, m_MeasuringPointItem);
 			SaveMeasurement.SetParam(m_AppObjects, LiveMeasurementCallbackHandler);
-			SaveMeasurement.show(getFragmentManager(), "FRAGMENT_SAVE_MEASURMENT");
+			SaveMeasurement.show(getFragmentManager(), Constants.FRAGMENT_TAG_SAVE_MEASURMENT);
 			
 			m_nFragmentIdBeforeSave = m_nCurFragmentId;
 		}
@@ -461,7 +462,7 @@ public class CLiveMeasurement extends CFragment
 		{
 			CSelectCSVFile SelectCSVFile = new CSelectCSVFile();
 			SelectCSVFile.SetParam(m_AppObjects, LiveMeasurementCallbackHandler);
-			SelectCSVFile.show(getFragmentManager(), "FRAGMENT_SELECT_CSV_FILE");
+			SelectCSVFile.show(getFragmentManager(), Constants.FRAGMENT_TAG_SELECT_CSV_FILE);
 		}
 	};
 	
@@ -472,7 +473,7 @@ public class CLiveMeasurement extends CFragment
 		{
 			CMeasurementInfo MeasurementInfo = new CMeasurementInfo();
 			MeasurementInfo.SetValues(m_MeasuringPointItem, m_fCurSaveLoadFolder);
-			MeasurementInfo.show(getFragmentManager(), "FRAGMENT_MEASUREMENT_INFO");
+			MeasurementInfo.show(getFragmentManager(), Constants.FRAGMENT_TAG_MEASUREMENT_INFO);
 		}
 	};
     
@@ -491,7 +492,7 @@ public class CLiveMeasurement extends CFragment
     	{
 	    	Types.TInteger tSensorId = new Types.TInteger();
 	    	nError = m_AppObjects.m_CommunicationInterfaceBT.GetSensorId(tSensorId);
-	    	if(nError != 0)
+	    	if(nError != Constants.ERROR_SONS_SUCCESS)
 	    	{
 	        	ShowError(Functions.GetErrorText(getActivity(), nError), true);
 	    		return nError;
@@ -501,7 +502,7 @@ public class CLiveMeasurement extends CFragment
 	    		SensorInformation = SensorDefinition.GetSensorInformation(tSensorId.nValue);
 	        	if(SensorInformation == null)
 	        	{
-	        		nError = -9;
+	        		nError = Constants.ERROR_SONS_SENSOR_NOT_ACCEPTED;
 	        		ShowError(Functions.GetErrorText(getActivity(), nError), false);
 	        		return nError;
 	        	}
@@ -518,7 +519,7 @@ public class CLiveMeasurement extends CFragment
     		SensorInformation = SensorDefinition.GetSensorInformation(1);
         	if(SensorInformation == null)
         	{
-        		nError = -9;
+        		nError = Constants.ERROR_SONS_SENSOR_NOT_ACCEPTED;
         		ShowError(Functions.GetErrorText(getActivity(), nError), false);
         		return nError;
         	}
@@ -534,7 +535,7 @@ public class CLiveMeasurement extends CFragment
     	{
 	    	StringBuilder sbDeviceName = new StringBuilder();
 	    	nError = m_AppObjects.m_CommunicationInterfaceBT.GetDeviceName(sbDeviceName);
-	    	if(nError != 0)
+	    	if(nError != Constants.ERROR_SONS_SUCCESS)
 	    	{
 	        	ShowError(Functions.GetErrorText(getActivity(), nError), true);
 	    		return nError;
@@ -558,14 +559,14 @@ public class CLiveMeasurement extends CFragment
     	if(m_bIsDemoApplication == false)
     		m_MeasuringPointItem.SetAccelerationSensorSampleCount(m_AppObjects.m_ApplicationSettings.GetSampleCount());
     	else
-    		m_MeasuringPointItem.SetAccelerationSensorSampleCount(2048);
+    		m_MeasuringPointItem.SetAccelerationSensorSampleCount(Constants.DEMO_SAMPLE_COUNT);
     	
-    	m_MeasuringPointItem.SetMeasuringStatus(0);
+    	m_MeasuringPointItem.SetMeasuringStatus(Constants.MEASURING_STATUS_NO_VALUES);
     	m_MeasuringPointItem.SetApplicationVersion(Functions.GetApplicationVersion(getActivity()));
     	// SetUnitIndex is called a second time here with the same settings value.
     	m_MeasuringPointItem.SetUnitIndex(m_AppObjects.m_ApplicationSettings.GetUnitIdOfMeasurement());
 		    	
-    	return 0;
+    	return Constants.ERROR_SONS_SUCCESS;
 	}
     
     
@@ -624,20 +625,20 @@ public class CLiveMeasurement extends CFragment
     	m_frTimeSeries = new CLineChart();
     	// Only the time series redraws itself while data streams in; the spectra are refreshed
     	// explicitly once the FFT completes.
-    	m_frTimeSeries.SetParam("t/ms", "x(t)/" + sUnitYAxis, "ms", sUnitYAxis, 
+    	m_frTimeSeries.SetParam("t/ms", "x(t)/" + sUnitYAxis, Constants.UNIT_STRING_MS, sUnitYAxis, 
     			m_DataSourceXAxisTimeSeries, CallbackTimeSeries);
     	m_frTimeSeries.SetAutomaticallySeriesRefresh(true);
     	m_frTimeSeries.SetAutomaticallyChartRefreshTimeInMs(m_AppObjects.m_ApplicationSettings.GetChartRefreshTime());
     	
     	m_frFrequency = new CLineChart();
-    	m_frFrequency.SetParam("f/Hz", "x(f)/" + sUnitYAxis, "Hz", sUnitYAxis, 
+    	m_frFrequency.SetParam("f/Hz", "x(f)/" + sUnitYAxis, Constants.UNIT_STRING_HZ, sUnitYAxis, 
     			m_DataSourceXAxisFrequency, CallbackFrequency);
     	m_frFrequency.SetAutomaticallySeriesRefresh(false);
     	
     	m_frFrequencyIntegral = new CLineChart();
     	// The integrated spectrum is always labelled mm/s, whatever unit is set for the
     	// measurement.
-    	m_frFrequencyIntegral.SetParam("f/Hz", "x(f)/mm/s", "Hz", "mm/s", 
+    	m_frFrequencyIntegral.SetParam("f/Hz", "x(f)/mm/s", Constants.UNIT_STRING_HZ, "mm/s", 
     			m_DataSourceXAxisFrequencyIntegral, CallbackFrequencyIntegral);
     	m_frFrequencyIntegral.SetAutomaticallySeriesRefresh(false);
     }
@@ -648,10 +649,10 @@ public class CLiveMeasurement extends CFragment
     	if(m_bIsDemoApplication == true)
     	{
     		CInfoCustom InfoCustom = new CInfoCustom();
-    		InfoCustom.SetButton1(2);
+    		InfoCustom.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_OK);
     		InfoCustom.SetTitle(getResources().getString(R.string.sDemoAppTitle));
     		InfoCustom.SetText(getResources().getString(R.string.sDemoAppText));
-    		InfoCustom.show(getFragmentManager(), "FRAGMENT_START_DEMO_APPLICATION");
+    		InfoCustom.show(getFragmentManager(), Constants.FRAGMENT_TAG_START_DEMO_APPLICATION);
     		
 	    	// Both sensor types write into the same time-series source and series and report
 	    	// through the same handler, so the rest of the class works only through
@@ -849,10 +850,10 @@ public class CLiveMeasurement extends CFragment
     	if(m_bIsMeasurementInProgress)
     	{
     		CInfoCustom InfoCustom = new CInfoCustom();
-    		InfoCustom.SetButton1(2);
+    		InfoCustom.SetButton1(Constants.BTN_INFO_CUSTOM_DIALOG_OK);
     		InfoCustom.SetTitle(getResources().getString(R.string.sMeasurementIsRunningTitle));
     		InfoCustom.SetText(getResources().getString(R.string.sMeasurementIsRunningText));
-    		InfoCustom.show(getFragmentManager(), "FRAGMENT_MEASUREMENT_IS_RUNNING");
+    		InfoCustom.show(getFragmentManager(), Constants.FRAGMENT_TAG_MEASUREMENT_IS_RUNNING);
     		
     		bClose = false;
     	}
@@ -869,7 +870,7 @@ public class CLiveMeasurement extends CFragment
 	{
 		if(m_CurrentSensors.IsSensorReady())
 		{
-	    	if(GetDefaultMeasuringInformation() == 0)
+	    	if(GetDefaultMeasuringInformation() == Constants.ERROR_SONS_SUCCESS)
 	    	{
 				ClearAllXValues();
 				ClearDataLines();
@@ -878,7 +879,7 @@ public class CLiveMeasurement extends CFragment
 				
 				InitCharts();
 				
-				SetFragment(30);
+				SetFragment(Constants.FRAGMENT_TIMESERIES);
 				
 				// The stop button stays disabled until the sensor confirms the start with message
 				// 101/0.
@@ -1129,12 +1130,12 @@ public class CLiveMeasurement extends CFragment
 		{
 			switch(msg.what)
 			{
-				case 100:
+				case Constants.CB_MSG_MEASUREMENT_WAIT:
 					
 					switch(msg.arg1)
 					{
 						// Count update
-						case 1003:
+						case Constants.PARAM_CB_MSG_PROGRESS:
 							{
 								// msg.obj carries the remaining wait count as an Integer. A
 								// positive count shows the counter; zero or less switches to the
@@ -1162,7 +1163,7 @@ public class CLiveMeasurement extends CFragment
 					break;
 					
 				// Measurement error
-				case 109:
+				case Constants.CB_MSG_MEASUREMENT_COMMUNICATION_ERROR:
 					// Error path: all three charts are re-enabled and unlocked so the user is
 					// never left with disabled charts. m_bFirstMeasurementDone is cleared, so a
 					// later orientation change also keeps save and info disabled.
@@ -1200,12 +1201,12 @@ public class CLiveMeasurement extends CFragment
 					
 					break;
 					
-				case 101:
+				case Constants.CB_MSG_MEASUREMENT_START:
 					
 					switch(msg.arg1)
 					{
 						// Start
-						case 0:
+						case Constants.PARAM_CB_MSG_DONE:
 							SetStartOrStopButton(false, true);
 							break;
 							
@@ -1216,17 +1217,17 @@ public class CLiveMeasurement extends CFragment
 					break;
 					
 				// Measurement done, calculate FFT
-				case 102:
+				case Constants.CB_MSG_MEASUREMENT_STOP:
 					
 					switch(msg.arg1)
 					{
 						// 1005 is handled exactly like a normal finish, so whatever data was
 						// gathered still goes through the FFT.
-						case 0:
-						case 1005:
+						case Constants.PARAM_CB_MSG_DONE:
+						case Constants.PARAM_CB_MSG_MANUAL:
 							SetStartOrStopButton(false, false);
 							
-							m_MeasuringPointItem.SetMeasuringStatus(3);
+							m_MeasuringPointItem.SetMeasuringStatus(Constants.MEASURING_STATUS_ALL_VALUES);
 							
 							m_frTimeSeries.SetMeasurementCounterVisible(false);
 							m_frTimeSeries.SetInfoTextVisible(false);
@@ -1254,7 +1255,7 @@ public class CLiveMeasurement extends CFragment
 							
 							break;
 							
-						case 1002:
+						case Constants.PARAM_CB_MSG_PREPARE:
 							SetStartOrStopButton(false, false);
 							break;
 							
@@ -1264,12 +1265,12 @@ public class CLiveMeasurement extends CFragment
 					
 	    			break;
 	    			
-				case 110:
+				case Constants.CB_MSG_MEASUREMENT_CALC_FFT:
 					
 					switch(msg.arg1)
 					{
 						// FFT finish
-						case 0:
+						case Constants.PARAM_CB_MSG_DONE:
 							{
 								m_frFrequency.SetMeasurementCounterVisible(false);
 								m_frFrequency.SetInfoTextVisible(false);
@@ -1307,13 +1308,13 @@ public class CLiveMeasurement extends CFragment
 							break;
 							
 						// FFT error, forwarded as measurement error
-						case 1006:
+						case Constants.PARAM_CB_MSG_ERROR:
 							// An FFT failure is re-posted as a 109 carrying the error code from
 							// arg2, so the error path resets charts and buttons in one place.
 							// Because it is posted, not called, it runs after this message
 							// finishes.
 							LiveMeasurementCallbackHandler.obtainMessage
-								(109, msg.arg2, -1).sendToTarget();
+								(Constants.CB_MSG_MEASUREMENT_COMMUNICATION_ERROR, msg.arg2, -1).sendToTarget();
 							break;
 							
 						default:
@@ -1322,17 +1323,17 @@ public class CLiveMeasurement extends CFragment
 					
 					break;
 	    			
-				case 108:
+				case Constants.CB_MSG_MEASUREMENT_SCREENSHOT_FRAGMENT:
 					
 					SetFragment(msg.arg1);
 					
 					break;
 					
-				case 105:
+				case Constants.CB_MSG_MEASUREMENT_SAVE:
 					
 					switch(msg.arg1)
 					{
-						case 0:
+						case Constants.PARAM_CB_MSG_DONE:
 							// After the save dialog closes, the tab that was active when save or
 							// email was pressed is restored. 1000 restores it without recording a
 							// folder.
@@ -1341,7 +1342,7 @@ public class CLiveMeasurement extends CFragment
 							m_fCurSaveLoadFolder = new File((String)msg.obj);
 							break;
 							
-						case 1000:
+						case Constants.PARAM_CB_MSG_CANCEL:
 							SetFragment(m_nFragmentIdBeforeSave);
 							break;
 							
@@ -1351,11 +1352,11 @@ public class CLiveMeasurement extends CFragment
 					
 					break;
 					
-				case 106:
+				case Constants.CB_MSG_MEASUREMENT_LOAD_CSV_FILE:
 					
 					switch(msg.arg1)
 					{
-						case 0:
+						case Constants.PARAM_CB_MSG_DONE:
 							{
 								// Assumes 1004 created m_LoadMeasurement earlier; a 106/0 arriving
 								// without it would throw a NullPointerException.
@@ -1376,12 +1377,12 @@ public class CLiveMeasurement extends CFragment
 							}
 							break;
 						
-						case 1004:
+						case Constants.PARAM_CB_MSG_PERFORM:
 							m_LoadMeasurement = new CLoadMeasurement();
 							m_LoadMeasurement.SetParam(m_AppObjects, LiveMeasurementCallbackHandler);
 							m_LoadMeasurement.SetValues(m_DataSourceXAxisTimeSeries, 
 									m_aLineSeriesTimeSeries, m_MeasuringPointItem);
-							m_LoadMeasurement.show(getFragmentManager(), "FRAGMENT_LOAD_MEASURMENT");
+							m_LoadMeasurement.show(getFragmentManager(), Constants.FRAGMENT_TAG_LOAD_MEASURMENT);
 							
 							// The folder of the chosen file is remembered so the info dialog can
 							// show where the current data came from. getParent() returns null for
@@ -1391,7 +1392,7 @@ public class CLiveMeasurement extends CFragment
 							m_LoadMeasurement.LoadCSV((File)msg.obj);
 							break;
 							
-						case 1006:
+						case Constants.PARAM_CB_MSG_ERROR:
 							Functions.SetToastText(getResources().getString
 									(R.string.sErrorTextInvalidCSVFile), getActivity(), true);
 							
@@ -1406,11 +1407,11 @@ public class CLiveMeasurement extends CFragment
 					
 					break;
 					
-				case 107:
+				case Constants.CB_MSG_MEASUREMENT_SET_VALUES:
 					
 					switch(msg.arg1)
 					{
-						case 0:
+						case Constants.PARAM_CB_MSG_DONE:
 							m_frTimeSeries.SetMeasurementCounterVisible(false);
 							m_frTimeSeries.SetInfoTextVisible(false);
 							m_frTimeSeries.SetProgressBarVisible(false);

@@ -26,7 +26,7 @@ public class PreferenceLanguage extends CDialogPreference
     {
         super(context, attrs);
 
-        m_sSharedKey = "PREF_KEY_LANGUAGE";
+        m_sSharedKey = Constants.SHARED_KEY_LANGUAGE;
         m_nDialogContentResource = R.layout.preference_language;
         m_nDefaultValue = Constants.DEFAULT_VALUE_INDEX_LANGUAGE;
         m_bVisibleOkBtn = false;

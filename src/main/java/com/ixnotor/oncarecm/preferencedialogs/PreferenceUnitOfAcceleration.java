@@ -24,9 +24,9 @@ public class PreferenceUnitOfAcceleration extends CDialogPreference
     {
         super(context, attrs);
 
-        m_sSharedKey = "PREF_KEY_UNIT_OF_MEASUREMENT";
+        m_sSharedKey = Constants.SHARED_KEY_UNIT_OF_MEASUREMENT;
         m_nDialogContentResource = R.layout.preference_unit_of_acceleration;
-        m_nDefaultValue = 0;
+        m_nDefaultValue = Constants.DEFAULT_VALUE_INDEX_UNITS_OF_MEASUREMENT;
         m_sPreferenceUnit = "";
         m_bVisibleOkBtn = false;
 

@@ -61,7 +61,7 @@ public class CCSVManager
 		{
 			// Handler messages use what 500 with arg1 1003 for progress (arg2 percent), 1006 for
 			// errors, 0 for success and 1000 for cancel.
-			CallBackHandler.obtainMessage(500, 1003, 0).sendToTarget();
+			CallBackHandler.obtainMessage(Constants.CB_MSG_CSV_BUILD, Constants.PARAM_CB_MSG_PROGRESS, 0).sendToTarget();
 		}
 
 		try
@@ -77,62 +77,62 @@ public class CCSVManager
 			BufferedWriter BufWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fCSVFile), "UTF-8"));
 
 			//Write header
-			BufWriter.write("CSV OnCare CM file");
+			BufWriter.write(Constants.CSV_FILE);
 			BufWriter.newLine();
-			BufWriter.write("File name" + "," +  fCSVFile.getName());
+			BufWriter.write(Constants.CSV_FILE_NAME + "," +  fCSVFile.getName());
 			BufWriter.newLine();
 
 			Types.TTimeInfo TimeInfo = Functions.GetUTCTime();
-			BufWriter.write("CSV file created" + "," + Long.toString(TimeInfo.lTimestamp) + "," + TimeInfo.sTimeUTC);
+			BufWriter.write(Constants.CSV_TIME_CREATED + "," + Long.toString(TimeInfo.lTimestamp) + "," + TimeInfo.sTimeUTC);
 			BufWriter.newLine();
 
-			BufWriter.write("Resource file" + "," + MeasurementInformation.GetResourceName());
+			BufWriter.write(Constants.CSV_RESOURCE_FILE + "," + MeasurementInformation.GetResourceName());
 			BufWriter.newLine();
 			// When an optional field is empty only its newline is written, so the line count of
 			// the header stays the same either way.
 			if(!MeasurementInformation.GetUsername().equals(""))
-				BufWriter.write("User name" + "," + MeasurementInformation.GetUsername());
+				BufWriter.write(Constants.CSV_USER_NAME + "," + MeasurementInformation.GetUsername());
 			BufWriter.newLine();
 			BufWriter.newLine();
 
-			BufWriter.write("Comment" + "," + MeasurementInformation.GetComment());
+			BufWriter.write(Constants.CSV_COMMENT + "," + MeasurementInformation.GetComment());
 			BufWriter.newLine();
 			if(!MeasurementInformation.GetProjectName().equals(""))
-				BufWriter.write("Projectname" + "," + MeasurementInformation.GetProjectName());
+				BufWriter.write(Constants.CSV_PROJECT_NAME + "," + MeasurementInformation.GetProjectName());
 			BufWriter.newLine();
-			BufWriter.write("Measuring location" + "," + MeasurementInformation.GetMeasuringLocationName());
+			BufWriter.write(Constants.CSV_MEASURING_LOCATION + "," + MeasurementInformation.GetMeasuringLocationName());
 			BufWriter.newLine();
-			BufWriter.write("Application version" + "," + MeasurementInformation.GetApplicationVersion());
+			BufWriter.write(Constants.CSV_APPLICATION_VERSION + "," + MeasurementInformation.GetApplicationVersion());
 			BufWriter.newLine();
 			if(!MeasurementInformation.GetOnCareCMDeviceName().equals(""))
-				BufWriter.write("OnCareCM device" + "," + MeasurementInformation.GetOnCareCMDeviceName());
+				BufWriter.write(Constants.CSV_ONCARE_CM_DEVICE + "," + MeasurementInformation.GetOnCareCMDeviceName());
 			BufWriter.newLine();
 
-			BufWriter.write("Sensor name" + "," + MeasurementInformation.GetSensorName());
+			BufWriter.write(Constants.CSV_SENSOR_NAME + "," + MeasurementInformation.GetSensorName());
 			BufWriter.newLine();
-			BufWriter.write("Internal sensor" + "," + Boolean.toString(MeasurementInformation.GetIsInternalSensor()));
+			BufWriter.write(Constants.CSV_SENSOR_INTERNAL + "," + Boolean.toString(MeasurementInformation.GetIsInternalSensor()));
 			BufWriter.newLine();
-			BufWriter.write("Sensor type" + "," + Integer.toString(MeasurementInformation.GetSensor()));
+			BufWriter.write(Constants.CSV_SENSOR_TYPE + "," + Integer.toString(MeasurementInformation.GetSensor()));
 			BufWriter.newLine();
 			// A negative sensitivity leaves an empty line instead of the entry.
 			if(MeasurementInformation.GetSensorSensity() >= 0)
-				BufWriter.write("Sensor sensity" + "," + Float.toString(MeasurementInformation.GetSensorSensity()) + ",(mV/G)");
+				BufWriter.write(Constants.CSV_SENSOR_SENSITY + "," + Float.toString(MeasurementInformation.GetSensorSensity()) + ",(mV/G)");
 			BufWriter.newLine();
 
-			BufWriter.write("Channels" + "," + Integer.toString(MeasurementInformation.GetChannels()));
+			BufWriter.write(Constants.CSV_CHANNELS + "," + Integer.toString(MeasurementInformation.GetChannels()));
 			BufWriter.newLine();
-			BufWriter.write("Sample count" + "," + Integer.toString(MeasurementInformation.GetRealSampleCount()));
+			BufWriter.write(Constants.CSV_SAMPLE_COUNT + "," + Integer.toString(MeasurementInformation.GetRealSampleCount()));
 			BufWriter.newLine();
-			BufWriter.write("Sample rate" + "," + Integer.toString(MeasurementInformation.GetAccelerationSensorSampleRate()) + ",(Hz)");
+			BufWriter.write(Constants.CSV_SAMPLE_RATE + "," + Integer.toString(MeasurementInformation.GetAccelerationSensorSampleRate()) + ",(Hz)");
 			BufWriter.newLine();
-			BufWriter.write("Measurement status" + "," + Integer.toString(MeasurementInformation.GetMeasuringStatus()));
+			BufWriter.write(Constants.CSV_MEASUREMENT_STATUS + "," + Integer.toString(MeasurementInformation.GetMeasuringStatus()));
 
 			BufWriter.newLine();
 
 			// Without data only the header is written and the call still reports success.
 			if((DataSourceXValues != null) && (aLineSerieYValues != null))
 			{
-				BufWriter.write("Measurement start time" + "," +  Long.toString(MeasurementInformation.GetMeasurementStartTimeTimestamp()) + "," + MeasurementInformation.GetMeasurementStartTime());
+				BufWriter.write(Constants.CSV_MEASUREMENT_START_TIME + "," +  Long.toString(MeasurementInformation.GetMeasurementStartTimeTimestamp()) + "," + MeasurementInformation.GetMeasurementStartTime());
 				BufWriter.newLine();
 				BufWriter.newLine();
 				BufWriter.newLine();
@@ -145,24 +145,24 @@ public class CCSVManager
 				if(MeasurementInformation.GetChannels() != aLineSerieYValues.size())
 				{
 					if(CallBackHandler != null)
-						CallBackHandler.obtainMessage(500, 1006, -8).sendToTarget();
+						CallBackHandler.obtainMessage(Constants.CB_MSG_CSV_BUILD, Constants.PARAM_CB_MSG_ERROR, Constants.ERROR_SONS_WRITE_DATA_ERROR).sendToTarget();
 
 					BufWriter.close();
-					return -8;
+					return Constants.ERROR_SONS_WRITE_DATA_ERROR;
 				}
 				for(int i=0; i<aLineSerieYValues.size(); i++)
 				{
 					if(DataSourceXValues.GetCountOfValue() != aLineSerieYValues.get(i).GetCountOfDefaultValue())
 					{
 						if(CallBackHandler != null)
-							CallBackHandler.obtainMessage(500, 1006, -8).sendToTarget();
+							CallBackHandler.obtainMessage(Constants.CB_MSG_CSV_BUILD, Constants.PARAM_CB_MSG_ERROR, Constants.ERROR_SONS_WRITE_DATA_ERROR).sendToTarget();
 
 						BufWriter.close();
-						return -8;
+						return Constants.ERROR_SONS_WRITE_DATA_ERROR;
 					}
 				}
 
-				BufWriter.write("TIMESERIES");
+				BufWriter.write(Constants.CSV_TIMERIES_VALUE_FLAG);
 				BufWriter.newLine();
 				BufWriter.write("Time (ms)");
 				BufWriter.write(",");
@@ -181,7 +181,7 @@ public class CCSVManager
 				BufWriter.newLine();
 
 				if(CallBackHandler != null)
-					CallBackHandler.obtainMessage(500, 1003, 20).sendToTarget();
+					CallBackHandler.obtainMessage(Constants.CB_MSG_CSV_BUILD, Constants.PARAM_CB_MSG_PROGRESS, 20).sendToTarget();
 
 
 				String sX = "";
@@ -223,7 +223,7 @@ public class CCSVManager
 						nCurProgress = (i*80)/DataSourceXValues.GetCountOfValue();
 
 						if(CallBackHandler != null)
-							CallBackHandler.obtainMessage(500, 1003, nCurProgress + 20).sendToTarget();
+							CallBackHandler.obtainMessage(Constants.CB_MSG_CSV_BUILD, Constants.PARAM_CB_MSG_PROGRESS, nCurProgress + 20).sendToTarget();
 					}
 
 				}
@@ -235,28 +235,28 @@ public class CCSVManager
 			if(m_bCancel)
 			{
 				if(CallBackHandler != null)
-					CallBackHandler.obtainMessage(500, 1000, -1).sendToTarget();
+					CallBackHandler.obtainMessage(Constants.CB_MSG_CSV_BUILD, Constants.PARAM_CB_MSG_CANCEL, -1).sendToTarget();
 
-				return 1000;
+				return Constants.PARAM_CB_MSG_CANCEL;
 			}
 			else
 			{
 				if(CallBackHandler != null)
-					CallBackHandler.obtainMessage(500, 0, -1).sendToTarget();
+					CallBackHandler.obtainMessage(Constants.CB_MSG_CSV_BUILD, Constants.PARAM_CB_MSG_DONE, -1).sendToTarget();
 
-				return 0;
+				return Constants.ERROR_SONS_SUCCESS;
 			}
 
 		}
 		catch (IOException e)
 		{
 			if(CallBackHandler != null)
-			CallBackHandler.obtainMessage(500, 1006, -1).sendToTarget();
+			CallBackHandler.obtainMessage(Constants.CB_MSG_CSV_BUILD, Constants.PARAM_CB_MSG_ERROR, -1).sendToTarget();
 		}
 
 
 		// Reached only after an IOException; the writer is not closed on that path.
-		return -1;
+		return Constants.ERROR_SONS_EXCEPTION;
 	}
 
 	/**
@@ -372,98 +372,98 @@ public class CCSVManager
 					{
 						if(sSplits.length > 0)
 						{
-							if(sSplits[0].equals("CSV OnCare CM file"))
+							if(sSplits[0].equals(Constants.CSV_FILE))
 							{
 								bIsHeader = true;
 							}
 							else
 							{
-								if(sSplits[0].equals("File name"))
+								if(sSplits[0].equals(Constants.CSV_FILE_NAME))
 								{
 									if(sSplits.length > 1)
 										LoadMeasurementData.MeasuringPointItem.SetCSVFileName(sSplits[1]);
 								}
-								else if(sSplits[0].equals("Resource file"))
+								else if(sSplits[0].equals(Constants.CSV_RESOURCE_FILE))
 								{
 									if(sSplits.length > 1)
 										LoadMeasurementData.MeasuringPointItem.SetResourceName(sSplits[1]);
 								}
-								else if(sSplits[0].equals("User name"))
+								else if(sSplits[0].equals(Constants.CSV_USER_NAME))
 								{
 									// The text is all that follows the first comma; it may hold commas.
 									if(sSplits.length > 1)
 										LoadMeasurementData.MeasuringPointItem.SetUsername(aLines.get(i).substring(sSplits[0].length() + 1));
 								}
-								else if(sSplits[0].equals("Comment"))
+								else if(sSplits[0].equals(Constants.CSV_COMMENT))
 								{
 									// The text is all that follows the first comma; it may hold commas.
 									if(sSplits.length > 1)
 										LoadMeasurementData.MeasuringPointItem.SetComment(aLines.get(i).substring(sSplits[0].length() + 1));
 								}
-								else if(sSplits[0].equals("Projectname"))
+								else if(sSplits[0].equals(Constants.CSV_PROJECT_NAME))
 								{
 									// The text is all that follows the first comma; it may hold commas.
 									if(sSplits.length > 1)
 										LoadMeasurementData.MeasuringPointItem.SetProjectName(aLines.get(i).substring(sSplits[0].length() + 1));
 								}
-								else if(sSplits[0].equals("Measuring location"))
+								else if(sSplits[0].equals(Constants.CSV_MEASURING_LOCATION))
 								{
 									// The text is all that follows the first comma; it may hold commas.
 									if(sSplits.length > 1)
 										LoadMeasurementData.MeasuringPointItem.SetMeasuringLocationName(aLines.get(i).substring(sSplits[0].length() + 1));
 								}
-								else if(sSplits[0].equals("Application version"))
+								else if(sSplits[0].equals(Constants.CSV_APPLICATION_VERSION))
 								{
 									if(sSplits.length > 1)
 										LoadMeasurementData.MeasuringPointItem.SetApplicationVersion(sSplits[1]);
 								}
-								else if(sSplits[0].equals("OnCareCM device"))
+								else if(sSplits[0].equals(Constants.CSV_ONCARE_CM_DEVICE))
 								{
 									if(sSplits.length > 1)
 										LoadMeasurementData.MeasuringPointItem.SetOnCareCMDeviceName(sSplits[1]);
 								}
-								else if(sSplits[0].equals("Sensor name"))
+								else if(sSplits[0].equals(Constants.CSV_SENSOR_NAME))
 								{
 									if(sSplits.length > 1)
 										LoadMeasurementData.MeasuringPointItem.SetSensorName(sSplits[1]);
 								}
-								else if(sSplits[0].equals("Internal sensor"))
+								else if(sSplits[0].equals(Constants.CSV_SENSOR_INTERNAL))
 								{
 									if(sSplits.length > 1)
 										LoadMeasurementData.MeasuringPointItem.SetIsInternalSensor(Boolean.parseBoolean(sSplits[1]));
 								}
-								else if(sSplits[0].equals("Sensor type"))
+								else if(sSplits[0].equals(Constants.CSV_SENSOR_TYPE))
 								{
 									if(sSplits.length > 1)
 										LoadMeasurementData.MeasuringPointItem.SetSensor(Integer.parseInt(sSplits[1]));
 								}
-								else if(sSplits[0].equals("Sensor sensity"))
+								else if(sSplits[0].equals(Constants.CSV_SENSOR_SENSITY))
 								{
 									if(sSplits.length > 1)
 										LoadMeasurementData.MeasuringPointItem.SetSensorSensity(Float.parseFloat(sSplits[1]));
 								}
-								else if(sSplits[0].equals("Channels"))
+								else if(sSplits[0].equals(Constants.CSV_CHANNELS))
 								{
 									if(sSplits.length > 1)
 										LoadMeasurementData.MeasuringPointItem.SetChannels(Integer.parseInt(sSplits[1]));
 								}
-								else if(sSplits[0].equals("Sample count"))
+								else if(sSplits[0].equals(Constants.CSV_SAMPLE_COUNT))
 								{
 									if(sSplits.length > 1)
 										LoadMeasurementData.MeasuringPointItem.SetRealSampleCount(Integer.parseInt(sSplits[1]));
 								}
-								else if(sSplits[0].equals("Sample rate"))
+								else if(sSplits[0].equals(Constants.CSV_SAMPLE_RATE))
 								{
 									if(sSplits.length > 1)
 										LoadMeasurementData.MeasuringPointItem.SetAccelerationSensorSampleRate(Integer.parseInt(sSplits[1]));
 								}
-								else if(sSplits[0].equals("Measurement status"))
+								else if(sSplits[0].equals(Constants.CSV_MEASUREMENT_STATUS))
 								{
 									if(sSplits.length > 1)
 										LoadMeasurementData.MeasuringPointItem.SetMeasuringStatus(Integer.parseInt(sSplits[1]));
 								}
 
-								else if(sSplits[0].equals("Measurement start time"))
+								else if(sSplits[0].equals(Constants.CSV_MEASUREMENT_START_TIME))
 								{
 									if(sSplits.length > 1)
 										LoadMeasurementData.MeasuringPointItem.SetMeasurementStartTimeTimestamp(Long.parseLong(sSplits[1]));
@@ -471,7 +471,7 @@ public class CCSVManager
 									if(sSplits.length > 2)
 										LoadMeasurementData.MeasuringPointItem.SetMeasurementStartTime(sSplits[2]);
 								}
-								else if(sSplits[0].equals("TIMESERIES"))
+								else if(sSplits[0].equals(Constants.CSV_TIMERIES_VALUE_FLAG))
 								{
 									// The line after TIMESERIES is the column header; data starts
 									// with the second line after it.
@@ -524,7 +524,7 @@ public class CCSVManager
 				}
 
 				if(!bIsHeader)
-					return -7;  //Check file
+					return Constants.ERROR_SONS_INVALID_CSV_FILE;  //Check file
 				else
 				{
 					//Check required values
@@ -534,26 +534,26 @@ public class CCSVManager
 							(LoadMeasurementData.MeasuringPointItem.GetSensor() == -1) ||
 							(LoadMeasurementData.MeasuringPointItem.GetSensorName().equals("")))
 					{
-						return -7;  //Check file
+						return Constants.ERROR_SONS_INVALID_CSV_FILE;  //Check file
 					}
 					else
 					{
 						if((LoadMeasurementData.aDataX.size() != LoadMeasurementData.MeasuringPointItem.GetRealSampleCount()))
-							return -7;   //Check file
+							return Constants.ERROR_SONS_INVALID_CSV_FILE;   //Check file
 
-						return 0;  //OK
+						return Constants.ERROR_SONS_SUCCESS;  //OK
 					}
 				}
 			}
 			else
-				return -7;   //Check file
+				return Constants.ERROR_SONS_INVALID_CSV_FILE;   //Check file
 
 		}catch(IOException ex)
 		{
 
 		}
 
-		return -7;
+		return Constants.ERROR_SONS_INVALID_CSV_FILE;
 	}
 
 

@@ -78,22 +78,22 @@ public class CFFTCalculation {
 					// Frequency series are paired with time series by index, so both lists must be
 					// at least as long.
 					nResult = FFTCalculation.FFT(aLineSeriesTimeSeries.get(i), aLineSeriesFrequency.get(i), nAvailableCountOfValues, fFlatTopTeiler, fFlatTopAusgleich);
-					if (nResult != 0) {
+					if (nResult != Constants.ERROR_SONS_SUCCESS) {
 						// Any nonzero result aborts the whole run and reports it as arg2 with arg1
 						// 1006; success sends arg1 0.
-						CallBackHandler.obtainMessage(110, 1006, nResult).sendToTarget();
+						CallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_CALC_FFT, Constants.PARAM_CB_MSG_ERROR, nResult).sendToTarget();
 						return null;
 					}
 				}
 				for (i = 0;i < aLineSeriesFrequency.size();i++) {
 					nResult = FFTCalculation.FFTIntegrate(aLineSeriesFrequency.get(i), aLineSeriesFrequencyIntegral.get(i), fXValueSteps);
-					if (nResult != 0) {
-						CallBackHandler.obtainMessage(110, 1006, nResult).sendToTarget();
+					if (nResult != Constants.ERROR_SONS_SUCCESS) {
+						CallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_CALC_FFT, Constants.PARAM_CB_MSG_ERROR, nResult).sendToTarget();
 						return null;
 					}
 				}
 
-				CallBackHandler.obtainMessage(110, 0, -1).sendToTarget();
+				CallBackHandler.obtainMessage(Constants.CB_MSG_MEASUREMENT_CALC_FFT, Constants.PARAM_CB_MSG_DONE, -1).sendToTarget();
 				return null;
 			}
 		};
@@ -123,10 +123,10 @@ public class CFFTCalculation {
 
 			//	Flat Top für den Buffer anwenden
 			nResult = FlatTop(nAvailableCountOfValues, fftValues, nFlatTopTeiler);
-			if (nResult != 0)
+			if (nResult != Constants.ERROR_SONS_SUCCESS)
 				return nResult;
 			nResult = FlatTop(nAvailableCountOfValues, fftValuesDefault, nFlatTopTeiler);
-			if (nResult != 0)
+			if (nResult != Constants.ERROR_SONS_SUCCESS)
 				return nResult;
 
 			FFT = new FloatFFT_1D(nAvailableCountOfValues);
@@ -156,7 +156,7 @@ public class CFFTCalculation {
 			}
 		}
 
-		return 0;
+		return Constants.ERROR_SONS_SUCCESS;
 	}
 
 	private int FlatTop(int nSampleCount, float[] fftValues, int nFlatTopTeiler)
@@ -165,13 +165,13 @@ public class CFFTCalculation {
 			// Integer division runs before rounding, so a divisor of zero throws and returns -1.
 			int nHalfWidth = Math.round(nSampleCount / nFlatTopTeiler);
 			if (nHalfWidth > (nSampleCount / 2))
-				return -10;
+				return Constants.ERROR_SONS_CALC_FFT_ERROR;
 
 			// The window only applies when the half width divides the sample count exactly;
 			// otherwise -10 is returned.
 			int nCount = Math.round(nSampleCount / nHalfWidth);
 			if (nCount * nHalfWidth != nSampleCount)
-				return -10;
+				return Constants.ERROR_SONS_CALC_FFT_ERROR;
 
 			// Tapers only the first and last nHalfWidth samples with a raised cosine rising from
 			// zero; the middle stays untouched.
@@ -185,10 +185,10 @@ public class CFFTCalculation {
 				fftValues[nPos2] *= fFaktor;
 			}
 		} catch (Exception ex) {
-			return -1;
+			return Constants.ERROR_SONS_EXCEPTION;
 		}
 
-		return 0;
+		return Constants.ERROR_SONS_SUCCESS;
 	}
 
 	private int FFTIntegrate(CLineSerie lsFrequency, CLineSerie lsFrequencyIntegrate, float fXValueSteps) {
@@ -207,6 +207,6 @@ public class CFFTCalculation {
 			}
 		}
 
-		return 0;
+		return Constants.ERROR_SONS_SUCCESS;
 	}
 }

@@ -12,30 +12,30 @@ public class ErrorDefinition {
 	 * listed here.
 	 */
 	private static final SparseIntArray m_aErrorInformation = new SparseIntArray() {{
-		append(-1, R.string.sErrorTextExcption);
+		append(Constants.ERROR_SONS_EXCEPTION, R.string.sErrorTextExcption);
 		
-		append(-2, R.string.sErrorTextCommTimeOut);
-		append(-3, R.string.sErrorTextRecvDataError);
-		append(-4, R.string.sErrorTextSendDataError);
-		append(-5, R.string.sErrorTextNoBTConnection);
-		append(-6, R.string.sErrorTextNoTCPIPConnection);
-		append(-7, R.string.sErrorTextInvalidCSVFile);
-		append(-8, R.string.sErrorTextWriteDataError);
-		append(-9, R.string.sErrorTextSensorNotAccepted);
-		append(-10, R.string.sErrorTextCalcFFTError);
+		append(Constants.ERROR_SONS_COMM_TIMEOUT, R.string.sErrorTextCommTimeOut);
+		append(Constants.ERROR_SONS_RECV_DATA_ERROR, R.string.sErrorTextRecvDataError);
+		append(Constants.ERROR_SONS_SEND_DATA_ERROR, R.string.sErrorTextSendDataError);
+		append(Constants.ERROR_SONS_NO_BT_CONNECTION, R.string.sErrorTextNoBTConnection);
+		append(Constants.ERROR_SONS_NO_TCP_IP_CONNECTION, R.string.sErrorTextNoTCPIPConnection);
+		append(Constants.ERROR_SONS_INVALID_CSV_FILE, R.string.sErrorTextInvalidCSVFile);
+		append(Constants.ERROR_SONS_WRITE_DATA_ERROR, R.string.sErrorTextWriteDataError);
+		append(Constants.ERROR_SONS_SENSOR_NOT_ACCEPTED, R.string.sErrorTextSensorNotAccepted);
+		append(Constants.ERROR_SONS_CALC_FFT_ERROR, R.string.sErrorTextCalcFFTError);
 		
-		append(-3001, R.string.sErrorTextConnectionLost);
-		append(-3002, R.string.sErrorTextInvalidCmd);
-		append(-3003, R.string.sErrorTextDeviceNotAvailable);
-		append(-3004, R.string.sErrorTextInvalidParameter);
-		append(-3005, R.string.sErrorTextMaxThreadCount);
-		append(-3006, R.string.sErrorTextFlash);
+		append(Constants.ERROR_ONCARECM_CONNECTION_LOST, R.string.sErrorTextConnectionLost);
+		append(Constants.ERROR_ONCARECM_INVALID_CMD, R.string.sErrorTextInvalidCmd);
+		append(Constants.ERROR_ONCARECM_DEVICE_NOT_AVAILABLE, R.string.sErrorTextDeviceNotAvailable);
+		append(Constants.ERROR_ONCARECM_INVALID_PARAMETER, R.string.sErrorTextInvalidParameter);
+		append(Constants.ERROR_ONCARECM_MAX_THREAD_COUNT, R.string.sErrorTextMaxThreadCount);
+		append(Constants.ERROR_ONCARECM_FLASH, R.string.sErrorTextFlash);
 		
-		append(-303, R.string.sErrorTextUserNotExists);
-		append(-304, R.string.sErrorTextPasswordWrong);
-		append(-311, R.string.sErrorTextAccessDenied);
-		append(-312, R.string.sErrorTextServerOlder);
-		append(-313, R.string.sErrorTextServerNewer);
+		append(Constants.ERROR_SONS_ONCARECM_VC_USER_NOT_EXISTS, R.string.sErrorTextUserNotExists);
+		append(Constants.ERROR_SONS_ONCARECM_VC_PASSWORD_WRONG, R.string.sErrorTextPasswordWrong);
+		append(Constants.ERROR_SONS_ONCARECM_VC_ACCESSDENIED, R.string.sErrorTextAccessDenied);
+		append(Constants.ERROR_SONS_ONCARECM_VC_SERVER_OLDER, R.string.sErrorTextServerOlder);
+		append(Constants.ERROR_SONS_ONCARECM_VC_SERVER_NEWER, R.string.sErrorTextServerNewer);
 	}};
 	
 	public static String GetError(Activity tActivity, int nErrorCode) {

@@ -7,6 +7,7 @@ import android.preference.PreferenceFragment;
 
 import com.ixnotor.oncarecm.R;
 import com.ixnotor.oncarecm.app_objects.CApplicationSettings;
+import com.ixnotor.oncarecm.pubic.Constants;
 import com.ixnotor.oncarecm.pubic.Functions;
 
 public class CPreference extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener
@@ -37,11 +38,11 @@ public class CPreference extends PreferenceFragment implements SharedPreferences
 	{
 		// Only a language change is acted on. The new tag is applied to the activity first, then
 		// the host is told through message what 30, arg1 80.
-		if (key.equals("PREF_KEY_LANGUAGE"))
+		if (key.equals(Constants.SHARED_KEY_LANGUAGE))
 		{
 			Functions.SetLanguage(getActivity(), m_ApplicationSettings.GetLanguageTag());
 			// 30 = settings changed, 80 = language
-			m_CallBackHandler.obtainMessage(30, 80, -1).sendToTarget();
+			m_CallBackHandler.obtainMessage(Constants.CB_MSG_FRAGMENT_SET, Constants.FRAGMENT_SETTINGS, -1).sendToTarget();
 		}
 	}
 
