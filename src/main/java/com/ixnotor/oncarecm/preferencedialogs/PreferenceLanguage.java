@@ -58,12 +58,7 @@ public class PreferenceLanguage extends CDialogPreference
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                for(int i=0; i<m_aLanguages.getCount(); i++)
-                {
-                    ((CAdapterHolder.CRadioButtonItem)m_aLanguages.getItem(i)).m_bIsSelected = false;
-                }
-
-                ((CAdapterHolder.CRadioButtonItem)parent.getItemAtPosition(position)).m_bIsSelected = true;
+                ((CRadioButtonAdapter)m_aLanguages).SelectItem(position);
                 m_aLanguages.notifyDataSetChanged();
                 m_nPreferenceValue = position;
 
